@@ -112,7 +112,7 @@ public class SuggestionDAO extends DAO implements DAOResultIterator<Suggestion> 
         values.put("cooldown", suggestion.getCoolDownHours());
         values.put("previous_suggestion_id", suggestion.getPreviousSuggestionId());
 
-        values.put("show_distance", DAO.putBoolean(suggestion.isShowDistance()));
+        values.put("show_distance", putBoolean(suggestion.isShowDistance()));
 
         values.put("latitude", suggestion.getLatitude());
         values.put("longitude", suggestion.getLongitude());

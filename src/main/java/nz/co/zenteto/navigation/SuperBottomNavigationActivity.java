@@ -201,7 +201,7 @@ public abstract class SuperBottomNavigationActivity extends AppCompatActivity im
         DealDAO dealDAO = new DealDAO(this);
         int dealCount = dealDAO.getUnclaimedDealsCount();
         int newDeals = new DealDAO(this).getUnseenDealsCount();
-        bottomNavigationView.showBadge(R.id.tab_deals);
+        bottomNavigationView.getOrCreateBadge(R.id.tab_deals);
         BadgeDrawable badgeDrawable = bottomNavigationView.getBadge(R.id.tab_deals);
         badgeDrawable.setNumber(dealCount);
         if (newDeals > 0) {

@@ -30,11 +30,22 @@ public class AppSettings extends SharedPreferencesHelper {
             THL_BOOKING_ID_KEY = "bookthl";
 
     /**
+     * System property naming a scheme and host (e.g. "http://127.0.0.1:8080") that replaces the
+     * host of every backend URL below; unset, the URLs stand as written.
+     */
+    public static final String BACKEND_HOST_PROPERTY = "zenteto.backend";
+
+    private static String backend(String url) {
+        String host = System.getProperty(BACKEND_HOST_PROPERTY);
+        return host == null ? url : host + url.substring(url.indexOf('/', "https://".length()));
+    }
+
+    /**
      * Every API path below switches between dev and live hosts on the isDevMode resource flag.
      */
     public static String getAPIPath(Context context) {
 
-        return isDevMode(context) ? "https://dev-server.example/appserver/poll.php" : "https://live-server.example/appserver/poll.php";
+        return backend(isDevMode(context) ? "https://dev-server.example/appserver/poll.php" : "https://live-server.example/appserver/poll.php");
 
     }
 
@@ -251,21 +262,21 @@ public class AppSettings extends SharedPreferencesHelper {
     public static String getAPIPathDealReserve(Context context)
     {
 
-        return isDevMode(context) ? "https://dev-server.example/api-v1/deals/reserve" : "https://live-server.example/api-v1/deals/reserve";
+        return backend(isDevMode(context) ? "https://dev-server.example/api-v1/deals/reserve" : "https://live-server.example/api-v1/deals/reserve");
 
     }
 
     public static String getAPIPathDealRelease(Context context)
     {
 
-        return isDevMode(context) ? "https://dev-server.example/api-v1/deals/release" : "https://live-server.example/api-v1/deals/release";
+        return backend(isDevMode(context) ? "https://dev-server.example/api-v1/deals/release" : "https://live-server.example/api-v1/deals/release");
 
     }
 
     public static String getAPIPathDealPayment(Context context)
     {
 
-        return isDevMode(context) ? "https://dev-server.example/api-v1/deals/pay" : "https://live-server.example/api-v1/deals/pay";
+        return backend(isDevMode(context) ? "https://dev-server.example/api-v1/deals/pay" : "https://live-server.example/api-v1/deals/pay");
 
     }
 
@@ -420,26 +431,26 @@ public class AppSettings extends SharedPreferencesHelper {
     public static String getAPIPathPhotos(Context context)
     {
 
-        return isDevMode(context) ? "https://dev-server.example/api-v1/photos" : "https://live-server.example/api-v1/photos";
+        return backend(isDevMode(context) ? "https://dev-server.example/api-v1/photos" : "https://live-server.example/api-v1/photos");
 
     }
 
     public static String getAPIPathOfflineMaps(Context context)
     {
-        return isDevMode(context) ? "https://files-server.example/offline-maps" : "https://files-server.example/offline-maps";
+        return backend(isDevMode(context) ? "https://files-server.example/offline-maps" : "https://files-server.example/offline-maps");
     }
 
     public static String getAPIPathUserRegistration(Context context)
     {
 
-        return isDevMode(context) ? "https://dev-server.example/api-v1/user/register" : "https://live-server.example/api-v1/user/register";
+        return backend(isDevMode(context) ? "https://dev-server.example/api-v1/user/register" : "https://live-server.example/api-v1/user/register");
 
     }
 
     public static String getExploreUrl(Context context){
 
-        String url = isDevMode(context) ? String.format("https://live-server.example/api-v1/explore-feed/index" + "?user_id=" + "545689") :
-        String.format("https://live-server.example/api-v1/explore-feed/index" + "?user_id=" + getUserId(context));
+        String url = backend(isDevMode(context) ? String.format("https://live-server.example/api-v1/explore-feed/index" + "?user_id=" + "545689") :
+        String.format("https://live-server.example/api-v1/explore-feed/index" + "?user_id=" + getUserId(context)));
 
         // When deals are disabled the feed request adds exclude=nearbydeals; the URL already
         // carries a query, hence "&".
@@ -450,7 +461,7 @@ public class AppSettings extends SharedPreferencesHelper {
     public static String getAPIDrivewayAvailability(Context context) {
 
         // The %1$d placeholder is left for the caller to fill with an id through String.format.
-        String apiPath = isDevMode(context) ? "https://dev-server.example/api-v1/driveway-camping/%1$d/availability" : "https://live-server.example/api-v1/driveway-camping/%1$d/availability";
+        String apiPath = backend(isDevMode(context) ? "https://dev-server.example/api-v1/driveway-camping/%1$d/availability" : "https://live-server.example/api-v1/driveway-camping/%1$d/availability");
 
         return isDevMode(context) ? apiPath + "?user_id=545689" : apiPath + "?user_id=" + getUserId(context);
 
@@ -458,7 +469,7 @@ public class AppSettings extends SharedPreferencesHelper {
 
     public static String getSmartParkingAvailability(Context context){
 
-        String apiPath = isDevMode(context) ? "https://live-server.example/api-v1/poi/smartparking/%1$d/availability" : "https://live-server.example/api-v1/poi/smartparking/%1$d/availability";
+        String apiPath = backend(isDevMode(context) ? "https://live-server.example/api-v1/poi/smartparking/%1$d/availability" : "https://live-server.example/api-v1/poi/smartparking/%1$d/availability");
 
         return isDevMode(context) ? apiPath + "?user_id=545689" : apiPath + "?user_id=" + getUserId(context);
 
@@ -467,7 +478,7 @@ public class AppSettings extends SharedPreferencesHelper {
     public static String getBookingLink(Context context) {
 
         // Callers must format with a string, then two integers: user agent, poi id, user id.
-        return isDevMode(context) ? "https://dev-server.example/api-v1/poi/link/redirect?ua=%1$s&poi_id=%2$d&type=booking&user_id=%3$d" : "https://live-server.example/api-v1/poi/link/redirect?ua=%1$s&poi_id=%2$d&type=booking&user_id=%3$d";
+        return backend(isDevMode(context) ? "https://dev-server.example/api-v1/poi/link/redirect?ua=%1$s&poi_id=%2$d&type=booking&user_id=%3$d" : "https://live-server.example/api-v1/poi/link/redirect?ua=%1$s&poi_id=%2$d&type=booking&user_id=%3$d");
 
     }
 
@@ -572,6 +583,6 @@ public class AppSettings extends SharedPreferencesHelper {
     }
 
     public static String getAPITripAdvisor(Context context){
-        return "https://live-server.example/api-v1/trip_advisor/poi";
+        return backend("https://live-server.example/api-v1/trip_advisor/poi");
     }
 }
