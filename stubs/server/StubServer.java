@@ -43,14 +43,27 @@ public class StubServer {
 
     static {
         ROUTES.put("POST /api-v1/user/register", SyncApi::register);
-        ROUTES.put("POST /appserver/poll.php", SyncApi::poll);
+        ROUTES.put("POST /appserver/poll.php", PollLog::poll);
+        ROUTES.put("POST /api-v1/deals/reserve", DealsApi::reserve);
+        ROUTES.put("POST /api-v1/deals/release", DealsApi::release);
+        ROUTES.put("GET /api-v1/deals/pay", DealsApi::page);
+        ROUTES.put("GET /api-v1/deals/receipt", DealsApi::receipt);
+        ROUTES.put("GET /offline-maps/android_vector.json", OfflineMapsApi::catalogue);
+        ROUTES.put("GET /offline-maps/", OfflineMapsApi::archive);
+        ROUTES.put("GET /api-v1/explore-feed/index", ExploreApi::feed);
+        ROUTES.put("GET /api-v1/photos/list", ProfileApi::photos);
+        ROUTES.put("GET /api-v1/photos/image/", ProfileApi::photoImage);
+        ROUTES.put("GET /api-v1/driveway-camping/", ProfileApi::drivewayAvailability);
+        ROUTES.put("GET /api-v1/poi/smartparking/", ProfileApi::smartParkingAvailability);
+        ROUTES.put("GET /api-v1/trip_advisor/poi", ProfileApi::tripAdvisor);
+        ROUTES.put("GET /api-v1/trip_advisor/rating/", ProfileApi::ratingImage);
     }
 
     /** Kinds of synced records, in the order they are seeded and sent; each with its id key. */
     static final String[] SYNCED = {"cat", "poi", "user_comment", "suggestion"};
 
-    /** At most this many changed records go into one poll answer; the rest wait (buffer_full). */
-    public static int pageSize = 10;
+    /** At most this many changed records go into one poll answer; the rest wait (buffer_full). Reset to 10 by start(). */
+    public static int pageSize;
 
     private static HttpServer server;
 
@@ -118,7 +131,7 @@ public class StubServer {
         messages.add(text);
     }
 
-    /** User inputs received by polls, by request key: "poi", "user_comment", "user_event", "shout_out". */
+    /** User inputs received by polls, by request key: "poi", "user_comment", "user_event", "shout_out"; "jsondata": the requests (PollLog). */
     public static synchronized List<JSONObject> received(String kind) {
         return new ArrayList<>(received.getOrDefault(kind, new ArrayList<>()));
     }
@@ -185,6 +198,7 @@ public class StubServer {
         received.clear();
         files.clear();
         updateId = 0;
+        pageSize = 10;
         dealRadius = seed.getInt("deal_radius");
         for (String kind : SYNCED) {
             JSONArray array = seed.getJSONArray(kind);

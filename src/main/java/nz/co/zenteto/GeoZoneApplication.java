@@ -3,11 +3,18 @@ package nz.co.zenteto;
 import android.app.Application;
 import android.content.Context;
 
+import androidx.lifecycle.ProcessLifecycleOwner;
+
+import nz.co.zenteto.app.AppStateObserver;
 import nz.co.zenteto.util.ImageLoaderConfig;
+
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 
 /**
  * Process set-up: keeps the application context for classes that have no context of their own,
- * and configures the image loader before any screen displays an image.
+ * configures the image loader before any screen displays an image and creates the graphics
+ * factory the offline map tiles (MapsForgeTileProvider) are drawn with. AppStateObserver follows
+ * the process lifecycle, so each move to the foreground or background is recorded.
  */
 public class GeoZoneApplication extends Application {
 
@@ -18,6 +25,8 @@ public class GeoZoneApplication extends Application {
         super.onCreate();
         appContext = getApplicationContext();
         ImageLoaderConfig.config(this);
+        AndroidGraphicFactory.createInstance(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(new AppStateObserver(this));
     }
 
     public static Context getAppContext() {

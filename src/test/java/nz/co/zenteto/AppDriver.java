@@ -33,6 +33,7 @@ public final class AppDriver {
 
     /** Starts the stand-in server on a free port of 127.0.0.1 and points every backend URL at it. */
     public static String startBackend() throws Exception {
+        newProcess();
         String url = StubServer.start();
         System.setProperty(AppSettings.BACKEND_HOST_PROPERTY, url);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -42,6 +43,28 @@ public final class AppDriver {
     public static void stopBackend() {
         StubServer.stop();
         System.clearProperty(AppSettings.BACKEND_HOST_PROPERTY);
+    }
+
+    /**
+     * Clears what the process keeps in static fields (database connections, caches, the message
+     * queue, the JobScheduler JobIntentService enqueues to, the local broadcast manager), as a new
+     * process would. Robolectric keeps static fields from one test to the next while each test
+     * gets new files and system services, so every test starts with this (startBackend() calls it).
+     */
+    public static void newProcess() throws Exception {
+        for (Class<?> type : new Class<?>[]{nz.co.zenteto.db.CamperMateDBConnectionHelper.class,
+                nz.co.zenteto.db.UserDBConnectionHelper.class, nz.co.zenteto.util.CategoryCache.class,
+                nz.co.zenteto.util.InMemoryStorage.class}) {
+            staticField(type, "instance").set(null, null);
+        }
+        ((java.util.Map<?, ?>) staticField(JobIntentService.class, "sClassWorkEnqueuer").get(null)).clear();
+        staticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance").set(null, null);
+    }
+
+    private static java.lang.reflect.Field staticField(Class<?> type, String name) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     public static Application app() {

@@ -15,12 +15,17 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.Map;
 
 import nz.co.zenteto.R;
+import nz.co.zenteto.app.AppRegistration;
+import nz.co.zenteto.app.AppRegistrationTask;
 import nz.co.zenteto.broadcast.NotificationService;
 import nz.co.zenteto.db.update.DatabaseUpdater;
 import nz.co.zenteto.navigation.BottomNavigationActivity;
 import nz.co.zenteto.navigation.SuperBottomNavigationActivity;
 import nz.co.zenteto.poll.PollService;
 import nz.co.zenteto.profile.ProfileActivity;
+import nz.co.zenteto.tasks.TaskCallback;
+import nz.co.zenteto.tasks.TaskResult;
+import nz.co.zenteto.util.AppSettings;
 import nz.co.zenteto.util.NotificationUtil;
 
 import org.json.JSONObject;
@@ -190,8 +195,15 @@ public class GeozoneFCMService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String token) {
-        // The token is only logged; nothing here sends it anywhere.
+        // The token is stored for later registrations and sent now as the notification address.
         super.onNewToken(token);
         Log.d(TAG, "onNewToken received:" + token);
+        AppSettings.setPushToken(this, token);
+        new AppRegistrationTask(this, new TaskCallback() {
+            @Override
+            public <E> void taskComplete(TaskResult<E> result) {
+                Log.d(TAG, "registration with new token: " + result.isSuccess());
+            }
+        }).execute(new AppRegistration(this, token));
     }
 }

@@ -224,6 +224,13 @@ public abstract class SuperBottomNavigationActivity extends AppCompatActivity im
     }
 
     @Override
+    protected void onDestroy() {
+
+        receiver.unregister();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
 
         // Returning true marks the item as selected in the bar.
@@ -281,6 +288,7 @@ public abstract class SuperBottomNavigationActivity extends AppCompatActivity im
             public void onUpdateMenu(String action) {
 
                 if (action.equals(CamperMateNotificationBroadcaster.ACTION_DEAL)) {
+                    updateDealBadgeCount();
                 }
                 if (action.equals(CamperMateNotificationBroadcaster.ACTION_RECOMMENDATION)) {
                 }

@@ -199,7 +199,7 @@ public class PointOfInterestDAO extends DAO implements DAOResultIterator<PointOf
         values.put("instagram_url", cipher(item.getInstagramUrl()));
         values.put("show_trip_advisor", item.isShowTripAdvisorReviews());
         values.put("nzmca_directory_id", item.getNzmcaDirectoryId());
-        values.put("show_profile_video", item.isShowSocialMediaLinks());
+        values.put("show_profile_video", item.isShowProfileVideo());
         values.put("profile_video_url", cipher(item.getProfileVideoUrl()));
         values.put("featured", item.isFeatured());
         values.put("recommended", item.isRecommended());

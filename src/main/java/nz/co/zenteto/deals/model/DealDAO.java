@@ -285,9 +285,7 @@ public class DealDAO extends DAO implements DAOResultIterator<Deal> {
             for (Deal inDb : existing) {
                 // Update changed metadata but only if the deal is not claimed
                 if (json.equals(inDb) && !inDb.isClaimed()) {
-                    // This assignment overwrites the flag rather than OR-ing into it, so an
-                    // earlier update's true can be reset to false by a later match.
-                    dataChanged = !json.isInRange();
+                    dataChanged |= !inDb.isInRange();
                     // The JSON copy is merged with the stored row before writing, so whatever
                     // merge carries over from the database survives the update. Claimed deals are
                     // skipped and keep their stored data.

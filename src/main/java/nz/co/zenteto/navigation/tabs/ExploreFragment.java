@@ -140,7 +140,14 @@ public class ExploreFragment extends BottomNavigationTabBaseFragment {
         @JavascriptInterface
         public void openAllDeals() {
 
-            ((BottomNavigationActivity) getActivity()).selectTab(R.id.tab_deals);
+            // The page calls in on the WebView's bridge thread; the tab switch touches views.
+            final BottomNavigationActivity activity = (BottomNavigationActivity) getActivity();
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    activity.selectTab(R.id.tab_deals);
+                }
+            });
         }
     }
 }

@@ -61,6 +61,10 @@ public class RecomendationListFragmet extends BottomNavigationTabBaseFragment {
 	public void onStart() {
 
 		super.onStart();
+		// A main screen opened on this tab shows it from the start, so it never changes from hidden.
+		if (!isHidden()) {
+			loadRecommendations();
+		}
 	}
 
 	@Override

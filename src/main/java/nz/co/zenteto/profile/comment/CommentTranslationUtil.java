@@ -267,9 +267,9 @@ public class CommentTranslationUtil {
 
         // Same rule as needsDisplayEnglishComment, using the reply's original language and display
         // language.
-        if (comment.getReplyOriginalLanguageCode() == LanguageUtil.LanguageCode.en) {
+        if (getReplyDisplayLanguageCode() == LanguageUtil.LanguageCode.en) {
             return false;
-        } else if (getReplyDisplayLanguageCode() == LanguageUtil.LanguageCode.en) {
+        } else if (comment.getReplyOriginalLanguageCode() == LanguageUtil.LanguageCode.en) {
             return false;
         }
 

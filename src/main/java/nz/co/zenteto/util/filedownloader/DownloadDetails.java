@@ -46,7 +46,7 @@ public class DownloadDetails<E extends Parcelable, T extends ResultReceiver> imp
     public String getFileExtension() {
         String extension = "";
 
-        Pattern p = Pattern.compile(".*/.*?(\\..*)");
+        Pattern p = Pattern.compile(".*/.*?((\\.[^.]*)?\\.[^.]*)");
         Matcher m = p.matcher(this.downloadURL);
 
         if (m.matches()) {

@@ -1,0 +1,144 @@
+package nz.co.zenteto.background;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.os.SystemClock;
+
+import androidx.core.app.JobIntentService;
+
+import com.google.android.gms.location.LocationResult;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowJobScheduler;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import nz.co.zenteto.AppDriver;
+import nz.co.zenteto.fcm.GeozoneFCMService;
+import nz.co.zenteto.location.LocationUpdatesBroadcastReceiver;
+import nz.co.zenteto.navigation.BottomNavigationActivity;
+import nz.co.zenteto.poll.PollService;
+import nz.co.zenteto.util.AppSettings;
+
+/**
+ * Test support for the background jobs: the app started with its terms agreed, a location fix as
+ * Play services delivers it, a push handed to the messaging service, the posted notifications and
+ * the work the app queues for its JobIntentServices (kept by QueuedWork, run as the job would).
+ */
+final class BackgroundDriver {
+
+    /** Lake Tekapo: suggestion 701 and the two running deals 801, 802 lie around it. */
+    static final double TEKAPO_LAT = -44.0046, TEKAPO_LON = 170.4772;
+
+    private BackgroundDriver() {
+    }
+
+    /**
+     * JobScheduler as Robolectric has it, but keeping the work of each enqueued job (Robolectric
+     * drops it), so a test can hand the app's own work intent to the service.
+     */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class QueuedWork extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        static final List<Intent> WORK = new ArrayList<>();
+
+        @Implementation
+        @Override
+        public int enqueue(JobInfo job, JobWorkItem item) {
+            WORK.add(new Intent(item.getIntent()).putExtra(SERVICE, job.getService().getClassName()));
+            return super.enqueue(job, item);
+        }
+    }
+
+    private static final String SERVICE = "test.queued_for";
+
+    /** A new process with the stand-in running and no queued work. */
+    static void newProcess() throws Exception {
+        AppDriver.newProcess();
+        AppDriver.startBackend();
+        QueuedWork.WORK.clear();
+    }
+
+    /** Terms and walkthrough agreed as their screens store it, the app started from its launcher. */
+    static BottomNavigationActivity start() throws Exception {
+        AppSettings.setTermsVersionNumberAgreedTo(app(), AppSettings.getCurrentTermsVersionNumber(app()));
+        AppSettings.setWalkthroughVersionSeen(app(), AppSettings.getCurrentWalkthoughVersion(app()));
+        BottomNavigationActivity main = (BottomNavigationActivity) AppDriver.start();
+        QueuedWork.WORK.clear();
+        return main;
+    }
+
+    static Context app() {
+        return AppDriver.app();
+    }
+
+    /** Takes the work queued for the service since the last call. */
+    static List<Intent> queued(Class<? extends JobIntentService> service) {
+        List<Intent> work = new ArrayList<>();
+        for (Intent intent : new ArrayList<>(QueuedWork.WORK)) {
+            if (service.getName().equals(intent.getStringExtra(SERVICE))) {
+                QueuedWork.WORK.remove(intent);
+                intent.removeExtra(SERVICE);
+                work.add(intent);
+            }
+        }
+        return work;
+    }
+
+    /** Runs the work queued for the service, as its job would; returns how many items ran. */
+    static int run(Class<? extends JobIntentService> service) throws Exception {
+        List<Intent> work = queued(service);
+        for (Intent intent : work) {
+            AppDriver.handleWork(service, intent);
+        }
+        return work.size();
+    }
+
+    /** A fix as the fused location provider delivers it to the PendingIntent FusedLocationProvider requests updates with. */
+    static void fix(double lat, double lon, float accuracy) {
+        Location location = new Location("fused");
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        app().sendBroadcast(new Intent(app(), LocationUpdatesBroadcastReceiver.class)
+                .setAction("locationupdatespendingintent.action.PROCESS_UPDATES")
+                .putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(Collections.singletonList(location))));
+        AppDriver.idle();
+    }
+
+    /** A push message handed to the app's messaging service. */
+    static void push(RemoteMessage message) {
+        Robolectric.buildService(GeozoneFCMService.class).create().get().onMessageReceived(message);
+        AppDriver.idle();
+    }
+
+    /** A silent push (neither data type nor notification block) and the poll it queues. */
+    static void poll() throws Exception {
+        push(new RemoteMessage.Builder("app@fcm.googleapis.com").build());
+        run(PollService.class);
+    }
+
+    static ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    /** A tap on the notification: its content intent started, then each screen it leads to. */
+    static Activity tap(Notification notification) throws Exception {
+        return AppDriver.launch(shadowOf(notification.contentIntent).getSavedIntent());
+    }
+}

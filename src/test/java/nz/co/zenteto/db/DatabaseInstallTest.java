@@ -1,0 +1,113 @@
+package nz.co.zenteto.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import nz.co.zenteto.AppDriver;
+import nz.co.zenteto.R;
+import nz.co.zenteto.SplashActivity;
+import nz.co.zenteto.alarm.UserEventAlarmReceiver;
+import nz.co.zenteto.db.update.DatabaseUpdater;
+import nz.co.zenteto.location.FusedLocationProvider;
+import nz.co.zenteto.navigation.BottomNavigationActivity;
+import nz.co.zenteto.poll.PollService;
+import nz.co.zenteto.poll.PollWakefulReceiver;
+import nz.co.zenteto.util.AppSettings;
+
+/**
+ * The bundled POI database after the first install (StartAppTest): a new dbVersion replaces it on
+ * the next start, and once the terms are agreed the background services start after it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DatabaseInstallTest {
+
+    private Context app;
+    private int dbVersion;
+
+    @Before
+    public void setUp() throws Exception {
+        AppDriver.newProcess();
+        AppDriver.startBackend();
+        app = AppDriver.app();
+        dbVersion = app.getResources().getInteger(R.integer.dbVersion);
+        AppDriver.start();
+        CamperMateDBConnectionHelper.getInstance(app).getDB()
+                .execSQL("INSERT INTO cat (_id, display) VALUES (?, ?)", new Object[]{999, "Kept locally"});
+        // an app update with another database version
+        AppSettings.setCurrentDBVersion(app, dbVersion + 1);
+    }
+
+    @After
+    public void tearDown() {
+        AppDriver.stopBackend();
+    }
+
+    private String category999() {
+        try (Cursor cursor = CamperMateDBConnectionHelper.getInstance(app).getDB()
+                .rawQuery("SELECT display FROM cat WHERE _id = ?", new String[]{"999"})) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+    }
+
+    /** Scheduled alarms by the class of their receiver, with their repeat interval. */
+    private Map<String, Long> alarms() {
+        Map<String, Long> alarms = new HashMap<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            alarms.put(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName(), alarm.getIntervalMs());
+        }
+        return alarms;
+    }
+
+    @Test
+    public void aNewDbVersionReplacesTheDatabaseOnTheNextStart() throws Exception {
+        assertTrue(DatabaseUpdater.needsUpgrade(app));
+        assertEquals("Kept locally", category999());
+
+        AppDriver.start();
+
+        assertNull(category999());
+        assertEquals(dbVersion, AppSettings.getCurrentDBVersion(app));
+        assertFalse(DatabaseUpdater.needsUpgrade(app));
+        // terms not agreed yet: nothing started
+        assertTrue(alarms().isEmpty());
+    }
+
+    @Test
+    public void withTheTermsAgreedTheServicesStartAfterTheUpgrade() throws Exception {
+        AppSettings.setTermsVersionNumberAgreedTo(app, app.getResources().getInteger(R.integer.termsVersionNumber));
+
+        Robolectric.buildActivity(SplashActivity.class, AppDriver.launchIntent()).setup();
+        AppDriver.runJob(DatabaseUpdater.class, new Intent());
+
+        assertNull(category999());
+        assertEquals(Long.valueOf(PollService.BACKGROUND_USAGE_POLL_PERIOD), alarms().get(PollWakefulReceiver.class.getName()));
+        assertEquals(Long.valueOf(AlarmManager.INTERVAL_DAY), alarms().get(UserEventAlarmReceiver.class.getName()));
+        boolean locationJob = false;
+        for (JobInfo job : ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs()) {
+            locationJob |= job.getService().getClassName().equals(FusedLocationProvider.class.getName());
+        }
+        assertTrue(locationJob);
+        assertEquals(BottomNavigationActivity.class.getName(), AppDriver.next().getComponent().getClassName());
+    }
+}

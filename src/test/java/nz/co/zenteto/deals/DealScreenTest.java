@@ -1,0 +1,88 @@
+package nz.co.zenteto.deals;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import nz.co.zenteto.AppDriver;
+import nz.co.zenteto.R;
+import nz.co.zenteto.deals.details.DealActivity;
+import nz.co.zenteto.deals.details.DealInfoFragment;
+import nz.co.zenteto.deals.details.DealTermsFragment;
+import nz.co.zenteto.deals.payment.DealPaymentInfoFragment;
+import nz.co.zenteto.profile.ProfileActivity;
+
+/**
+ * The deal screen opened from the deals tab: header, prices, distance, its three tabs and the buy
+ * button.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DealScreenTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppDriver.newProcess();
+        AppDriver.startBackend();
+    }
+
+    @After
+    public void tearDown() {
+        AppDriver.stopBackend();
+    }
+
+    @Test
+    public void dealScreenShowsTheDealItsPlaceAndItsTabs() throws Exception {
+        DealActivity screen = DealsDriver.openDeal(DealsDriver.startSynced(-41.05, 173.01), "Two nights on the driveway");
+
+        assertEquals("Two nights on the driveway", DealsDriver.text(screen, R.id.psaTitleTv));
+        assertEquals("$56.00", DealsDriver.text(screen, R.id.tvPrice));
+        assertEquals("$70.00", DealsDriver.text(screen, R.id.tvPriceOriginal));
+        assertEquals("Prices in NZD", DealsDriver.text(screen, R.id.tvPriceIn));
+        assertTrue(DealsDriver.text(screen, R.id.tvDistance), DealsDriver.text(screen, R.id.tvDistance).length() > 0);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.btBookNow).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.btViewVouchers).getVisibility());
+
+        View info = fragment(screen, DealInfoFragment.class).getView();
+        assertEquals("Two nights for one vehicle with power.", DealsDriver.text(info, R.id.tvDescription));
+        assertEquals("Fresh water included", DealsDriver.text(info, R.id.tvPromotion).trim());
+        assertTrue(DealsDriver.text(info, R.id.tvExpiry), DealsDriver.text(info, R.id.tvExpiry).startsWith("Expires in 5d 23h:"));
+        assertEquals(View.VISIBLE, info.findViewById(R.id.wrapperTripAdvisor).getVisibility());
+        assertEquals(String.format(screen.getString(R.string.tripadvisor_review_overall), 2), DealsDriver.text(info, R.id.tvReviewBased));
+        info.findViewById(R.id.btViewPoi).performClick();
+        Intent place = AppDriver.next();
+        assertEquals(ProfileActivity.class.getName(), place.getComponent().getClassName());
+        assertEquals(611L, place.getLongExtra("poiId", 0));
+        info.findViewById(R.id.btDirections).performClick();
+        Intent directions = AppDriver.next();
+        assertEquals(Intent.ACTION_VIEW, directions.getAction());
+        assertEquals("com.google.android.apps.maps", directions.getComponent().getPackageName());
+        assertTrue(directions.getData().toString(), directions.getData().getQueryParameter("daddr").endsWith("(Kaiteriteri Driveway Stay)"));
+
+        ViewPager pager = screen.findViewById(R.id.psaPager);
+        pager.setCurrentItem(2);
+        AppDriver.idle();
+        assertEquals("Check-in from 2pm.", DealsDriver.text(fragment(screen, DealTermsFragment.class).getView(), R.id.tvDescription));
+        assertEquals(screen.getString(R.string.deal_payment_info_txt),
+                DealsDriver.text(fragment(screen, DealPaymentInfoFragment.class).getView(), R.id.tvDescription));
+    }
+
+    private static Fragment fragment(DealActivity screen, Class<? extends Fragment> type) {
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return fragment;
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+}
