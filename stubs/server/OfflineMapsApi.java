@@ -29,8 +29,8 @@ import stubs.server.StubServer.Request;
 
 /**
  * Part of the stand-in backend (see StubServer): the files host of the offline maps. It holds the
- * maps listed under "offline_maps" in seed.json; when it starts (first loads this class) it makes
- * each one in memory as a small mapsforge binary map file of the listed ways, written below after
+ * maps listed under "offline_maps" in seed.json; once, when the stand-in first loads this class,
+ * it makes each one in memory as a small mapsforge binary map file of the listed ways, written after
  * the format's published specification (file version 3), packed alone and flat into a .tar.gz
  * archive. It answers the catalogue in the shape OfflineMapRequestTask and MapsforgeMapSource
  * parse, with sizes and URLs of those archives, and serves each archive at its URL.

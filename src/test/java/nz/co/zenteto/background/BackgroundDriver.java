@@ -13,25 +13,35 @@ import android.location.Location;
 import android.os.SystemClock;
 
 import androidx.core.app.JobIntentService;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.google.android.gms.location.LocationResult;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import nz.co.zenteto.AppDriver;
+import nz.co.zenteto.SplashActivity;
+import nz.co.zenteto.db.update.DatabaseUpdater;
 import nz.co.zenteto.fcm.GeozoneFCMService;
 import nz.co.zenteto.location.LocationUpdatesBroadcastReceiver;
 import nz.co.zenteto.navigation.BottomNavigationActivity;
 import nz.co.zenteto.poll.PollService;
+import nz.co.zenteto.userinputs.UserInput;
+import nz.co.zenteto.userinputs.UserInputDAO;
 import nz.co.zenteto.util.AppSettings;
 
 /**
@@ -43,6 +53,9 @@ final class BackgroundDriver {
 
     /** Lake Tekapo: suggestion 701 and the two running deals 801, 802 lie around it. */
     static final double TEKAPO_LAT = -44.0046, TEKAPO_LON = 170.4772;
+
+    /** Extra that marks which service a kept work intent was queued for. */
+    private static final String SERVICE = "test.queued_for";
 
     private BackgroundDriver() {
     }
@@ -63,8 +76,6 @@ final class BackgroundDriver {
         }
     }
 
-    private static final String SERVICE = "test.queued_for";
-
     /** A new process with the stand-in running and no queued work. */
     static void newProcess() throws Exception {
         AppDriver.newProcess();
@@ -72,11 +83,48 @@ final class BackgroundDriver {
         QueuedWork.WORK.clear();
     }
 
+    /** Stops the stand-in and drops what this process kept in static fields. */
+    static void endProcess() throws Exception {
+        AppDriver.stopBackend();
+        AppDriver.newProcess();
+    }
+
+    /**
+     * The process lifecycle is a static that outlives a test, and GeoZoneApplication adds its
+     * observer in each test's application: keeps only the last one added, this process's.
+     */
+    @SuppressWarnings("unchecked")
+    static void onlyThisProcessObservesItsLifecycle() throws Exception {
+        LifecycleRegistry registry = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        Field field = LifecycleRegistry.class.getDeclaredField("observerMap");
+        field.setAccessible(true);
+        List<LifecycleObserver> observers = new ArrayList<>();
+        for (Map.Entry<LifecycleObserver, ?> entry : (Iterable<Map.Entry<LifecycleObserver, ?>>) field.get(registry)) {
+            observers.add(entry.getKey());
+        }
+        for (LifecycleObserver observer : observers.subList(0, observers.size() - 1)) {
+            registry.removeObserver(observer);
+        }
+    }
+
     /** Terms and walkthrough agreed as their screens store it, the app started from its launcher. */
     static BottomNavigationActivity start() throws Exception {
         AppSettings.setTermsVersionNumberAgreedTo(app(), AppSettings.getCurrentTermsVersionNumber(app()));
         AppSettings.setWalkthroughVersionSeen(app(), AppSettings.getCurrentWalkthoughVersion(app()));
         BottomNavigationActivity main = (BottomNavigationActivity) AppDriver.start();
+        QueuedWork.WORK.clear();
+        return main;
+    }
+
+    /** As start(), but returns the main screen's controller, so a test can destroy it. */
+    static ActivityController<BottomNavigationActivity> startMainScreen() throws Exception {
+        AppSettings.setTermsVersionNumberAgreedTo(app(), AppSettings.getCurrentTermsVersionNumber(app()));
+        AppSettings.setWalkthroughVersionSeen(app(), AppSettings.getCurrentWalkthoughVersion(app()));
+        Robolectric.buildActivity(SplashActivity.class, AppDriver.launchIntent()).setup();
+        AppDriver.idle();
+        AppDriver.runJob(DatabaseUpdater.class, new Intent());
+        ActivityController<BottomNavigationActivity> main = Robolectric.buildActivity(BottomNavigationActivity.class, AppDriver.next()).setup();
+        AppDriver.idle();
         QueuedWork.WORK.clear();
         return main;
     }
@@ -130,7 +178,17 @@ final class BackgroundDriver {
     /** A silent push (neither data type nor notification block) and the poll it queues. */
     static void poll() throws Exception {
         push(new RemoteMessage.Builder("app@fcm.googleapis.com").build());
-        run(PollService.class);
+        List<Intent> work = queued(PollService.class);
+        AppDriver.handleWork(PollService.class, work.get(work.size() - 1));
+    }
+
+    /** The events recorded for the next poll, by name. */
+    static List<String> events() {
+        List<String> events = new ArrayList<>();
+        for (UserInput input : new UserInputDAO(app()).getUnsentUserInputs()) {
+            events.add(input.getContent().optString("what"));
+        }
+        return events;
     }
 
     static ShadowNotificationManager notifications() {

@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.os.SystemClock;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -149,7 +150,7 @@ final class DealsDriver {
         return AppDriver.next();
     }
 
-    static android.app.Dialog dialog(androidx.fragment.app.FragmentActivity activity, String tag) {
+    static Dialog dialog(FragmentActivity activity, String tag) {
         DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
         return fragment == null ? null : fragment.getDialog();
     }
@@ -186,9 +187,5 @@ final class DealsDriver {
         AppDriver.idle();
         returnResult(screen, paymentIntent, payment);
         return screen;
-    }
-
-    static ViewGroup root(android.app.Dialog dialog) {
-        return (ViewGroup) dialog.getWindow().getDecorView();
     }
 }

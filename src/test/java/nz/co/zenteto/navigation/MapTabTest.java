@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +51,7 @@ import nz.co.zenteto.poi.category.CategoryDAO;
 import nz.co.zenteto.poi.category.CategoryFilterDAO;
 import nz.co.zenteto.profile.ProfileActivity;
 import nz.co.zenteto.util.AppSettings;
+import stubs.server.StubServer;
 
 /**
  * The map tab (MainMapFragment) after the start and a poll: the places of a category in the map's
@@ -207,6 +209,22 @@ public class MapTabTest {
         Intent profile = AppDriver.next();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(101L, profile.getLongExtra("poiId", 0));
+    }
+
+    @Test
+    public void categoryMapTypeAndSearchAreTrackedAndSentWithTheNextSync() throws Exception {
+        choose(2);
+        view(R.id.fabMapType).performClick();
+        ((LinearLayout) view(R.id.wrapperMapTypes)).getChildAt(1).performClick();
+        ((SearchView) view(R.id.searchView)).setQuery("Cafe", true);
+        AppDriver.idle();
+
+        MapTabApp.sync(main);
+        List<String> events = new ArrayList<>();
+        for (JSONObject event : StubServer.received("user_event")) {
+            events.add(event.getString("what") + " " + event.opt("category_id") + " " + event.opt("map_type"));
+        }
+        assertTrue(events.containsAll(Arrays.asList("menu_tap 2 null", "map_type_changed null SATELLITE", "search 2 null")));
     }
 
     /** Sends the suggestion as the geofence service does while the app is in the foreground. */

@@ -116,6 +116,12 @@ final class ProfileDriver {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** Presses a button of the dialog; its listener runs from the main looper. */
+    static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        AppDriver.idle();
+    }
+
     @SuppressWarnings("unchecked")
     static <T extends View> T view(Fragment tab, int id) {
         return (T) tab.getView().findViewById(id);

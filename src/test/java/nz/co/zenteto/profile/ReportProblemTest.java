@@ -66,7 +66,7 @@ public class ReportProblemTest {
         choose(openChoices(), 2);
 
         ((EditText) ProfileDriver.dialog().findViewById(R.id.etInput)).setText("The camp closed last winter.");
-        ProfileDriver.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ProfileDriver.press(ProfileDriver.dialog(), DialogInterface.BUTTON_POSITIVE);
         ProfileDriver.poll();
 
         JSONObject report = StubServer.received("poi").get(0);

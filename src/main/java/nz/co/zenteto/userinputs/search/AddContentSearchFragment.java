@@ -54,6 +54,7 @@ public class AddContentSearchFragment extends AddContentBaseFragment implements 
             // Replaces the fresh Search built above with the saved one, so the term survives
             // rotation.
             search = savedInstanceState.getParcelable("search");
+            search.setCallback(this);
             searchView.setIconified(savedInstanceState.getBoolean("isSearchIconified", true));
             // Restores the result list before the adapter is created below, so the adapter wraps
             // the same list instance.
