@@ -78,7 +78,7 @@ class SyncApi {
             for (int i = 0; inputs != null && i < inputs.length(); i++) {
                 StubServer.received.computeIfAbsent(kind, k -> new ArrayList<>()).add(inputs.getJSONObject(i));
                 if (kind.equals("user_comment")) {
-                    publishComment(inputs.getJSONObject(i), Arrays.asList("en", "de", "fr", "zh").contains(language) ? language : "en");
+                    publishComment(inputs.getJSONObject(i), query.optLong("user_id"), Arrays.asList("en", "de", "fr", "zh").contains(language) ? language : "en");
                 }
             }
         }
@@ -129,14 +129,17 @@ class SyncApi {
         return answer;
     }
 
-    /** A user's comment replaces that user's earlier comment on the place; action "delete" removes it. */
-    private static void publishComment(JSONObject input, String language) throws JSONException {
+    /**
+     * A user's comment replaces that user's earlier comment on the place; action "delete" removes it.
+     * The comment is the polling user's (the app sends user_id 0 inside the comment itself).
+     */
+    private static void publishComment(JSONObject input, long userId, String language) throws JSONException {
         Row earlier = null;
         long id = 1;
         for (Row row : StubServer.rows) {
             if (row.kind.equals("user_comment")) {
                 id = Math.max(id, row.id() + 1);
-                if (!row.deleted && row.data.optLong("user_id") == input.optLong("user_id")
+                if (!row.deleted && row.data.optLong("user_id") == userId
                         && row.data.optLong("poi_id") == input.optLong("poi_id")) {
                     earlier = row;
                 }
@@ -151,7 +154,7 @@ class SyncApi {
         StubServer.change("user_comment", new JSONObject()
                 .put("_id", earlier != null ? earlier.id() : id)
                 .put("poi_id", input.optLong("poi_id"))
-                .put("user_id", input.optLong("user_id"))
+                .put("user_id", userId)
                 .put("comment_text_" + language, input.optString("comment_text"))
                 .put("comment_text_language", language)
                 .put("rating", input.optInt("rating"))
