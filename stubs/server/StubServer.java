@@ -109,10 +109,15 @@ public class StubServer {
         return baseUrl();
     }
 
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
+    /** Not synchronized: stopping waits for the request in hand, whose handler takes the lock. */
+    public static void stop() {
+        HttpServer running;
+        synchronized (StubServer.class) {
+            running = server;
             server = null;
+        }
+        if (running != null) {
+            running.stop(0);
         }
     }
 

@@ -16,8 +16,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,15 +34,8 @@ import nz.co.zenteto.walkthrough.WalkthroughActivity;
 @RunWith(RobolectricTestRunner.class)
 public class FirstScreensTest {
 
-    @Before
-    public void setUp() throws Exception {
-        AppDriver.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        AppDriver.stopBackend();
-    }
+    @Rule
+    public final AppDriver.Backend backend = new AppDriver.Backend();
 
     @Test
     public void agreeingTheTermsThenTheWalkthroughLeadsToTheMainScreen() throws Exception {
@@ -66,8 +58,7 @@ public class FirstScreensTest {
 
     @Test
     public void mainScreenShowsOneOfItsFiveTabsAtATime() throws Exception {
-        agreeTermsAndWalkthrough();
-        BottomNavigationActivity main = (BottomNavigationActivity) AppDriver.start();
+        BottomNavigationActivity main = AppDriver.startAgreed();
         BottomNavigationView nav = main.findViewById(R.id.bottom_navigation);
         assertEquals(5, nav.getMenu().size());
         assertEquals(MainMapFragment.class, visibleTabs(main).get(0).getClass());
@@ -81,7 +72,7 @@ public class FirstScreensTest {
 
     @Test
     public void launchIntentOpensTheScreenAndTabANotificationNames() throws Exception {
-        agreeTermsAndWalkthrough();
+        AppDriver.agreeTermsAndWalkthrough();
         Intent intent = AppDriver.launchIntent();
         intent.putExtra("from_notification_start_class", BottomNavigationActivity.class.getName());
         intent.putExtra(SuperBottomNavigationActivity.KEY_TAB_ID, R.id.tab_explore);
@@ -94,11 +85,6 @@ public class FirstScreensTest {
         Activity deal = AppDriver.launch(intent);
         assertEquals(DealActivity.class, deal.getClass());
         assertEquals(42L, deal.getIntent().getLongExtra("dealId", 0));
-    }
-
-    private static void agreeTermsAndWalkthrough() {
-        AppSettings.setTermsVersionNumberAgreedTo(AppDriver.app(), AppSettings.getCurrentTermsVersionNumber(AppDriver.app()));
-        AppSettings.setWalkthroughVersionSeen(AppDriver.app(), AppSettings.getCurrentWalkthoughVersion(AppDriver.app()));
     }
 
     private static List<Fragment> visibleTabs(BottomNavigationActivity main) {

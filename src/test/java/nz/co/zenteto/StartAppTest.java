@@ -12,8 +12,7 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,15 +35,8 @@ import stubs.server.StubServer;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartAppTest {
 
-    @Before
-    public void setUp() throws Exception {
-        AppDriver.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        AppDriver.stopBackend();
-    }
+    @Rule
+    public final AppDriver.Backend backend = new AppDriver.Backend();
 
     @Test
     public void freshInstallInstallsDatabaseRegistersAndShowsTerms() throws Exception {

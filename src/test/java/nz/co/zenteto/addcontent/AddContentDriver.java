@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.GridView;
@@ -15,7 +14,6 @@ import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -35,19 +33,15 @@ import nz.co.zenteto.menu.SelectorWrapper;
 import nz.co.zenteto.navigation.BottomNavigationActivity;
 import nz.co.zenteto.navigation.tabs.AddContentMainFragment;
 import nz.co.zenteto.poi.PointOfInterest;
-import nz.co.zenteto.poll.PollService;
-import nz.co.zenteto.profile.ProfileActivity;
 import nz.co.zenteto.userinputs.UserInputPoi;
 import nz.co.zenteto.userinputs.addcontent.AddContentFlowActivity;
 import nz.co.zenteto.userinputs.createpoi.AddContentCategoryFragment;
 import nz.co.zenteto.userinputs.createpoi.SuperAddContentLocationFragment;
 import nz.co.zenteto.userinputs.search.AddContentSearchFragment;
-import nz.co.zenteto.util.AppSettings;
 
 /**
- * Test support for the add-content tests: the main screen with the first poll's data, a place's
- * profile, the flows they start, the steps' lists, and the answers of the image picker and the
- * map that Robolectric cannot give.
+ * Test support for the add-content tests: the flows the main screen and a place's profile start,
+ * the steps' lists, and the answers of the image picker and the map that Robolectric cannot give.
  */
 final class AddContentDriver {
 
@@ -56,34 +50,6 @@ final class AddContentDriver {
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==");
 
     private AddContentDriver() {
-    }
-
-    /**
-     * The main screen, reached from the launcher after the terms and the walkthrough were agreed
-     * (stored as DisclaimerActivity and WalkthroughActivity store them), with the data of a sync.
-     */
-    static BottomNavigationActivity mainScreen() throws Exception {
-        Context app = AppDriver.app();
-        AppSettings.setTermsVersionNumberAgreedTo(app, AppSettings.getCurrentTermsVersionNumber(app));
-        AppSettings.setWalkthroughVersionSeen(app, AppSettings.getCurrentWalkthoughVersion(app));
-        Activity main = AppDriver.start();
-        poll();
-        return (BottomNavigationActivity) main;
-    }
-
-    /** A sync, as the drawer's sync button starts it. */
-    static void poll() throws Exception {
-        AppDriver.handleWork(PollService.class,
-                new Intent().putExtra(PollService.EXTRA_POLL_REASON, PollService.REASON_MANUAL));
-    }
-
-    /** A place's profile, opened from the launcher as a notification opens it. */
-    static ProfileActivity profile(long poiId) throws Exception {
-        Intent intent = AppDriver.launchIntent()
-                .putExtra("from_notification_start_class", ProfileActivity.class.getName())
-                .putExtra("poiId", poiId)
-                .putExtra("origin", "list");
-        return (ProfileActivity) AppDriver.launch(intent);
     }
 
     /** Taps a button of the main screen's add tab and returns the flow it starts. */
@@ -95,7 +61,7 @@ final class AddContentDriver {
     static Intent addTabIntent(BottomNavigationActivity main, int buttonId) {
         ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.tab_add);
         AppDriver.idle();
-        fragment(main, AddContentMainFragment.class).getView().findViewById(buttonId).performClick();
+        AppDriver.fragment(main, AddContentMainFragment.class).getView().findViewById(buttonId).performClick();
         return AppDriver.next();
     }
 
@@ -109,15 +75,6 @@ final class AddContentDriver {
         ActivityController<AddContentFlowActivity> flow = Robolectric.buildActivity(AddContentFlowActivity.class, intent).setup();
         AppDriver.idle();
         return flow;
-    }
-
-    static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName());
     }
 
     /** The step the flow shows. */

@@ -6,9 +6,7 @@ import static nz.co.zenteto.addcontent.AddContentDriver.capture;
 import static nz.co.zenteto.addcontent.AddContentDriver.chooseCategories;
 import static nz.co.zenteto.addcontent.AddContentDriver.flowController;
 import static nz.co.zenteto.addcontent.AddContentDriver.images;
-import static nz.co.zenteto.addcontent.AddContentDriver.mainScreen;
 import static nz.co.zenteto.addcontent.AddContentDriver.pickFromGallery;
-import static nz.co.zenteto.addcontent.AddContentDriver.poll;
 import static nz.co.zenteto.addcontent.AddContentDriver.position;
 import static nz.co.zenteto.addcontent.AddContentDriver.search;
 import static nz.co.zenteto.addcontent.AddContentDriver.step;
@@ -18,7 +16,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.location.Location;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -31,8 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,7 +47,6 @@ import nz.co.zenteto.userinputs.search.AddContentSearchFragment;
 import nz.co.zenteto.userinputs.shoutout.AddContentShoutOutFragment;
 import nz.co.zenteto.userinputs.submitphoto.AddContentPhotoFragment;
 import nz.co.zenteto.userinputs.submitphoto.UserInputPhoto;
-import nz.co.zenteto.util.AppSettings;
 import stubs.server.StubServer;
 
 /**
@@ -61,20 +56,12 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class AddContentFlowsTest {
 
-    @Before
-    public void setUp() throws Exception {
-        AppDriver.newProcess();
-        AppDriver.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        AppDriver.stopBackend();
-    }
+    @Rule
+    public final AppDriver.Backend backend = new AppDriver.Backend();
 
     @Test
     public void reviewOfASearchedPlaceIsSentAndKeptAsSent() throws Exception {
-        AddContentFlowActivity flow = addTab(mainScreen(), R.id.btAddReview);
+        AddContentFlowActivity flow = addTab(AppDriver.startAgreedAndSynced(), R.id.btAddReview);
         AddContentSearchFragment search = step(flow);
 
         // A fuel station can't take comments: its row is greyed and can't be chosen.
@@ -91,7 +78,7 @@ public class AddContentFlowsTest {
         review.getView().findViewById(R.id.btSubmit).performClick();
         assertTrue(flow.isFinishing());
 
-        poll();
+        AppDriver.runManualSync();
         JSONObject sent = StubServer.received("user_comment").get(0);
         assertEquals(101, sent.getLong("poi_id"));
         assertEquals("Windy but a lovely lake.", sent.getString("comment_text"));
@@ -101,7 +88,7 @@ public class AddContentFlowsTest {
 
     @Test
     public void flowKeepsItsPlaceAndSearchAcrossRecreation() throws Exception {
-        ActivityController<AddContentFlowActivity> flow = flowController(addTabIntent(mainScreen(), R.id.btAddReview));
+        ActivityController<AddContentFlowActivity> flow = flowController(addTabIntent(AppDriver.startAgreedAndSynced(), R.id.btAddReview));
         flow.recreate();
         AppDriver.idle();
         ListView results = search(step(flow.get()), "Tekapo");
@@ -118,7 +105,7 @@ public class AddContentFlowsTest {
 
     @Test
     public void photosOfAPlaceKeepTheSelectedOnesAndAreSentWithTheirFiles() throws Exception {
-        AddContentFlowActivity flow = addTab(mainScreen(), R.id.btPhoto);
+        AddContentFlowActivity flow = addTab(AppDriver.startAgreedAndSynced(), R.id.btPhoto);
         tap(search(step(flow), "Karikari"), 108);
         AddContentPhotoFragment photos = step(flow);
         GridView grid = photos.getView().findViewById(R.id.gridview);
@@ -139,7 +126,7 @@ public class AddContentFlowsTest {
         assertTrue(flow.isFinishing());
         assertFalse(new File(paths.get(2)).exists());
 
-        poll();
+        AppDriver.runManualSync();
         List<JSONObject> sent = StubServer.received("poi");
         assertEquals(2, sent.size());
         for (JSONObject photo : sent) {
@@ -157,7 +144,7 @@ public class AddContentFlowsTest {
 
     @Test
     public void newPlaceWithCategoriesLocationDetailsAndAPhotoIsSent() throws Exception {
-        AddContentFlowActivity flow = addTab(mainScreen(), R.id.btAddPoi);
+        AddContentFlowActivity flow = addTab(AppDriver.startAgreedAndSynced(), R.id.btAddPoi);
         AddContentCategoryFragment categories = step(flow);
         chooseCategories(categories, 6);
         chooseCategories(categories, 7);
@@ -179,7 +166,7 @@ public class AddContentFlowsTest {
         view.findViewById(R.id.buttonSubmit).performClick();
         assertTrue(flow.isFinishing());
 
-        poll();
+        AppDriver.runManualSync();
         List<JSONObject> sent = StubServer.received("poi");
         JSONObject place = sent.get(0);
         JSONObject photo = sent.get(1);
@@ -195,18 +182,15 @@ public class AddContentFlowsTest {
 
     @Test
     public void shoutOutIsSentWithTheLastLocation() throws Exception {
-        BottomNavigationActivity main = mainScreen();
-        Location location = new Location("fused");
-        location.setLatitude(-43.53);
-        location.setLongitude(172.63);
-        AppSettings.setLastFetchedLocation(AppDriver.app(), location);
+        BottomNavigationActivity main = AppDriver.startAgreedAndSynced();
+        AppDriver.setLastLocation(-43.53, 172.63);
         AddContentFlowActivity flow = addTab(main, R.id.btShout);
         AddContentShoutOutFragment shout = step(flow);
         ((EditText) shout.getView().findViewById(R.id.etComment)).setText("Free firewood at site 4");
         shout.getView().findViewById(R.id.btSubmit).performClick();
         assertTrue(flow.isFinishing());
 
-        poll();
+        AppDriver.runManualSync();
         JSONObject sent = StubServer.received("shout_out").get(0);
         assertEquals("Free firewood at site 4", sent.getString("message"));
         assertEquals(-43.53, sent.getDouble("latitude"), 1e-9);

@@ -3,8 +3,6 @@ package nz.co.zenteto.addcontent;
 import static nz.co.zenteto.addcontent.AddContentDriver.addTab;
 import static nz.co.zenteto.addcontent.AddContentDriver.capture;
 import static nz.co.zenteto.addcontent.AddContentDriver.chooseCategories;
-import static nz.co.zenteto.addcontent.AddContentDriver.mainScreen;
-import static nz.co.zenteto.addcontent.AddContentDriver.poll;
 import static nz.co.zenteto.addcontent.AddContentDriver.search;
 import static nz.co.zenteto.addcontent.AddContentDriver.step;
 import static nz.co.zenteto.addcontent.AddContentDriver.tap;
@@ -18,8 +16,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,16 +42,12 @@ public class AddContentRulesTest {
 
     private BottomNavigationActivity main;
 
+    @Rule
+    public final AppDriver.Backend backend = new AppDriver.Backend();
+
     @Before
     public void setUp() throws Exception {
-        AppDriver.newProcess();
-        AppDriver.startBackend();
-        main = mainScreen();
-    }
-
-    @After
-    public void tearDown() {
-        AppDriver.stopBackend();
+        main = AppDriver.startAgreedAndSynced();
     }
 
     /** The review step of the add tab's review flow for the place. */
@@ -104,7 +98,7 @@ public class AddContentRulesTest {
         StubServer.change("user_comment", new JSONObject().put("_id", 601).put("poi_id", 103)
                 .put("user_id", AppSettings.getUserId(AppDriver.app())).put("comment_text_en", "Good scones.")
                 .put("comment_text_language", "en").put("rating", 1).put("modified", System.currentTimeMillis() / 1000));
-        poll();
+        AppDriver.runManualSync();
         View published = review("Harbour Corner", 103).getView();
         assertEquals(View.GONE, published.findViewById(R.id.wrapperRating).getVisibility());
         assertEquals(AppDriver.app().getString(R.string.comment_exists),

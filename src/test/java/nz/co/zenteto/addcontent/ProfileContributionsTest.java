@@ -3,10 +3,6 @@ package nz.co.zenteto.addcontent;
 import static nz.co.zenteto.addcontent.AddContentDriver.capture;
 import static nz.co.zenteto.addcontent.AddContentDriver.chooseCategories;
 import static nz.co.zenteto.addcontent.AddContentDriver.flow;
-import static nz.co.zenteto.addcontent.AddContentDriver.fragment;
-import static nz.co.zenteto.addcontent.AddContentDriver.mainScreen;
-import static nz.co.zenteto.addcontent.AddContentDriver.poll;
-import static nz.co.zenteto.addcontent.AddContentDriver.profile;
 import static nz.co.zenteto.addcontent.AddContentDriver.step;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,8 +20,8 @@ import androidx.fragment.app.FragmentManager;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,22 +44,18 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileContributionsTest {
 
+    @Rule
+    public final AppDriver.Backend backend = new AppDriver.Backend();
+
     @Before
     public void setUp() throws Exception {
-        AppDriver.newProcess();
-        AppDriver.startBackend();
-        mainScreen();
-    }
-
-    @After
-    public void tearDown() {
-        AppDriver.stopBackend();
+        AppDriver.startAgreedAndSynced();
     }
 
     /** Opens the report-a-problem dialog of the place's profile and chooses the option. */
     private static ProfileActivity reportProblem(long poiId, int option) throws Exception {
-        ProfileActivity profile = profile(poiId);
-        PoiDetailsFragment details = fragment(profile, PoiDetailsFragment.class);
+        ProfileActivity profile = AppDriver.openProfileFromNotification(poiId, "list");
+        PoiDetailsFragment details = AppDriver.fragment(profile, PoiDetailsFragment.class);
         details.getView().findViewById(R.id.btReportProblem).performClick();
         AppDriver.idle();
         DialogFragment dialog = (DialogFragment) details.getChildFragmentManager().findFragmentByTag("Report problem");
@@ -80,15 +72,15 @@ public class ProfileContributionsTest {
 
     @Test
     public void reviewFromTheCommentsTabIsSent() throws Exception {
-        ProfileActivity profile = profile(102);
-        fragment(profile, CommentListFragment.class).getView().findViewById(R.id.btComment).performClick();
+        ProfileActivity profile = AppDriver.openProfileFromNotification(102, "list");
+        AppDriver.fragment(profile, CommentListFragment.class).getView().findViewById(R.id.btComment).performClick();
         AddContentFlowActivity flow = flow(AppDriver.next());
         AddContentReviewFragment review = step(flow);
         ((EditText) review.getView().findViewById(R.id.etComment)).setText("Handy for the gondola.");
         review.getView().findViewById(R.id.btSubmit).performClick();
         assertTrue(flow.isFinishing());
 
-        poll();
+        AppDriver.runManualSync();
         JSONObject sent = StubServer.received("user_comment").get(0);
         assertEquals(102, sent.getLong("poi_id"));
         assertEquals("Handy for the gondola.", sent.getString("comment_text"));
@@ -106,7 +98,7 @@ public class ProfileContributionsTest {
         chooseCategories(categories, 7);
         assertTrue(flow.isFinishing());
 
-        poll();
+        AppDriver.runManualSync();
         JSONObject sent = StubServer.received("poi").get(0);
         assertEquals(101, sent.getLong("poi_id"));
         assertFalse(sent.has("problem"));
@@ -124,7 +116,7 @@ public class ProfileContributionsTest {
         capture(location, -44.01, 170.48);
         assertTrue(flow.isFinishing());
 
-        poll();
+        AppDriver.runManualSync();
         JSONObject sent = StubServer.received("poi").get(0);
         assertEquals(101, sent.getLong("poi_id"));
         assertEquals("change_location", sent.getString("problem"));
@@ -144,7 +136,7 @@ public class ProfileContributionsTest {
             AppDriver.idle();
         }
 
-        poll();
+        AppDriver.runManualSync();
         List<JSONObject> sent = StubServer.received("poi");
         assertEquals(2, sent.size());
         assertEquals("not_here", sent.get(0).getString("problem"));

@@ -16,8 +16,7 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,22 +48,14 @@ public class AppStateAndAlarmsTest {
 
     private static final long MINUTE = 60 * 1000L, DAY = 24 * 60 * MINUTE;
 
-    @Before
-    public void setUp() throws Exception {
-        BackgroundDriver.newProcess();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        BackgroundDriver.endProcess();
-    }
+    @Rule
+    public final BackgroundDriver.Process process = new BackgroundDriver.Process();
 
     @Test
     public void foregroundAndBackgroundSetThePollRateAndLocationModeAndLongDisuseStopsThem() throws Exception {
         // Installed and agreed before; the process starts with its lifecycle initializer.
         AppDriver.handleWork(DatabaseUpdater.class, new Intent());
-        AppSettings.setTermsVersionNumberAgreedTo(app(), AppSettings.getCurrentTermsVersionNumber(app()));
-        AppSettings.setWalkthroughVersionSeen(app(), AppSettings.getCurrentWalkthoughVersion(app()));
+        AppDriver.agreeTermsAndWalkthrough();
         BackgroundDriver.onlyThisProcessObservesItsLifecycle();
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "nz.co.zenteto.androidx-startup");
         BackgroundDriver.QueuedWork.WORK.clear();

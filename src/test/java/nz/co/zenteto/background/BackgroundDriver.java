@@ -9,20 +9,16 @@ import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.os.SystemClock;
 
 import androidx.core.app.JobIntentService;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
-import com.google.android.gms.location.LocationResult;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -37,12 +33,10 @@ import nz.co.zenteto.AppDriver;
 import nz.co.zenteto.SplashActivity;
 import nz.co.zenteto.db.update.DatabaseUpdater;
 import nz.co.zenteto.fcm.GeozoneFCMService;
-import nz.co.zenteto.location.LocationUpdatesBroadcastReceiver;
 import nz.co.zenteto.navigation.BottomNavigationActivity;
 import nz.co.zenteto.poll.PollService;
 import nz.co.zenteto.userinputs.UserInput;
 import nz.co.zenteto.userinputs.UserInputDAO;
-import nz.co.zenteto.util.AppSettings;
 
 /**
  * Test support for the background jobs: the app started with its terms agreed, a location fix as
@@ -76,17 +70,26 @@ final class BackgroundDriver {
         }
     }
 
-    /** A new process with the stand-in running and no queued work. */
-    static void newProcess() throws Exception {
-        AppDriver.newProcess();
-        AppDriver.startBackend();
-        QueuedWork.WORK.clear();
-    }
+    /**
+     * JUnit rule: a new process with the stand-in running and no queued work; after the test, the
+     * stand-in stopped and what this process kept in static fields dropped.
+     */
+    static final class Process extends AppDriver.Backend {
+        @Override
+        protected void before() throws Throwable {
+            super.before();
+            QueuedWork.WORK.clear();
+        }
 
-    /** Stops the stand-in and drops what this process kept in static fields. */
-    static void endProcess() throws Exception {
-        AppDriver.stopBackend();
-        AppDriver.newProcess();
+        @Override
+        protected void after() {
+            super.after();
+            try {
+                AppDriver.newProcess();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /**
@@ -109,17 +112,14 @@ final class BackgroundDriver {
 
     /** Terms and walkthrough agreed as their screens store it, the app started from its launcher. */
     static BottomNavigationActivity start() throws Exception {
-        AppSettings.setTermsVersionNumberAgreedTo(app(), AppSettings.getCurrentTermsVersionNumber(app()));
-        AppSettings.setWalkthroughVersionSeen(app(), AppSettings.getCurrentWalkthoughVersion(app()));
-        BottomNavigationActivity main = (BottomNavigationActivity) AppDriver.start();
+        BottomNavigationActivity main = AppDriver.startAgreed();
         QueuedWork.WORK.clear();
         return main;
     }
 
     /** As start(), but returns the main screen's controller, so a test can destroy it. */
     static ActivityController<BottomNavigationActivity> startMainScreen() throws Exception {
-        AppSettings.setTermsVersionNumberAgreedTo(app(), AppSettings.getCurrentTermsVersionNumber(app()));
-        AppSettings.setWalkthroughVersionSeen(app(), AppSettings.getCurrentWalkthoughVersion(app()));
+        AppDriver.agreeTermsAndWalkthrough();
         Robolectric.buildActivity(SplashActivity.class, AppDriver.launchIntent()).setup();
         AppDriver.idle();
         AppDriver.runJob(DatabaseUpdater.class, new Intent());
@@ -153,20 +153,6 @@ final class BackgroundDriver {
             AppDriver.handleWork(service, intent);
         }
         return work.size();
-    }
-
-    /** A fix as the fused location provider delivers it to the PendingIntent FusedLocationProvider requests updates with. */
-    static void fix(double lat, double lon, float accuracy) {
-        Location location = new Location("fused");
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setAccuracy(accuracy);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        app().sendBroadcast(new Intent(app(), LocationUpdatesBroadcastReceiver.class)
-                .setAction("locationupdatespendingintent.action.PROCESS_UPDATES")
-                .putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(Collections.singletonList(location))));
-        AppDriver.idle();
     }
 
     /** A push message handed to the app's messaging service. */

@@ -18,15 +18,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.app.NotificationCompat;
-import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.location.Geofence;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,20 +50,13 @@ import nz.co.zenteto.util.AppSettings;
 @Config(shadows = BackgroundDriver.QueuedWork.class)
 public class LocationAndGeofencesTest {
 
-    @Before
-    public void setUp() throws Exception {
-        BackgroundDriver.newProcess();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        BackgroundDriver.endProcess();
-    }
+    @Rule
+    public final BackgroundDriver.Process process = new BackgroundDriver.Process();
 
     @Test
     public void anAccurateFixIsStoredTrackedAndHandedToThePollAndTheGeofences() throws Exception {
         BackgroundDriver.start();
-        BackgroundDriver.fix(TEKAPO_LAT, TEKAPO_LON, 10);
+        AppDriver.locationFix(TEKAPO_LAT, TEKAPO_LON, 10);
 
         assertEquals(TEKAPO_LAT, AppSettings.getLastFetchedLocation(app()).getLatitude(), 1e-6);
         assertEquals(1, count(BackgroundDriver.events(), "location_change"));
@@ -76,9 +67,9 @@ public class LocationAndGeofencesTest {
         assertEquals(TEKAPO_LAT, ((Location) geofences.get(0).getParcelableExtra("location_change")).getLatitude(), 1e-6);
 
         // A fix 150 m off is not used; one 5 m on is used but no move to record.
-        BackgroundDriver.fix(TEKAPO_LAT + 0.01, TEKAPO_LON, 150);
+        AppDriver.locationFix(TEKAPO_LAT + 0.01, TEKAPO_LON, 150);
         assertTrue(BackgroundDriver.queued(PollService.class).isEmpty());
-        BackgroundDriver.fix(TEKAPO_LAT + 0.00005, TEKAPO_LON, 10);
+        AppDriver.locationFix(TEKAPO_LAT + 0.00005, TEKAPO_LON, 10);
         assertEquals(1, BackgroundDriver.queued(PollService.class).size());
         assertEquals(TEKAPO_LAT + 0.00005, AppSettings.getLastFetchedLocation(app()).getLatitude(), 1e-6);
         assertEquals(1, count(BackgroundDriver.events(), "location_change"));
@@ -87,15 +78,15 @@ public class LocationAndGeofencesTest {
     @Test
     public void geofencesAreRegisteredOnTheFirstFixAndAgainOnlyAfterALongMove() throws Exception {
         BackgroundDriver.start();
-        BackgroundDriver.fix(TEKAPO_LAT, TEKAPO_LON, 10);
+        AppDriver.locationFix(TEKAPO_LAT, TEKAPO_LON, 10);
         BackgroundDriver.run(GeofenceRegisterIntentService.class);
         assertEquals(TEKAPO_LAT, AppSettings.getLastGeoFenceScheduleLocation(app()).getLatitude(), 1e-6);
 
         // about 2 km, then about 15 km north
-        BackgroundDriver.fix(TEKAPO_LAT + 0.018, TEKAPO_LON, 10);
+        AppDriver.locationFix(TEKAPO_LAT + 0.018, TEKAPO_LON, 10);
         BackgroundDriver.run(GeofenceRegisterIntentService.class);
         assertEquals(TEKAPO_LAT, AppSettings.getLastGeoFenceScheduleLocation(app()).getLatitude(), 1e-6);
-        BackgroundDriver.fix(TEKAPO_LAT + 0.135, TEKAPO_LON, 10);
+        AppDriver.locationFix(TEKAPO_LAT + 0.135, TEKAPO_LON, 10);
         BackgroundDriver.run(GeofenceRegisterIntentService.class);
         assertEquals(TEKAPO_LAT + 0.135, AppSettings.getLastGeoFenceScheduleLocation(app()).getLatitude(), 1e-6);
     }
@@ -130,7 +121,7 @@ public class LocationAndGeofencesTest {
 
         transition(Geofence.GEOFENCE_TRANSITION_ENTER, 701);
 
-        TextView banner = mapTab(main).getView().findViewById(R.id.tvSuggestionBanner);
+        TextView banner = AppDriver.fragment(main, MainMapFragment.class).getView().findViewById(R.id.tvSuggestionBanner);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertTrue(banner.getText().toString().startsWith("Stay by the lake"));
         assertTrue(BackgroundDriver.notifications().getAllNotifications().isEmpty());
@@ -159,15 +150,6 @@ public class LocationAndGeofencesTest {
                 .putExtra("com.google.android.location.intent.extra.triggering_location", location));
         AppDriver.idle();
         assertEquals(1, BackgroundDriver.run(GeofenceTransitionsJobIntentService.class));
-    }
-
-    private static MainMapFragment mapTab(BottomNavigationActivity main) {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof MainMapFragment) {
-                return (MainMapFragment) fragment;
-            }
-        }
-        throw new AssertionError("no map tab");
     }
 
     private static int count(List<String> events, String name) {

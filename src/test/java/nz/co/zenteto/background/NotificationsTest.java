@@ -16,14 +16,14 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.nispok.snackbar.SnackbarManager;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import nz.co.zenteto.AppDriver;
 import nz.co.zenteto.R;
 import nz.co.zenteto.Suggestion.MessageDAO;
 import nz.co.zenteto.broadcast.NotificationService;
@@ -42,20 +42,13 @@ public class NotificationsTest {
 
     private static final int DEAL_NOTIFICATION = 3331, MESSAGE_NOTIFICATION = 3332;
 
-    @Before
-    public void setUp() throws Exception {
-        BackgroundDriver.newProcess();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        BackgroundDriver.endProcess();
-    }
+    @Rule
+    public final BackgroundDriver.Process process = new BackgroundDriver.Process();
 
     @Test
     public void newDealsInRangeMakeOneNotificationAndEachIsNotifiedOnce() throws Exception {
         BackgroundDriver.start();
-        BackgroundDriver.fix(TEKAPO_LAT, TEKAPO_LON, 10);
+        AppDriver.locationFix(TEKAPO_LAT, TEKAPO_LON, 10);
         BackgroundDriver.poll();
         BackgroundDriver.run(NotificationService.class);
 

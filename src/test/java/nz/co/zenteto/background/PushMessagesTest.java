@@ -14,8 +14,8 @@ import androidx.core.app.NotificationCompat;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,15 +42,12 @@ import stubs.server.StubServer;
 @Config(shadows = BackgroundDriver.QueuedWork.class)
 public class PushMessagesTest {
 
+    @Rule
+    public final BackgroundDriver.Process process = new BackgroundDriver.Process();
+
     @Before
     public void setUp() throws Exception {
-        BackgroundDriver.newProcess();
         BackgroundDriver.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        BackgroundDriver.endProcess();
     }
 
     @Test

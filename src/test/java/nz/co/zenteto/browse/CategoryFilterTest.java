@@ -1,5 +1,6 @@
 package nz.co.zenteto.browse;
 
+import static nz.co.zenteto.AppDriver.placeIds;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,8 +19,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,21 +51,18 @@ public class CategoryFilterTest {
     private BottomNavigationActivity main;
     private Category holidayParks;
 
+    @Rule
+    public final AppDriver.Backend backend = new AppDriver.Backend();
+
     @Before
     public void setUp() throws Exception {
-        AppDriver.startBackend();
         main = BrowseApp.start(BrowseApp.NORTHLAND);
         holidayParks = new CategoryDAO(main).getCategoryById(6);
     }
 
-    @After
-    public void tearDown() {
-        AppDriver.stopBackend();
-    }
-
     @Test
     public void pickedFacilityIsStoredAndFiltersTheMap() throws Exception {
-        assertEquals(Arrays.asList(107L, 108L), ids(mapPlaces()));
+        assertEquals(Arrays.asList(107L, 108L), placeIds(mapPlaces()));
 
         AlertDialog dialog = show();
         ListView list = (ListView) BrowseApp.layout(dialog.findViewById(R.id.lvCategory));
@@ -74,7 +72,7 @@ public class CategoryFilterTest {
         AppDriver.idle();
 
         assertEquals(Arrays.asList(7), categoryIds(new CategoryFilterDAO(main).getFiltersForCategroy(holidayParks)));
-        assertEquals(Arrays.asList(107L), ids(mapPlaces()));
+        assertEquals(Arrays.asList(107L), placeIds(mapPlaces()));
     }
 
     @Test
@@ -104,12 +102,12 @@ public class CategoryFilterTest {
         CategoryDAO categories = new CategoryDAO(main);
         CategoryFilterDAO filters = new CategoryFilterDAO(main);
         filters.insert(holidayParks, Arrays.asList(categories.getCategoryById(5)));
-        assertEquals(Arrays.asList(107L, 108L), ids(mapPlaces()));
+        assertEquals(Arrays.asList(107L, 108L), placeIds(mapPlaces()));
         filters.insert(holidayParks, Arrays.asList(categories.getCategoryById(5), categories.getCategoryById(7)));
-        assertEquals(Arrays.asList(107L), ids(mapPlaces()));
+        assertEquals(Arrays.asList(107L), placeIds(mapPlaces()));
         filters.insert(holidayParks, new ArrayList<Category>());
         assertEquals(0, filters.countFilters(holidayParks));
-        assertEquals(Arrays.asList(107L, 108L), ids(mapPlaces()));
+        assertEquals(Arrays.asList(107L, 108L), placeIds(mapPlaces()));
     }
 
     private AlertDialog show() {
@@ -136,14 +134,6 @@ public class CategoryFilterTest {
         return names;
     }
 
-    private static List<Long> ids(List<PointOfInterest> pois) {
-        List<Long> ids = new ArrayList<>();
-        for (PointOfInterest poi : pois) {
-            ids.add(poi.getId());
-        }
-        ids.sort(null);
-        return ids;
-    }
 
     private static List<Integer> categoryIds(List<Category> categories) {
         List<Integer> ids = new ArrayList<>();

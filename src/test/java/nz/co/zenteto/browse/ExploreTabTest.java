@@ -20,8 +20,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,22 +39,15 @@ import nz.co.zenteto.util.AppSettings;
 @RunWith(RobolectricTestRunner.class)
 public class ExploreTabTest {
 
-    @Before
-    public void setUp() throws Exception {
-        AppDriver.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        AppDriver.stopBackend();
-    }
+    @Rule
+    public final AppDriver.Backend backend = new AppDriver.Backend();
 
     @Test
     public void exploreTabLoadsTheFeedOfPlacesAndDealsAndReloads() throws Exception {
         BottomNavigationActivity main = BrowseApp.start(BrowseApp.TEKAPO);
         main.selectTab(R.id.tab_explore);
         AppDriver.idle();
-        View view = BrowseApp.tab(main, ExploreFragment.class).getView();
+        View view = AppDriver.fragment(main, ExploreFragment.class).getView();
         ShadowWebView webView = shadowOf((WebView) view.findViewById(R.id.webView));
 
         String url = webView.getLastLoadedUrl();
@@ -87,22 +79,22 @@ public class ExploreTabTest {
         final BottomNavigationActivity main = BrowseApp.start(BrowseApp.TEKAPO);
         main.selectTab(R.id.tab_explore);
         AppDriver.idle();
-        View view = BrowseApp.tab(main, ExploreFragment.class).getView();
+        View view = AppDriver.fragment(main, ExploreFragment.class).getView();
         final Object bridge = shadowOf((WebView) view.findViewById(R.id.webView)).getJavascriptInterface("GeoZone");
 
         call(bridge, "openPOI", 101L);
-        Intent profile = BrowseApp.started();
+        Intent profile = AppDriver.nextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(101L, profile.getLongExtra("poiId", 0));
         assertEquals("explore", profile.getStringExtra("origin"));
 
         call(bridge, "openDealsForPoi", 101L);
-        Intent deals = BrowseApp.started();
+        Intent deals = AppDriver.nextStartedActivity();
         assertEquals(PoiDealListActivity.class.getName(), deals.getComponent().getClassName());
         assertEquals(101L, deals.getLongExtra("poiId", 0));
 
         call(bridge, "openLink", "https://tekapo-park.example");
-        Intent link = BrowseApp.started();
+        Intent link = AppDriver.nextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals(Uri.parse("https://tekapo-park.example"), link.getData());
         assertTrue(link.hasCategory(Intent.CATEGORY_BROWSABLE));
@@ -121,8 +113,8 @@ public class ExploreTabTest {
         AppDriver.idle();
         assertEquals(null, failure.get());
         assertEquals(R.id.tab_deals, ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).getSelectedItemId());
-        assertFalse(BrowseApp.tab(main, DealsFragment.class).isHidden());
-        assertTrue(BrowseApp.tab(main, ExploreFragment.class).isHidden());
+        assertFalse(AppDriver.fragment(main, DealsFragment.class).isHidden());
+        assertTrue(AppDriver.fragment(main, ExploreFragment.class).isHidden());
     }
 
     /** Calls a bridge method as the page's JavaScript does. */

@@ -16,6 +16,7 @@ import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,16 +33,17 @@ public class FaqTest {
 
     private Locale deviceLocale;
 
+    @Rule
+    public final AppDriver.Backend backend = new AppDriver.Backend();
+
     @Before
     public void setUp() throws Exception {
         deviceLocale = Locale.getDefault();
-        AppDriver.startBackend();
     }
 
     @After
     public void tearDown() {
         Locale.setDefault(deviceLocale);
-        AppDriver.stopBackend();
     }
 
     @Test
@@ -49,7 +51,7 @@ public class FaqTest {
         Locale.setDefault(Locale.GERMANY);
         BottomNavigationActivity main = BrowseApp.start(BrowseApp.TEKAPO);
         main.findViewById(R.id.menuFaq).performClick();
-        Intent intent = BrowseApp.started();
+        Intent intent = AppDriver.nextStartedActivity();
         assertEquals(FaqActivity.class.getName(), intent.getComponent().getClassName());
         FaqActivity faq = Robolectric.buildActivity(FaqActivity.class, intent).setup().get();
         WebView webView = faq.findViewById(R.id.faq_webview);
@@ -63,7 +65,7 @@ public class FaqTest {
         Matcher mailto = Pattern.compile("href=\"(mailto:[^\"]+)\"").matcher(page);
         assertTrue(mailto.find());
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, mailto.group(1)));
-        Intent email = BrowseApp.started();
+        Intent email = AppDriver.nextStartedActivity();
         assertEquals(Intent.ACTION_SEND, email.getAction());
         assertArrayEquals(new String[]{"help@geozone.example"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("Frage zu GeoZone", email.getStringExtra(Intent.EXTRA_SUBJECT));

@@ -10,8 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,15 +27,8 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest {
 
-    @Before
-    public void setUp() throws Exception {
-        AppDriver.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        AppDriver.stopBackend();
-    }
+    @Rule
+    public final AppDriver.Backend backend = new AppDriver.Backend();
 
     @Test
     public void favouritedPlacesAreListedAndARowOpensTheProfile() throws Exception {
@@ -52,7 +44,7 @@ public class FavouritesTest {
         assertEquals(View.GONE, favourites.findViewById(R.id.tvInfo).getVisibility());
 
         list.getChildAt(1).performClick();
-        Intent profile = BrowseApp.started();
+        Intent profile = AppDriver.nextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(102L, profile.getLongExtra("poiId", 0));
         assertEquals("favourite_list", profile.getStringExtra("origin"));
@@ -73,7 +65,7 @@ public class FavouritesTest {
         favourite(107);
         favourite(108);
         StubServer.delete("poi", 107);
-        BrowseApp.poll();
+        AppDriver.runManualSync();
 
         ViewGroup list = BrowseApp.layout((ViewGroup) openFavourites(main).findViewById(R.id.lvPoiList));
         assertEquals(1, list.getChildCount());
@@ -91,11 +83,11 @@ public class FavouritesTest {
 
     /** The drawer's favourites entry on the map tab. */
     private static FavouritesActivity openFavourites(BottomNavigationActivity main) {
-        while (BrowseApp.started() != null) {
+        while (AppDriver.nextStartedActivity() != null) {
             // drops what earlier steps started
         }
         main.findViewById(R.id.menuFavourite).performClick();
-        Intent intent = BrowseApp.started();
+        Intent intent = AppDriver.nextStartedActivity();
         assertEquals(FavouritesActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(FavouritesActivity.class, intent).setup().get();
     }

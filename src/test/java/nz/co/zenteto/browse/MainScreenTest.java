@@ -18,8 +18,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,15 +39,8 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    @Before
-    public void setUp() throws Exception {
-        AppDriver.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        AppDriver.stopBackend();
-    }
+    @Rule
+    public final AppDriver.Backend backend = new AppDriver.Backend();
 
     @Test
     public void linkPushOpensItsPageInTheBrowser() throws Exception {
@@ -59,7 +51,7 @@ public class MainScreenTest {
 
         openFromNotification(notifications().getNotification(NotificationService.NOTIFICATION_ID_ALERT));
 
-        Intent web = BrowseApp.started();
+        Intent web = AppDriver.nextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals(Uri.parse("http://www.roads.example/closures"), web.getData());
     }
@@ -75,12 +67,12 @@ public class MainScreenTest {
         NotificationService.notifySuggestion(AppDriver.app(), suggestions.getSuggestionById(701));
         BottomNavigationActivity main = openFromNotification(notifications().getNotification("3333", 101));
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("SuggestionDialog"));
-        assertNull(BrowseApp.started());
+        assertNull(AppDriver.nextStartedActivity());
 
         NotificationService.notifySuggestion(AppDriver.app(), suggestions.getSuggestionById(703));
         main = openFromNotification(notifications().getNotification("3333", 104));
         assertNull(main.getSupportFragmentManager().findFragmentByTag("SuggestionDialog"));
-        Intent profile = BrowseApp.started();
+        Intent profile = AppDriver.nextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(104L, profile.getLongExtra("poiId", 0));
         assertEquals("suggestion", profile.getStringExtra("origin"));
@@ -107,7 +99,7 @@ public class MainScreenTest {
                 deal.put("ends_at", System.currentTimeMillis() / 1000 - 60);
             }
         }
-        BrowseApp.poll();
+        AppDriver.runManualSync();
 
         assertEquals(1, badge(main).getNumber());
         assertEquals(ContextCompat.getColor(main, R.color.disabled), badge(main).getBackgroundColor());

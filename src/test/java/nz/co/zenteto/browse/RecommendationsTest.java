@@ -19,8 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,15 +41,8 @@ import nz.co.zenteto.profile.ProfileActivity;
 @RunWith(RobolectricTestRunner.class)
 public class RecommendationsTest {
 
-    @Before
-    public void setUp() throws Exception {
-        AppDriver.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        AppDriver.stopBackend();
-    }
+    @Rule
+    public final AppDriver.Backend backend = new AppDriver.Backend();
 
     @Test
     public void tabListsFeaturedThenRecommendedPlacesInReach() throws Exception {
@@ -58,7 +50,7 @@ public class RecommendationsTest {
         main.selectTab(R.id.tab_recomendation);
         AppDriver.idle();
 
-        View view = BrowseApp.tab(main, RecomendationListFragmet.class).getView();
+        View view = AppDriver.fragment(main, RecomendationListFragmet.class).getView();
         ViewGroup list = BrowseApp.layout((ViewGroup) view.findViewById(R.id.lvRecommendations));
         assertEquals(Arrays.asList("Karikari Beach Camp", "Ahipara Bay Motor Camp"), names(list));
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.tvFeatured).getVisibility());
@@ -66,7 +58,7 @@ public class RecommendationsTest {
         assertEquals(View.GONE, view.findViewById(R.id.tvRecommendationInfo).getVisibility());
 
         list.getChildAt(1).performClick();
-        Intent profile = BrowseApp.started();
+        Intent profile = AppDriver.nextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(107L, profile.getLongExtra("poiId", 0));
         assertEquals("recommendation", profile.getStringExtra("origin"));
@@ -84,7 +76,7 @@ public class RecommendationsTest {
         Activity screen = AppDriver.launch(tap);
 
         BottomNavigationActivity main = (BottomNavigationActivity) screen;
-        RecomendationListFragmet tab = BrowseApp.tab(main, RecomendationListFragmet.class);
+        RecomendationListFragmet tab = AppDriver.fragment(main, RecomendationListFragmet.class);
         assertEquals(false, tab.isHidden());
         ViewGroup list = BrowseApp.layout((ViewGroup) tab.getView().findViewById(R.id.lvRecommendations));
         assertEquals(Arrays.asList("Karikari Beach Camp", "Ahipara Bay Motor Camp"), names(list));
@@ -96,7 +88,7 @@ public class RecommendationsTest {
         main.selectTab(R.id.tab_recomendation);
         AppDriver.idle();
 
-        View view = BrowseApp.tab(main, RecomendationListFragmet.class).getView();
+        View view = AppDriver.fragment(main, RecomendationListFragmet.class).getView();
         assertEquals(View.VISIBLE, view.findViewById(R.id.tvRecommendationInfo).getVisibility());
         assertEquals(0, ((RecyclerView) view.findViewById(R.id.lvRecommendations)).getAdapter().getItemCount());
     }

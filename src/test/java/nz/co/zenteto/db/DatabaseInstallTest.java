@@ -16,8 +16,8 @@ import android.database.Cursor;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,10 +45,11 @@ public class DatabaseInstallTest {
     private Context app;
     private int dbVersion;
 
+    @Rule
+    public final AppDriver.Backend backend = new AppDriver.Backend();
+
     @Before
     public void setUp() throws Exception {
-        AppDriver.newProcess();
-        AppDriver.startBackend();
         app = AppDriver.app();
         dbVersion = app.getResources().getInteger(R.integer.dbVersion);
         AppDriver.start();
@@ -56,11 +57,6 @@ public class DatabaseInstallTest {
                 .execSQL("INSERT INTO cat (_id, display) VALUES (?, ?)", new Object[]{999, "Kept locally"});
         // an app update with another database version
         AppSettings.setCurrentDBVersion(app, dbVersion + 1);
-    }
-
-    @After
-    public void tearDown() {
-        AppDriver.stopBackend();
     }
 
     private String category999() {

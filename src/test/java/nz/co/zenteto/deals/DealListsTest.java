@@ -7,13 +7,11 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.lang.reflect.Method;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,16 +30,8 @@ import nz.co.zenteto.navigation.tabs.ExploreFragment;
 @RunWith(RobolectricTestRunner.class)
 public class DealListsTest {
 
-    @Before
-    public void setUp() throws Exception {
-        AppDriver.newProcess();
-        AppDriver.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        AppDriver.stopBackend();
-    }
+    @Rule
+    public final AppDriver.Backend backend = new AppDriver.Backend();
 
     @Test
     public void dealsTabListsPlacesNearestFirstWithTheirDealsPagedAndMarksThemSeen() throws Exception {
@@ -110,13 +100,8 @@ public class DealListsTest {
         BottomNavigationActivity main = DealsDriver.startSynced(DealsDriver.AUCKLAND_LAT, DealsDriver.AUCKLAND_LON);
         main.findViewById(R.id.tab_explore).performClick();
         AppDriver.idle();
-        Object bridge = null;
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof ExploreFragment) {
-                WebView webView = fragment.getView().findViewById(R.id.webView);
-                bridge = Shadows.shadowOf(webView).getJavascriptInterface("GeoZone");
-            }
-        }
+        WebView webView = AppDriver.fragment(main, ExploreFragment.class).getView().findViewById(R.id.webView);
+        Object bridge = Shadows.shadowOf(webView).getJavascriptInterface("GeoZone");
         Method openDealsForPoi = bridge.getClass().getMethod("openDealsForPoi", long.class);
         openDealsForPoi.setAccessible(true);
 

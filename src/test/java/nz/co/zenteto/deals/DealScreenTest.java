@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,16 +28,8 @@ import nz.co.zenteto.profile.ProfileActivity;
 @RunWith(RobolectricTestRunner.class)
 public class DealScreenTest {
 
-    @Before
-    public void setUp() throws Exception {
-        AppDriver.newProcess();
-        AppDriver.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        AppDriver.stopBackend();
-    }
+    @Rule
+    public final AppDriver.Backend backend = new AppDriver.Backend();
 
     @Test
     public void dealScreenShowsTheDealItsPlaceAndItsTabs() throws Exception {
@@ -53,7 +43,7 @@ public class DealScreenTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.btBookNow).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.btViewVouchers).getVisibility());
 
-        View info = fragment(screen, DealInfoFragment.class).getView();
+        View info = AppDriver.fragment(screen, DealInfoFragment.class).getView();
         assertEquals("Two nights for one vehicle with power.", DealsDriver.text(info, R.id.tvDescription));
         assertEquals("Fresh water included", DealsDriver.text(info, R.id.tvPromotion).trim());
         assertTrue(DealsDriver.text(info, R.id.tvExpiry), DealsDriver.text(info, R.id.tvExpiry).startsWith("Expires in 5d 23h:"));
@@ -72,17 +62,8 @@ public class DealScreenTest {
         ViewPager pager = screen.findViewById(R.id.psaPager);
         pager.setCurrentItem(2);
         AppDriver.idle();
-        assertEquals("Check-in from 2pm.", DealsDriver.text(fragment(screen, DealTermsFragment.class).getView(), R.id.tvDescription));
+        assertEquals("Check-in from 2pm.", DealsDriver.text(AppDriver.fragment(screen, DealTermsFragment.class).getView(), R.id.tvDescription));
         assertEquals(screen.getString(R.string.deal_payment_info_txt),
-                DealsDriver.text(fragment(screen, DealPaymentInfoFragment.class).getView(), R.id.tvDescription));
-    }
-
-    private static Fragment fragment(DealActivity screen, Class<? extends Fragment> type) {
-        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return fragment;
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName());
+                DealsDriver.text(AppDriver.fragment(screen, DealPaymentInfoFragment.class).getView(), R.id.tvDescription));
     }
 }

@@ -11,8 +11,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,31 +30,23 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class DealSettingTest {
 
-    @Before
-    public void setUp() throws Exception {
-        AppDriver.newProcess();
-        AppDriver.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        AppDriver.stopBackend();
-    }
+    @Rule
+    public final AppDriver.Backend backend = new AppDriver.Backend();
 
     @Test
     public void dealNotificationsFollowTheDrawersSetting() throws Exception {
-        BottomNavigationActivity main = DealsDriver.start();
-        DealsDriver.locationFix(DealsDriver.AUCKLAND_LAT, DealsDriver.AUCKLAND_LON);
+        BottomNavigationActivity main = AppDriver.startAgreed();
+        AppDriver.locationFix(DealsDriver.AUCKLAND_LAT, DealsDriver.AUCKLAND_LON, 10);
         toggleDealNotifications(main);
         assertTrue(AppSettings.isDealNotificatonsDisabled(main));
 
-        DealsDriver.sync(main);
+        AppDriver.syncFromDrawer(main);
         assertFalse(notificationQueued());
 
         toggleDealNotifications(main);
         assertFalse(AppSettings.isDealNotificatonsDisabled(main));
         StubServer.deals().add(new JSONObject(StubServer.deals().get(5).toString()).put("id", 810).put("title", "Evening special"));
-        DealsDriver.sync(main);
+        AppDriver.syncFromDrawer(main);
         assertTrue(notificationQueued());
     }
 

@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.os.SystemClock;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Spinner;
@@ -16,14 +14,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.gms.location.LocationResult;
 
-import java.util.Collections;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -33,11 +28,8 @@ import nz.co.zenteto.R;
 import nz.co.zenteto.deals.details.DealActivity;
 import nz.co.zenteto.deals.payment.PaymentActivity;
 import nz.co.zenteto.deals.payment.Reservation;
-import nz.co.zenteto.location.LocationUpdatesBroadcastReceiver;
 import nz.co.zenteto.navigation.BottomNavigationActivity;
 import nz.co.zenteto.navigation.tabs.DealsFragment;
-import nz.co.zenteto.poll.PollService;
-import nz.co.zenteto.util.AppSettings;
 import stubs.server.DealsApi;
 
 /**
@@ -52,54 +44,23 @@ final class DealsDriver {
     private DealsDriver() {
     }
 
-    /** Terms and walkthrough agreed as their screens store it, the app started from its launcher. */
-    static BottomNavigationActivity start() throws Exception {
-        AppSettings.setTermsVersionNumberAgreedTo(AppDriver.app(), AppSettings.getCurrentTermsVersionNumber(AppDriver.app()));
-        AppSettings.setWalkthroughVersionSeen(AppDriver.app(), AppSettings.getCurrentWalkthoughVersion(AppDriver.app()));
-        return (BottomNavigationActivity) AppDriver.start();
-    }
-
-    /** start(), a location fix at the given place and the drawer's sync. */
+    /** The main screen with the terms agreed, a location fix at the given place and the drawer's sync. */
     static BottomNavigationActivity startSynced(double lat, double lon) throws Exception {
-        BottomNavigationActivity main = start();
-        locationFix(lat, lon);
-        sync(main);
+        BottomNavigationActivity main = AppDriver.startAgreed();
+        AppDriver.locationFix(lat, lon, 10);
+        AppDriver.syncFromDrawer(main);
         return main;
-    }
-
-    /** A fix delivered to the app's location receiver as the fused location provider delivers it. */
-    static void locationFix(double lat, double lon) {
-        Location location = new Location("fused");
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setAccuracy(10);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        Intent intent = new Intent("locationupdatespendingintent.action.PROCESS_UPDATES")
-                .putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(Collections.singletonList(location)));
-        new LocationUpdatesBroadcastReceiver().onReceive(AppDriver.app(), intent);
-    }
-
-    /** The drawer's sync button, then the manual poll it queues. */
-    static void sync(Activity main) throws Exception {
-        main.findViewById(R.id.syncLayout).performClick();
-        AppDriver.runJob(PollService.class, new Intent(AppDriver.app(), PollService.class)
-                .putExtra(PollService.EXTRA_POLL_REASON, PollService.REASON_MANUAL));
     }
 
     static DealsFragment openDealsTab(BottomNavigationActivity main) {
         main.findViewById(R.id.tab_deals).performClick();
         AppDriver.idle();
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof DealsFragment) {
-                RecyclerView list = fragment.getView().findViewById(R.id.lvDealList);
-                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-                list.layout(0, 0, 1080, 4000);
-                return (DealsFragment) fragment;
-            }
-        }
-        throw new AssertionError("no deals tab");
+        DealsFragment tab = AppDriver.fragment(main, DealsFragment.class);
+        RecyclerView list = tab.getView().findViewById(R.id.lvDealList);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return tab;
     }
 
     /**

@@ -17,8 +17,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,16 +45,12 @@ public class PaymentTest {
 
     private BottomNavigationActivity main;
 
+    @Rule
+    public final AppDriver.Backend backend = new AppDriver.Backend();
+
     @Before
     public void setUp() throws Exception {
-        AppDriver.newProcess();
-        AppDriver.startBackend();
         main = DealsDriver.startSynced(DealsDriver.AUCKLAND_LAT, DealsDriver.AUCKLAND_LON);
-    }
-
-    @After
-    public void tearDown() {
-        AppDriver.stopBackend();
     }
 
     @Test
@@ -149,7 +145,7 @@ public class PaymentTest {
         AppDriver.idle();
         ((AlertDialog) DealsDriver.dialog(screen, "VoucherInfoDialog")).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         AppDriver.idle();
-        Intent receipt = shadowOf(AppDriver.app()).getNextStartedActivity();
+        Intent receipt = AppDriver.nextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, receipt.getAction());
         assertEquals(new ProductOrderDAO(main).getOrdersByDealId(806).get(0).getReceiptUrl(), receipt.getDataString());
     }

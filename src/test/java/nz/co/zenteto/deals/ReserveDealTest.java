@@ -16,8 +16,8 @@ import android.widget.Spinner;
 import androidx.appcompat.app.AlertDialog;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,16 +38,12 @@ public class ReserveDealTest {
 
     private DealActivity screen;
 
+    @Rule
+    public final AppDriver.Backend backend = new AppDriver.Backend();
+
     @Before
     public void setUp() throws Exception {
-        AppDriver.newProcess();
-        AppDriver.startBackend();
         screen = DealsDriver.openDeal(DealsDriver.startSynced(DealsDriver.AUCKLAND_LAT, DealsDriver.AUCKLAND_LON), "Lunch and a drink");
-    }
-
-    @After
-    public void tearDown() {
-        AppDriver.stopBackend();
     }
 
     @Test

@@ -28,8 +28,8 @@ import androidx.fragment.app.DialogFragment;
 
 import java.util.Date;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +46,7 @@ import nz.co.zenteto.deals.DealClaimedListActivity;
 import nz.co.zenteto.faq.FaqActivity;
 import nz.co.zenteto.favourite.FavouritesActivity;
 import nz.co.zenteto.map.offline.OfflineMapSettingsActivity;
+import nz.co.zenteto.navigation.tabs.MainMapFragment;
 import nz.co.zenteto.util.AppSettings;
 
 /**
@@ -58,20 +59,17 @@ public class DrawerTest {
 
     private BottomNavigationActivity main;
 
+    @Rule
+    public final AppDriver.Backend backend = new AppDriver.Backend();
+
     @Before
     public void setUp() throws Exception {
-        AppDriver.startBackend();
         main = MapTabApp.start();
-    }
-
-    @After
-    public void tearDown() {
-        AppDriver.stopBackend();
     }
 
     @Test
     public void entriesOpenTheirScreens() {
-        View drawer = MapTabApp.mapTab(main).getView();
+        View drawer = AppDriver.fragment(main, MainMapFragment.class).getView();
         int[] entries = {R.id.menuOfflineMaps, R.id.menuFavourite, R.id.menuDeals, R.id.menuFaq};
         Class<?>[] screens = {OfflineMapSettingsActivity.class, FavouritesActivity.class, DealClaimedListActivity.class, FaqActivity.class};
         for (int i = 0; i < entries.length; i++) {
@@ -85,7 +83,7 @@ public class DrawerTest {
     public void dealSettingsTurnDealNotificationsOffAndOn() {
         // The poll's deals have queued their notification already.
         notificationJobQueued();
-        MapTabApp.mapTab(main).getView().findViewById(R.id.menuSettings).performClick();
+        AppDriver.fragment(main, MainMapFragment.class).getView().findViewById(R.id.menuSettings).performClick();
         AppDriver.idle();
         ListView list = ((AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("DealSettingsDialog")).getDialog()).getListView();
         assertTrue(list.isItemChecked(0));
@@ -119,7 +117,7 @@ public class DrawerTest {
         handles("https://roads.example/");
         handles("mailto:help@zenteto.example");
 
-        View drawer = MapTabApp.mapTab((BottomNavigationActivity) AppDriver.start()).getView();
+        View drawer = AppDriver.fragment((BottomNavigationActivity) AppDriver.start(), MainMapFragment.class).getView();
         LinearLayout texts = drawer.findViewById(R.id.wrapperCustomMenu);
         LinearLayout icons = drawer.findViewById(R.id.wrapperMenuIcons);
         assertEquals(1, texts.getChildCount());
@@ -127,9 +125,9 @@ public class DrawerTest {
         assertEquals(1, icons.getChildCount());
 
         texts.getChildAt(0).performClick();
-        assertEquals(Uri.parse("https://roads.example/"), shadowOf(AppDriver.app()).getNextStartedActivity().getData());
+        assertEquals(Uri.parse("https://roads.example/"), AppDriver.nextStartedActivity().getData());
         icons.getChildAt(0).performClick();
-        assertEquals(Uri.parse("mailto:help@zenteto.example"), shadowOf(AppDriver.app()).getNextStartedActivity().getData());
+        assertEquals(Uri.parse("mailto:help@zenteto.example"), AppDriver.nextStartedActivity().getData());
     }
 
     @Test
@@ -137,14 +135,14 @@ public class DrawerTest {
         Status stale = new StatusDAO(main).getStatus();
         stale.setLastUpdated(new Date(System.currentTimeMillis() - 20L * 24 * 3600 * 1000));
         new StatusDAO(main).update(stale);
-        View drawer = MapTabApp.mapTab(main).getView();
+        View drawer = AppDriver.fragment(main, MainMapFragment.class).getView();
         TextView lastSync = drawer.findViewById(R.id.tvSyncLast);
 
         open(drawer);
         assertEquals(main.getString(R.string.sync_last, stale.getLastUpdatedString()), lastSync.getText().toString());
         assertEquals(View.VISIBLE, drawer.findViewById(R.id.ivUpdateWarning).getVisibility());
 
-        MapTabApp.sync(main);
+        AppDriver.syncFromDrawer(main);
         open(drawer);
         Status synced = new StatusDAO(main).getStatus();
         assertNotEquals(stale.getLastUpdatedString(), synced.getLastUpdatedString());
@@ -156,7 +154,7 @@ public class DrawerTest {
     public void resourceSwitchesHideEntries() {
         BottomNavigationActivity switchedOff = Robolectric.buildActivity(SwitchedOff.class).setup().get();
         AppDriver.idle();
-        View drawer = MapTabApp.mapTab(switchedOff).getView();
+        View drawer = AppDriver.fragment(switchedOff, MainMapFragment.class).getView();
         assertEquals(View.GONE, drawer.findViewById(R.id.menuOfflineMaps).getVisibility());
         assertEquals(View.GONE, drawer.findViewById(R.id.menuDeals).getVisibility());
         assertEquals(View.GONE, drawer.findViewById(R.id.menuFaq).getVisibility());

@@ -1,5 +1,6 @@
 package nz.co.zenteto.navigation;
 
+import static nz.co.zenteto.AppDriver.placeIds;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -29,8 +30,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -69,25 +70,22 @@ public class MapTabTest {
     private BottomNavigationActivity main;
     private MainMapFragment map;
 
+    @Rule
+    public final AppDriver.Backend backend = new AppDriver.Backend();
+
     @Before
     public void setUp() throws Exception {
-        AppDriver.startBackend();
         main = MapTabApp.start();
-        map = MapTabApp.mapTab(main);
-    }
-
-    @After
-    public void tearDown() {
-        AppDriver.stopBackend();
+        map = AppDriver.fragment(main, MainMapFragment.class);
     }
 
     @Test
     public void markersAreThePlacesOfTheCategoryInTheBounds() {
-        assertEquals(Arrays.asList(107L, 108L), ids(map.getPointsOfInterest(NORTHLAND)));
+        assertEquals(Arrays.asList(107L, 108L), placeIds(map.getPointsOfInterest(NORTHLAND)));
 
         choose(2);
-        assertEquals(Arrays.asList(103L), ids(map.getPointsOfInterest(NEW_ZEALAND)));
-        assertEquals(Arrays.asList(202L), ids(map.getPointsOfInterest(AUSTRALIA)));
+        assertEquals(Arrays.asList(103L), placeIds(map.getPointsOfInterest(NEW_ZEALAND)));
+        assertEquals(Arrays.asList(202L), placeIds(map.getPointsOfInterest(AUSTRALIA)));
     }
 
     @Test
@@ -112,7 +110,7 @@ public class MapTabTest {
         assertEquals(2, AppSettings.getLastSelectedCategoryId(main));
 
         BottomNavigationActivity again = (BottomNavigationActivity) AppDriver.start();
-        View tab = MapTabApp.mapTab(again).getView();
+        View tab = AppDriver.fragment(again, MainMapFragment.class).getView();
         assertEquals("Food and drink", ((TextView) tab.findViewById(R.id.tvCategory)).getText().toString());
         ListView restored = tab.findViewById(R.id.lvCategories);
         assertTrue(((SelectorWrapper<Category>) restored.getAdapter().getItem(MapTabApp.position(restored, 2))).isSelected());
@@ -121,7 +119,7 @@ public class MapTabTest {
     @Test
     public void filterOfAnAccommodationRowIsStoredAndAppliedToTheMarkers() {
         choose(6);
-        assertEquals(Arrays.asList(107L, 108L), ids(map.getPointsOfInterest(NEW_ZEALAND)));
+        assertEquals(Arrays.asList(107L, 108L), placeIds(map.getPointsOfInterest(NEW_ZEALAND)));
 
         view(R.id.tvCategory).performClick();
         ListView categories = view(R.id.lvCategories);
@@ -140,7 +138,7 @@ public class MapTabTest {
         view(R.id.tvCategory).performClick();
 
         assertEquals(1, new CategoryFilterDAO(main).countFilters(new CategoryDAO(main).getCategoryById(6)));
-        assertEquals(Arrays.asList(107L), ids(map.getPointsOfInterest(NEW_ZEALAND)));
+        assertEquals(Arrays.asList(107L), placeIds(map.getPointsOfInterest(NEW_ZEALAND)));
     }
 
     @Test
@@ -219,7 +217,7 @@ public class MapTabTest {
         ((SearchView) view(R.id.searchView)).setQuery("Cafe", true);
         AppDriver.idle();
 
-        MapTabApp.sync(main);
+        AppDriver.syncFromDrawer(main);
         List<String> events = new ArrayList<>();
         for (JSONObject event : StubServer.received("user_event")) {
             events.add(event.getString("what") + " " + event.opt("category_id") + " " + event.opt("map_type"));
@@ -249,14 +247,5 @@ public class MapTabTest {
     @SuppressWarnings("unchecked")
     private <T extends View> T view(int id) {
         return (T) map.getView().findViewById(id);
-    }
-
-    private static List<Long> ids(List<PointOfInterest> pois) {
-        List<Long> ids = new ArrayList<>();
-        for (PointOfInterest poi : pois) {
-            ids.add(poi.getId());
-        }
-        ids.sort(null);
-        return ids;
     }
 }

@@ -47,6 +47,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mapsforge.core.util.MercatorProjection;
@@ -92,10 +93,11 @@ public class OfflineMapsTest {
 
     private Application app;
 
+    @Rule
+    public final AppDriver.Backend backend = new AppDriver.Backend();
+
     @Before
     public void setUp() throws Exception {
-        AppDriver.newProcess();
-        AppDriver.startBackend();
         app = AppDriver.app();
         network(ConnectivityManager.TYPE_WIFI, 0);
         ShadowStatFs.registerStats(app.getFilesDir(), 100000, 100000, 100000);
@@ -109,7 +111,6 @@ public class OfflineMapsTest {
     @After
     public void tearDown() {
         OfflineMapsApi.withdrawAll(false);
-        AppDriver.stopBackend();
     }
 
     @Test
@@ -172,7 +173,7 @@ public class OfflineMapsTest {
         assertEquals(String.format(app.getString(R.string.download_confirmation), Formatter.formatFileSize(screen, downloadSize))
                 + " (" + String.format(app.getString(R.string.download_storage_size), Formatter.formatFileSize(screen, fileSize))
                 + ")\n" + app.getString(R.string.are_you_sure), message(confirm));
-        press(confirm, DialogInterface.BUTTON_POSITIVE);
+        AppDriver.pressDialogButton(confirm, DialogInterface.BUTTON_POSITIVE);
         runDownloadService();
 
         File folder = new File(app.getFilesDir(), "map");
@@ -203,11 +204,11 @@ public class OfflineMapsTest {
         screen.findViewById(R.id.btDownload).performClick();
         AlertDialog confirm = dialog();
         assertTrue(message(confirm).startsWith(app.getString(R.string.download_connection_info)));
-        press(confirm, DialogInterface.BUTTON_POSITIVE);
+        AppDriver.pressDialogButton(confirm, DialogInterface.BUTTON_POSITIVE);
         AlertDialog space = dialog();
         assertNotSame(confirm, space);
         assertEquals(app.getString(R.string.download_storage), message(space));
-        press(space, DialogInterface.BUTTON_POSITIVE);
+        AppDriver.pressDialogButton(space, DialogInterface.BUTTON_POSITIVE);
         runDownloadService();
 
         assertTrue(new File(app.getFilesDir(), "map/nz-wellington.map").isFile());
@@ -218,7 +219,7 @@ public class OfflineMapsTest {
         Activity screen = open();
         row(screen, "Wellington", false).performClick();
         screen.findViewById(R.id.btDownload).performClick();
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        AppDriver.pressDialogButton(dialog(), DialogInterface.BUTTON_POSITIVE);
         AppDriver.stopBackend();
 
         runDownloadService();
@@ -236,7 +237,7 @@ public class OfflineMapsTest {
         row(screen, "Wellington", true).findViewById(R.id.ivCheck).performClick();
         AlertDialog confirm = dialog();
         assertEquals(String.format(app.getString(R.string.offline_map_delete_confirmation), "Wellington"), message(confirm));
-        press(confirm, DialogInterface.BUTTON_POSITIVE);
+        AppDriver.pressDialogButton(confirm, DialogInterface.BUTTON_POSITIVE);
 
         assertFalse(new File(app.getFilesDir(), "map/nz-wellington.map").exists());
         assertNull(new MapsforgeOfflineMapDAO(app).getMapByFileName("nz-wellington.map"));
@@ -256,7 +257,7 @@ public class OfflineMapsTest {
         row.findViewById(R.id.ivMove).performClick();
         AlertDialog choice = dialog();
         choice.getListView().performItemClick(null, 1, 1);
-        press(choice, DialogInterface.BUTTON_POSITIVE);
+        AppDriver.pressDialogButton(choice, DialogInterface.BUTTON_POSITIVE);
 
         assertTrue(new File(sdCard, "map/nz-wellington.map").isFile());
         assertFalse(new File(app.getFilesDir(), "map/nz-wellington.map").exists());
@@ -276,7 +277,7 @@ public class OfflineMapsTest {
         AlertDialog choice = dialog();
         assertTrue(choice.getListView().getAdapter().getItem(1).toString().startsWith(app.getString(R.string.storage_sd_card)));
         choice.getListView().performItemClick(null, 1, 1);
-        press(choice, DialogInterface.BUTTON_POSITIVE);
+        AppDriver.pressDialogButton(choice, DialogInterface.BUTTON_POSITIVE);
         assertEquals(sdCard.getPath(), AppSettings.getCurrentMapsStorageLocation(app));
         download(screen, "Wellington");
 
@@ -309,7 +310,7 @@ public class OfflineMapsTest {
         deleteAll.performClick();
         AlertDialog confirm = dialog();
         assertEquals(app.getString(R.string.offline_maps_delete_confirmation), message(confirm));
-        press(confirm, DialogInterface.BUTTON_POSITIVE);
+        AppDriver.pressDialogButton(confirm, DialogInterface.BUTTON_POSITIVE);
 
         assertFalse(new File(app.getFilesDir(), "offline_maps").exists());
         assertFalse(OfflineMapDAO.hasDownloadedMaps(app));
@@ -347,7 +348,7 @@ public class OfflineMapsTest {
             row(screen, name, false).performClick();
         }
         screen.findViewById(R.id.btDownload).performClick();
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        AppDriver.pressDialogButton(dialog(), DialogInterface.BUTTON_POSITIVE);
         runDownloadService();
     }
 
@@ -427,11 +428,6 @@ public class OfflineMapsTest {
 
     private static String message(AlertDialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        AppDriver.idle();
     }
 
     /** The map of the stand-in's catalogue with that name. */

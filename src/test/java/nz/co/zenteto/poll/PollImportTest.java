@@ -11,8 +11,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,15 +30,13 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class PollImportTest {
 
+    @Rule
+    public final AppDriver.Backend backend = new AppDriver.Backend();
+
     @Before
     public void setUp() throws Exception {
-        Polls.installed();
+        Polls.install();
         assertTrue(poll(PollService.REASON_MANUAL));
-    }
-
-    @After
-    public void tearDown() {
-        AppDriver.stopBackend();
     }
 
     private static JSONObject onServer(String kind, long id) throws Exception {

@@ -1,7 +1,6 @@
 package nz.co.zenteto.poll;
 
 import static nz.co.zenteto.poll.Polls.app;
-import static nz.co.zenteto.poll.Polls.at;
 import static nz.co.zenteto.poll.Polls.poll;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +13,7 @@ import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,18 +41,20 @@ public class PollServiceDecisionTest {
 
     private TimeZone zone;
 
+    @Rule
+    public final AppDriver.Backend backend = new AppDriver.Backend();
+
     @Before
     public void setUp() throws Exception {
         zone = TimeZone.getDefault();
-        Polls.installed();
+        Polls.install();
         AppSettings.setLastPollLocation(app(), Polls.location(-43.53, 172.63));
-        at(-43.53, 172.63);
+        AppDriver.setLastLocation(-43.53, 172.63);
     }
 
     @After
     public void tearDown() {
         TimeZone.setDefault(zone);
-        AppDriver.stopBackend();
     }
 
     private static void agreeTerms() {
@@ -105,7 +107,7 @@ public class PollServiceDecisionTest {
 
         // 30 km north of the place of the last poll
         lastPoll(10 * MINUTE);
-        at(-43.26, 172.63);
+        AppDriver.setLastLocation(-43.26, 172.63);
         assertTrue(poll(PollService.REASON_ALARM));
 
         // not used for three days: every 4 hours only
@@ -124,7 +126,7 @@ public class PollServiceDecisionTest {
         GeozoneAlarmManager.scheduleMidnightAlarm(app());
 
         lastPoll(DAY);
-        at(-43.26, 172.63);
+        AppDriver.setLastLocation(-43.26, 172.63);
         assertFalse(poll(PollService.REASON_ALARM));
         assertTrue(scheduled(UserEventAlarmReceiver.class));
 

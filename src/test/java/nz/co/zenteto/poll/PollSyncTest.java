@@ -29,6 +29,7 @@ import java.util.TimeZone;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -65,17 +66,17 @@ public class PollSyncTest {
 
     private TimeZone zone;
 
+    @Rule
+    public final AppDriver.Backend backend = new AppDriver.Backend();
+
     @Before
     public void setUp() throws Exception {
         zone = TimeZone.getDefault();
-        AppDriver.newProcess();
-        AppDriver.startBackend();
     }
 
     @After
     public void tearDown() {
         TimeZone.setDefault(zone);
-        AppDriver.stopBackend();
     }
 
     private static List<JSONObject> pollRequests() {
@@ -104,7 +105,7 @@ public class PollSyncTest {
     public void firstPollAfterTheTermsFillsTheDatabaseFromTheServer() throws Exception {
         // The terms screen asks for an "ALARM" poll, which in the background waits for daytime.
         Polls.hour(12);
-        Polls.at(-43.53, 172.63);
+        AppDriver.setLastLocation(-43.53, 172.63);
         StubServer.queueMessage("Arthur's Pass closed by snow");
         Activity terms = AppDriver.start();
         terms.findViewById(R.id.btAgree).performClick();
@@ -221,7 +222,7 @@ public class PollSyncTest {
         };
         LocalBroadcastManager.getInstance(app()).registerReceiver(receiver, new IntentFilter(CamperMateNotificationBroadcaster.ACTION_DEAL));
         try {
-            Polls.at(-43.53, 172.63); // Christchurch
+            AppDriver.setLastLocation(-43.53, 172.63); // Christchurch
             poll(PollService.REASON_MANUAL);
             assertTrue(deals.getDealById(801).isInRange());
             assertNull(deals.getDealById(805)); // Rotorua, beyond the deal radius
@@ -231,12 +232,12 @@ public class PollSyncTest {
             poll(PollService.REASON_MANUAL);
             assertEquals(1, broadcasts[0]);
 
-            Polls.at(-33.87, 151.21); // Sydney
+            AppDriver.setLastLocation(-33.87, 151.21); // Sydney
             poll(PollService.REASON_MANUAL);
             assertFalse(deals.getDealById(801).isInRange());
             assertEquals(2, broadcasts[0]);
 
-            Polls.at(-43.53, 172.63);
+            AppDriver.setLastLocation(-43.53, 172.63);
             poll(PollService.REASON_MANUAL);
             assertTrue(deals.getDealById(801).isInRange());
             assertEquals(3, broadcasts[0]);

@@ -28,13 +28,6 @@ final class Polls {
         return AppDriver.app();
     }
 
-    /** A new process with the stand-in running and the bundled database installed. */
-    static void installed() throws Exception {
-        AppDriver.newProcess();
-        AppDriver.startBackend();
-        install();
-    }
-
     /** Installs the bundled database, as the launcher has DatabaseUpdater do. */
     static void install() throws Exception {
         AppDriver.handleWork(DatabaseUpdater.class, new Intent(app(), DatabaseUpdater.class));
@@ -47,11 +40,6 @@ final class Polls {
         PollService.enqueueWork(app(), work);
         AppDriver.runJob(PollService.class, work);
         return AppSettings.getLastPollTime(app()) != before;
-    }
-
-    /** The device's last fetched location, as the location services store it. */
-    static void at(double latitude, double longitude) {
-        AppSettings.setLastFetchedLocation(app(), location(latitude, longitude));
     }
 
     static Location location(double latitude, double longitude) {

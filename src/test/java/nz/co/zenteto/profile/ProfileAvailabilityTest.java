@@ -11,8 +11,8 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,20 +28,17 @@ import nz.co.zenteto.profile.details.PoiDetailsFragment;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileAvailabilityTest {
 
+    @Rule
+    public final AppDriver.Backend backend = new AppDriver.Backend();
+
     @Before
     public void setUp() throws Exception {
-        AppDriver.startBackend();
         ProfileDriver.startAndPoll();
-    }
-
-    @After
-    public void tearDown() {
-        AppDriver.stopBackend();
     }
 
     @Test
     public void drivewayShowsFourDaysAndBookNowOpensTheBookingLink() throws Exception {
-        PoiDetailsFragment details = ProfileDriver.tab(ProfileDriver.open(611), PoiDetailsFragment.class);
+        PoiDetailsFragment details = AppDriver.fragment(ProfileDriver.open(611), PoiDetailsFragment.class);
 
         assertEquals(View.VISIBLE, ProfileDriver.view(details, R.id.wrapperDriveway).getVisibility());
         ViewGroup days = ProfileDriver.view(details, R.id.llAvailavilityDaysWrapper);
@@ -57,14 +54,14 @@ public class ProfileAvailabilityTest {
         assertEquals(View.VISIBLE, book.getVisibility());
         assertEquals("Book now", book.getText().toString());
         book.performClick();
-        Intent intent = ProfileDriver.started();
+        Intent intent = AppDriver.nextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("611", intent.getData().getQueryParameter("poi_id"));
     }
 
     @Test
     public void drivewayWithoutAvailabilityShowsNoAvailabilityAndHidesBooking() throws Exception {
-        PoiDetailsFragment details = ProfileDriver.tab(ProfileDriver.open(612), PoiDetailsFragment.class);
+        PoiDetailsFragment details = AppDriver.fragment(ProfileDriver.open(612), PoiDetailsFragment.class);
 
         assertEquals(View.VISIBLE, ProfileDriver.view(details, R.id.wrapperDriveway).getVisibility());
         TextView message = ProfileDriver.view(details, R.id.tvNoAvailabilty);
@@ -76,7 +73,7 @@ public class ProfileAvailabilityTest {
 
     @Test
     public void smartParkingShowsTodaysSpacesAndCheckAvailability() throws Exception {
-        PoiDetailsFragment details = ProfileDriver.tab(ProfileDriver.open(613), PoiDetailsFragment.class);
+        PoiDetailsFragment details = AppDriver.fragment(ProfileDriver.open(613), PoiDetailsFragment.class);
 
         ViewGroup days = ProfileDriver.view(details, R.id.llAvailavilityDaysWrapper);
         assertEquals(1, days.getChildCount());

@@ -16,8 +16,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,15 +39,8 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileCommentsTest {
 
-    @Before
-    public void setUp() throws Exception {
-        AppDriver.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        AppDriver.stopBackend();
-    }
+    @Rule
+    public final AppDriver.Backend backend = new AppDriver.Backend();
 
     @Test
     public void commentsShowWithReplyRatingAndTheOriginalOfATranslation() throws Exception {
@@ -91,12 +83,12 @@ public class ProfileCommentsTest {
     @Test
     public void addReviewOpensTheAddContentFlowAndThenShowsTheCommentWaitsForApproval() throws Exception {
         ProfileDriver.startAndPoll();
-        CommentListFragment tab = ProfileDriver.tab(ProfileDriver.open(103), CommentListFragment.class);
+        CommentListFragment tab = AppDriver.fragment(ProfileDriver.open(103), CommentListFragment.class);
 
         View add = ProfileDriver.view(tab, R.id.btComment);
         assertEquals(View.VISIBLE, add.getVisibility());
         add.performClick();
-        Intent flow = ProfileDriver.started();
+        Intent flow = AppDriver.nextStartedActivity();
         assertEquals(AddContentFlowActivity.class.getName(), flow.getComponent().getClassName());
         assertEquals(AddContentFlowActivity.ADD_CONTENT_REVIEW_POI, flow.getStringExtra(AddContentFlowActivity.ADD_CONTENT_KEY));
         assertEquals(103, ((UserInputPoi) flow.getParcelableExtra("poi")).getId());
@@ -106,7 +98,7 @@ public class ProfileCommentsTest {
         review.findViewById(R.id.btSubmit).performClick();
         AppDriver.idle();
 
-        tab = ProfileDriver.tab(ProfileDriver.open(103), CommentListFragment.class);
+        tab = AppDriver.fragment(ProfileDriver.open(103), CommentListFragment.class);
         assertEquals(View.GONE, ProfileDriver.view(tab, R.id.btComment).getVisibility());
         assertEquals("Thanks, your comment was sent and is waiting for approval.", text(tab.getView(), R.id.tvCommentSubmissionInfo));
     }
@@ -115,7 +107,7 @@ public class ProfileCommentsTest {
     public void placeWhoseCategoryTakesNoCommentsSaysSo() throws Exception {
         ProfileDriver.startAndPoll();
 
-        CommentListFragment tab = ProfileDriver.tab(ProfileDriver.open(105), CommentListFragment.class);
+        CommentListFragment tab = AppDriver.fragment(ProfileDriver.open(105), CommentListFragment.class);
 
         assertEquals(View.GONE, ProfileDriver.view(tab, R.id.btComment).getVisibility());
         ListView list = ProfileDriver.view(tab, R.id.listView);
@@ -125,7 +117,7 @@ public class ProfileCommentsTest {
 
     @Test
     public void ownCommentIsPublishedAndReplacedThroughTheCommentDialog() throws Exception {
-        CommentListFragment tab = ProfileDriver.tab(openWithOwnComment(), CommentListFragment.class);
+        CommentListFragment tab = AppDriver.fragment(openWithOwnComment(), CommentListFragment.class);
         ListView list = ProfileDriver.view(tab, R.id.listView);
 
         assertEquals("Thanks, your comment has been published.", text(tab.getView(), R.id.tvCommentSubmissionInfo));
@@ -134,13 +126,13 @@ public class ProfileCommentsTest {
         assertEquals(View.VISIBLE, own.findViewById(R.id.tvUserCommentInfo).getVisibility());
         own.findViewById(R.id.btEdit).performClick();
         assertEquals("Edit comment", ProfileDriver.texts(ProfileDriver.dialog().getWindow().getDecorView()).get(0));
-        ProfileDriver.press(ProfileDriver.dialog(), DialogInterface.BUTTON_POSITIVE);
+        AppDriver.pressDialogButton(ProfileDriver.dialog(), DialogInterface.BUTTON_POSITIVE);
         ((EditText) ProfileDriver.dialog().findViewById(R.id.etComment)).setText("Service is quick now.");
         ProfileDriver.dialog().findViewById(R.id.ratingNegative).performClick();
-        ProfileDriver.press(ProfileDriver.dialog(), DialogInterface.BUTTON_POSITIVE);
+        AppDriver.pressDialogButton(ProfileDriver.dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("Thanks! Your contribution will appear once it is approved.", ShadowToast.getTextOfLatestToast());
 
-        ProfileDriver.poll();
+        AppDriver.runManualSync();
         JSONObject sent = StubServer.received("user_comment").get(0);
         assertEquals(103, sent.getLong("poi_id"));
         assertEquals("Service is quick now.", sent.getString("comment_text"));
@@ -152,12 +144,12 @@ public class ProfileCommentsTest {
         ListView list = comments(openWithOwnComment());
 
         row(list, 1).findViewById(R.id.btEdit).performClick();
-        ProfileDriver.press(ProfileDriver.dialog(), DialogInterface.BUTTON_NEGATIVE);
+        AppDriver.pressDialogButton(ProfileDriver.dialog(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals("Are you sure?", ProfileDriver.texts(ProfileDriver.dialog().getWindow().getDecorView()).get(0));
-        ProfileDriver.press(ProfileDriver.dialog(), DialogInterface.BUTTON_POSITIVE);
+        AppDriver.pressDialogButton(ProfileDriver.dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("Thanks for contributing!", ShadowToast.getTextOfLatestToast());
 
-        ProfileDriver.poll();
+        AppDriver.runManualSync();
         JSONObject sent = StubServer.received("user_comment").get(0);
         assertEquals(103, sent.getLong("poi_id"));
         assertEquals("delete", sent.getString("action"));
@@ -170,12 +162,12 @@ public class ProfileCommentsTest {
                 .put("user_id", AppSettings.getUserId(AppDriver.app()))
                 .put("comment_text_en", "Good coffee, slow service.").put("comment_text_language", "en")
                 .put("rating", 0).put("modified", System.currentTimeMillis() / 1000));
-        ProfileDriver.poll();
+        AppDriver.runManualSync();
         return ProfileDriver.open(103);
     }
 
     private static ListView comments(ProfileActivity profile) {
-        return ProfileDriver.view(ProfileDriver.tab(profile, CommentListFragment.class), R.id.listView);
+        return ProfileDriver.view(AppDriver.fragment(profile, CommentListFragment.class), R.id.listView);
     }
 
     private static View row(ListView list, int position) {

@@ -10,8 +10,8 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,20 +27,17 @@ import nz.co.zenteto.profile.contact.PoiContactFragment;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileContactTest {
 
+    @Rule
+    public final AppDriver.Backend backend = new AppDriver.Backend();
+
     @Before
     public void setUp() throws Exception {
-        AppDriver.startBackend();
         ProfileDriver.startAndPoll();
-    }
-
-    @After
-    public void tearDown() {
-        AppDriver.stopBackend();
     }
 
     @Test
     public void contactTabShowsTheWaysToReachThePlaceAndOpensThem() throws Exception {
-        PoiContactFragment contact = ProfileDriver.tab(ProfileDriver.open(611), PoiContactFragment.class);
+        PoiContactFragment contact = AppDriver.fragment(ProfileDriver.open(611), PoiContactFragment.class);
 
         // No phone number and an empty Instagram link: hidden.
         assertEquals(View.GONE, ProfileDriver.view(contact, R.id.btPhone).getVisibility());
@@ -52,13 +49,13 @@ public class ProfileContactTest {
         assertEquals(View.GONE, ProfileDriver.view(contact, R.id.tvNoContactDetails).getVisibility());
 
         ProfileDriver.view(contact, R.id.btWebsite).performClick();
-        Intent website = ProfileDriver.started();
+        Intent website = AppDriver.nextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, website.getAction());
         assertEquals("http://kaiteriteri-driveway.example", website.getDataString());
         ProfileDriver.view(contact, R.id.btFacebook).performClick();
-        assertEquals("https://facebook.example/kaiteriteridriveway", ProfileDriver.started().getDataString());
+        assertEquals("https://facebook.example/kaiteriteridriveway", AppDriver.nextStartedActivity().getDataString());
         ProfileDriver.view(contact, R.id.btEmail).performClick();
-        Intent email = ProfileDriver.started().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent email = AppDriver.nextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, email.getAction());
         assertEquals("mailto", email.getData().getScheme());
         assertEquals("hosts@kaiteriteri-driveway.example", email.getData().getSchemeSpecificPart());
@@ -70,14 +67,14 @@ public class ProfileContactTest {
         messages.activityInfo.name = "com.example.messages.Compose";
         shadowOf(AppDriver.app().getPackageManager()).addResolveInfoForIntent(sms, messages);
         ProfileDriver.view(contact, R.id.btTxt).performClick();
-        Intent text = ProfileDriver.started();
+        Intent text = AppDriver.nextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, text.getAction());
         assertEquals("+64 21 555 0611", text.getData().getSchemeSpecificPart());
     }
 
     @Test
     public void placeWithHiddenContactDetailsPointsToTheCountrysSite() throws Exception {
-        PoiContactFragment contact = ProfileDriver.tab(ProfileDriver.open(203), PoiContactFragment.class);
+        PoiContactFragment contact = AppDriver.fragment(ProfileDriver.open(203), PoiContactFragment.class);
 
         assertEquals(View.GONE, ProfileDriver.view(contact, R.id.btPhone).getVisibility());
         assertEquals(View.GONE, ProfileDriver.view(contact, R.id.btWebsite).getVisibility());

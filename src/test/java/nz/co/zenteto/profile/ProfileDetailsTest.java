@@ -12,8 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,15 +32,8 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileDetailsTest {
 
-    @Before
-    public void setUp() throws Exception {
-        AppDriver.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        AppDriver.stopBackend();
-    }
+    @Rule
+    public final AppDriver.Backend backend = new AppDriver.Backend();
 
     @Test
     public void notificationOpensThePlaceWithItsDetailsAndDirections() throws Exception {
@@ -50,7 +42,7 @@ public class ProfileDetailsTest {
         ProfileActivity profile = ProfileDriver.open(611);
 
         assertEquals("Kaiteriteri Driveway Stay", ((TextView) profile.findViewById(R.id.psaTitleTv)).getText().toString());
-        PoiDetailsFragment details = ProfileDriver.tab(profile, PoiDetailsFragment.class);
+        PoiDetailsFragment details = AppDriver.fragment(profile, PoiDetailsFragment.class);
         MarkdownView description = ProfileDriver.view(details, R.id.tvDescription);
         assertTrue(shadowOf(description).getLastLoadDataWithBaseURL().data.contains("<strong>flat sites</strong>"));
         assertEquals("The gate code comes with the booking.", text(details, R.id.tvNotes));
@@ -63,12 +55,12 @@ public class ProfileDetailsTest {
         assertEquals(View.GONE, ProfileDriver.view(details, R.id.categoryExpansionPanel).getVisibility());
 
         ProfileDriver.view(details, R.id.btDirections).performClick();
-        Intent directions = ProfileDriver.started();
+        Intent directions = AppDriver.nextStartedActivity();
         assertEquals("com.google.android.apps.maps", directions.getComponent().getPackageName());
         assertTrue(directions.getData().getQueryParameter("daddr").matches("-41\\.03\\d*,173\\.0\\d* \\(Kaiteriteri Driveway Stay\\)"));
 
         // The next poll sends that the profile was shown, with where it was opened from.
-        ProfileDriver.poll();
+        AppDriver.runManualSync();
         JSONObject shown = event("profile_shown");
         assertEquals(611, shown.getLong("poi_id"));
         assertEquals("suggestion_notification", shown.getString("from_where"));
@@ -81,7 +73,7 @@ public class ProfileDetailsTest {
 
         ProfileActivity profile = ProfileDriver.open(101, "list");
 
-        PoiDetailsFragment details = ProfileDriver.tab(profile, PoiDetailsFragment.class);
+        PoiDetailsFragment details = AppDriver.fragment(profile, PoiDetailsFragment.class);
         assertEquals(View.VISIBLE, ProfileDriver.view(details, R.id.categoryExpansionPanel).getVisibility());
         ViewGroup rows = ProfileDriver.view(details, R.id.lvCategories);
         assertEquals(1, rows.getChildCount());
@@ -98,28 +90,28 @@ public class ProfileDetailsTest {
 
     @Test
     public void oneDealOpensTheDealAndSeveralOpenThePlacesDealList() throws Exception {
-        ProfileDriver.locate(-40.8, 172.8);
+        AppDriver.setLastLocation(-40.8, 172.8);
         StubServer.deals().add(deal(831, 614, "Free kayak hire"));
         StubServer.deals().add(deal(832, 615, "Second night half price"));
         StubServer.deals().add(deal(833, 615, "Free firewood"));
         ProfileDriver.startAndPoll();
 
-        PoiDetailsFragment one = ProfileDriver.tab(ProfileDriver.open(614), PoiDetailsFragment.class);
+        PoiDetailsFragment one = AppDriver.fragment(ProfileDriver.open(614), PoiDetailsFragment.class);
         assertEquals("Free kayak hire", text(one, R.id.tvDealName));
         ProfileDriver.view(one, R.id.btViewDeals).performClick();
-        Intent deal = ProfileDriver.started();
+        Intent deal = AppDriver.nextStartedActivity();
         assertEquals(DealActivity.class.getName(), deal.getComponent().getClassName());
         assertEquals("profile", deal.getStringExtra("origin"));
 
-        PoiDetailsFragment several = ProfileDriver.tab(ProfileDriver.open(615), PoiDetailsFragment.class);
+        PoiDetailsFragment several = AppDriver.fragment(ProfileDriver.open(615), PoiDetailsFragment.class);
         assertTrue(text(several, R.id.tvDealName).startsWith("Deals from "));
         ProfileDriver.view(several, R.id.btViewDeals).performClick();
-        Intent list = ProfileDriver.started();
+        Intent list = AppDriver.nextStartedActivity();
         assertEquals(PoiDealListActivity.class.getName(), list.getComponent().getClassName());
         assertTrue(list.hasExtra("poi"));
 
         // Opened from a deal, the place shows no deals panel.
-        PoiDetailsFragment fromDeal = ProfileDriver.tab(ProfileDriver.open(614, "deal"), PoiDetailsFragment.class);
+        PoiDetailsFragment fromDeal = AppDriver.fragment(ProfileDriver.open(614, "deal"), PoiDetailsFragment.class);
         assertEquals(View.GONE, ProfileDriver.view(fromDeal, R.id.wrapperOpenDeal).getVisibility());
     }
 
@@ -127,37 +119,37 @@ public class ProfileDetailsTest {
     public void profileVideoButtonOpensTheVideo() throws Exception {
         ProfileDriver.startAndPoll();
 
-        PoiDetailsFragment details = ProfileDriver.tab(ProfileDriver.open(615), PoiDetailsFragment.class);
+        PoiDetailsFragment details = AppDriver.fragment(ProfileDriver.open(615), PoiDetailsFragment.class);
 
         View video = ProfileDriver.view(details, R.id.btnProfileVideo);
         assertEquals(View.VISIBLE, video.getVisibility());
         video.performClick();
-        Intent intent = ProfileDriver.started();
+        Intent intent = AppDriver.nextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://video.example/collingwood-beach-camp", intent.getDataString());
         // A place without a video shows no button.
-        PoiDetailsFragment other = ProfileDriver.tab(ProfileDriver.open(614), PoiDetailsFragment.class);
+        PoiDetailsFragment other = AppDriver.fragment(ProfileDriver.open(614), PoiDetailsFragment.class);
         assertEquals(View.GONE, ProfileDriver.view(other, R.id.btnProfileVideo).getVisibility());
     }
 
     @Test
     public void freePlanBusinessShowsNearbyPremiumPlaceThatOpensItsProfile() throws Exception {
-        ProfileDriver.locate(-40.677, 172.682);
+        AppDriver.setLastLocation(-40.677, 172.682);
         ProfileDriver.startAndPoll();
 
-        PoiDetailsFragment details = ProfileDriver.tab(ProfileDriver.open(615), PoiDetailsFragment.class);
+        PoiDetailsFragment details = AppDriver.fragment(ProfileDriver.open(615), PoiDetailsFragment.class);
 
         assertEquals(View.VISIBLE, ProfileDriver.view(details, R.id.wrapperCampgroundAds).getVisibility());
         ViewGroup nearby = ProfileDriver.view(details, R.id.wrapperNearby);
         assertEquals(1, nearby.getChildCount());
         assertEquals("Golden Bay Holiday Park", ((TextView) nearby.getChildAt(0).findViewById(R.id.tvName)).getText().toString());
         nearby.getChildAt(0).performClick();
-        Intent intent = ProfileDriver.started();
+        Intent intent = AppDriver.nextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(614, intent.getLongExtra("poiId", 0));
         assertEquals("competitor", intent.getStringExtra("origin"));
         // The premium place itself shows none.
-        PoiDetailsFragment premium = ProfileDriver.tab(ProfileDriver.open(614), PoiDetailsFragment.class);
+        PoiDetailsFragment premium = AppDriver.fragment(ProfileDriver.open(614), PoiDetailsFragment.class);
         assertEquals(View.GONE, ProfileDriver.view(premium, R.id.wrapperCampgroundAds).getVisibility());
     }
 
@@ -165,20 +157,20 @@ public class ProfileDetailsTest {
     public void donateButtonOpensTheBookingLinkAndFeeNoteShows() throws Exception {
         ProfileDriver.startAndPoll();
 
-        PoiDetailsFragment details = ProfileDriver.tab(ProfileDriver.open(615), PoiDetailsFragment.class);
+        PoiDetailsFragment details = AppDriver.fragment(ProfileDriver.open(615), PoiDetailsFragment.class);
 
         TextView button = ProfileDriver.view(details, R.id.btCheckAvailability);
         assertEquals(View.VISIBLE, button.getVisibility());
         assertEquals("Donate now", button.getText().toString());
         assertEquals(View.VISIBLE, ProfileDriver.view(details, R.id.tvFeeNote).getVisibility());
         button.performClick();
-        Intent intent = ProfileDriver.started();
+        Intent intent = AppDriver.nextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(StubServer.baseUrl() + "/api-v1/poi/link/redirect", intent.getDataString().split("\\?")[0]);
         assertEquals("615", intent.getData().getQueryParameter("poi_id"));
         assertEquals("booking", intent.getData().getQueryParameter("type"));
         // Without a booking link the button stays hidden.
-        PoiDetailsFragment other = ProfileDriver.tab(ProfileDriver.open(614), PoiDetailsFragment.class);
+        PoiDetailsFragment other = AppDriver.fragment(ProfileDriver.open(614), PoiDetailsFragment.class);
         assertEquals(View.GONE, ProfileDriver.view(other, R.id.btCheckAvailability).getVisibility());
     }
 
@@ -192,7 +184,7 @@ public class ProfileDetailsTest {
         assertEquals(View.GONE, profile.findViewById(R.id.frame_container).getVisibility());
         assertTrue(profile.getSupportFragmentManager().getFragments().isEmpty());
         assertNull(((androidx.appcompat.widget.Toolbar) profile.findViewById(R.id.psaToolbar)).getMenu().findItem(R.id.action_favourite));
-        ProfileDriver.poll();
+        AppDriver.runManualSync();
         assertFalse(StubServer.received("user_event").toString(), StubServer.received("user_event").toString().contains("profile_shown"));
     }
 

@@ -11,8 +11,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,15 +30,12 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileGalleryTest {
 
+    @Rule
+    public final AppDriver.Backend backend = new AppDriver.Backend();
+
     @Before
     public void setUp() throws Exception {
-        AppDriver.startBackend();
         ProfileDriver.startAndPoll();
-    }
-
-    @After
-    public void tearDown() {
-        AppDriver.stopBackend();
     }
 
     @Test
@@ -52,7 +49,7 @@ public class ProfileGalleryTest {
         gallery.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 40, 40, 0));
         gallery.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 40, 40, 0));
 
-        Intent intent = ProfileDriver.started();
+        Intent intent = AppDriver.nextStartedActivity();
         assertEquals(ImageGalleryActivity.class.getName(), intent.getComponent().getClassName());
         ArrayList<GalleryImage> images = intent.getParcelableArrayListExtra(ImageGalleryActivity.ARG_RESOURCES);
         assertEquals(2, images.size());

@@ -12,8 +12,8 @@ import androidx.viewpager.widget.ViewPager;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,22 +29,19 @@ import nz.co.zenteto.profile.tripadvisor.TripAdvisorReviewFragment;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileReviewsTest {
 
+    @Rule
+    public final AppDriver.Backend backend = new AppDriver.Backend();
+
     @Before
     public void setUp() throws Exception {
-        AppDriver.startBackend();
         ProfileDriver.startAndPoll();
-    }
-
-    @After
-    public void tearDown() {
-        AppDriver.stopBackend();
     }
 
     @Test
     public void reviewsTabShowsTheSummaryAndTheNewestReviewFirst() throws Exception {
         ProfileActivity profile = ProfileDriver.open(611);
         assertEquals(4, ((ViewPager) profile.findViewById(R.id.psaPager)).getAdapter().getCount());
-        TripAdvisorReviewFragment reviews = ProfileDriver.tab(profile, TripAdvisorReviewFragment.class);
+        TripAdvisorReviewFragment reviews = AppDriver.fragment(profile, TripAdvisorReviewFragment.class);
 
         assertEquals(View.VISIBLE, ProfileDriver.view(reviews, R.id.wrapperReviews).getVisibility());
         assertEquals(View.GONE, ProfileDriver.view(reviews, R.id.bpProgress).getVisibility());
@@ -57,20 +54,20 @@ public class ProfileReviewsTest {
         assertEquals("Reviewed " + new SimpleDateFormat("dd MMM yyyy").format(nineDaysAgo.getTime()), text(list.getChildAt(0), R.id.tvReviewDate));
 
         list.getChildAt(1).findViewById(R.id.btFullReview).performClick();
-        assertEquals("https://reviews.example/place/70611/review/2", ProfileDriver.started().getDataString());
+        assertEquals("https://reviews.example/place/70611/review/2", AppDriver.nextStartedActivity().getDataString());
         ProfileDriver.view(reviews, R.id.btAllReviews).performClick();
-        assertEquals("https://reviews.example/place/70611", ProfileDriver.started().getDataString());
+        assertEquals("https://reviews.example/place/70611", AppDriver.nextStartedActivity().getDataString());
         View write = ProfileDriver.view(reviews, R.id.btComment);
         assertEquals(View.VISIBLE, write.getVisibility());
         write.performClick();
-        Intent intent = ProfileDriver.started();
+        Intent intent = AppDriver.nextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://reviews.example/place/70611/write", intent.getDataString());
     }
 
     @Test
     public void placeTheServiceHasNoReviewsForShowsTheError() throws Exception {
-        TripAdvisorReviewFragment reviews = ProfileDriver.tab(ProfileDriver.open(612), TripAdvisorReviewFragment.class);
+        TripAdvisorReviewFragment reviews = AppDriver.fragment(ProfileDriver.open(612), TripAdvisorReviewFragment.class);
 
         assertEquals(View.VISIBLE, ProfileDriver.view(reviews, R.id.tvError).getVisibility());
         assertEquals(View.GONE, ProfileDriver.view(reviews, R.id.wrapperReviews).getVisibility());

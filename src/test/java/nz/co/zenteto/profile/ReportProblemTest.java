@@ -9,8 +9,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,16 +31,13 @@ public class ReportProblemTest {
 
     private PoiDetailsFragment details;
 
+    @Rule
+    public final AppDriver.Backend backend = new AppDriver.Backend();
+
     @Before
     public void setUp() throws Exception {
-        AppDriver.startBackend();
         ProfileDriver.startAndPoll();
-        details = ProfileDriver.tab(ProfileDriver.open(101), PoiDetailsFragment.class);
-    }
-
-    @After
-    public void tearDown() {
-        AppDriver.stopBackend();
+        details = AppDriver.fragment(ProfileDriver.open(101), PoiDetailsFragment.class);
     }
 
     @Test
@@ -49,14 +46,14 @@ public class ReportProblemTest {
         assertEquals(4, choices.getCount());
 
         choose(choices, 0);
-        Intent edit = ProfileDriver.started();
+        Intent edit = AppDriver.nextStartedActivity();
         assertEquals(AddContentFlowActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(AddContentFlowActivity.ADD_CONTENT_POI_CATEGORY, edit.getStringExtra(AddContentFlowActivity.ADD_CONTENT_KEY));
         assertEquals(101, ((UserInputPoi) edit.getParcelableExtra("poi")).getId());
         assertFalse(ProfileDriver.dialog().isShowing());
 
         choose(openChoices(), 1);
-        Intent location = ProfileDriver.started();
+        Intent location = AppDriver.nextStartedActivity();
         assertEquals(AddContentFlowActivity.ADD_CONTENT_POI_LOCATION, location.getStringExtra(AddContentFlowActivity.ADD_CONTENT_KEY));
         assertEquals("change_location", ((UserInputPoi) location.getParcelableExtra("poi")).getProblemType());
     }
@@ -66,8 +63,8 @@ public class ReportProblemTest {
         choose(openChoices(), 2);
 
         ((EditText) ProfileDriver.dialog().findViewById(R.id.etInput)).setText("The camp closed last winter.");
-        ProfileDriver.press(ProfileDriver.dialog(), DialogInterface.BUTTON_POSITIVE);
-        ProfileDriver.poll();
+        AppDriver.pressDialogButton(ProfileDriver.dialog(), DialogInterface.BUTTON_POSITIVE);
+        AppDriver.runManualSync();
 
         JSONObject report = StubServer.received("poi").get(0);
         assertEquals(101, report.getLong("poi_id"));
