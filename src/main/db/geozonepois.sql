@@ -1,7 +1,8 @@
 -- Schema of the bundled POI database (assets/geozonepois.db), which db/update/DatabaseUpdater copies into
 -- place. Built into target/generated-assets/geozonepois.db by tools/MakeDb.java during the build.
 -- The tables and columns are those the DAOs on CamperMateDBConnectionHelper read and write. The content
--- tables start empty: their rows arrive through the poll (PollJob), keyed on status.update_id.
+-- tables start empty: their rows arrive through the poll (PollJob), keyed on status.update_id. The
+-- drawer's own entries (menu_category), which no poll writes, ship with this database.
 -- Ciphered values (poi coordinates and most poi/user_comment text) are stored as TEXT.
 
 -- Points of interest (PointOfInterestDAO).
@@ -129,7 +130,8 @@ CREATE TABLE suggestion (
 );
 
 -- Custom entries of the navigation drawer (menu/MenuCategroyDAO): menu_icon_id 0 gives a text entry,
--- any other id an icon entry; url is the link the entry opens. No poll section writes this table.
+-- any other id (a menu_icon_ drawable) an icon entry; url is the link the entry opens. No poll section
+-- writes this table, so its rows ship here.
 CREATE TABLE menu_category (
     _id INTEGER PRIMARY KEY,
     title TEXT,
@@ -140,6 +142,11 @@ CREATE TABLE menu_category (
     url TEXT,
     coef INTEGER
 );
+INSERT INTO menu_category (_id, title, title_de, title_fr, title_zh, menu_icon_id, url, coef) VALUES
+    (1, 'Road conditions', 'Straßenzustand', 'État des routes', NULL, 0, 'https://roads.example/', 20),
+    (2, 'Travel tips', NULL, NULL, NULL, 0, 'https://tips.zenteto.example/', 10),
+    (3, 'Call us', NULL, NULL, NULL, 20020, 'tel:+1-555-0100', 20),
+    (4, 'Email us', NULL, NULL, NULL, 20005, 'mailto:help@zenteto.example', 10);
 
 -- The single status row (StatusDAO): nothing polled yet (update_id 0); update_timestamp (seconds) is
 -- the time this database was built.

@@ -22,8 +22,8 @@ public class CurrencyUtil {
     
     public static String formatPrice(float p){
 
-        // Always two decimals but no forced integer digit: 5 gives "5.00", 0.5 gives ".50".
-        String pattern = "#.00";
+        // Always two decimals and at least one integer digit: 5 gives "5.00", 0.5 gives "0.50".
+        String pattern = "0.00";
         DecimalFormat decimalFormat = new DecimalFormat(pattern);
         return decimalFormat.format(p);
     }

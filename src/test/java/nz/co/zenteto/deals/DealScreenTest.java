@@ -8,6 +8,7 @@ import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +20,9 @@ import nz.co.zenteto.deals.details.DealActivity;
 import nz.co.zenteto.deals.details.DealInfoFragment;
 import nz.co.zenteto.deals.details.DealTermsFragment;
 import nz.co.zenteto.deals.payment.DealPaymentInfoFragment;
+import nz.co.zenteto.navigation.BottomNavigationActivity;
 import nz.co.zenteto.profile.ProfileActivity;
+import stubs.server.StubServer;
 
 /**
  * The deal screen opened from the deals tab: header, prices, distance, its three tabs and the buy
@@ -33,7 +36,8 @@ public class DealScreenTest {
 
     @Test
     public void dealScreenShowsTheDealItsPlaceAndItsTabs() throws Exception {
-        DealActivity screen = DealsDriver.openDeal(DealsDriver.startSynced(-41.05, 173.01), "Two nights on the driveway");
+        BottomNavigationActivity main = DealsDriver.startSynced(-41.05, 173.01);
+        DealActivity screen = DealsDriver.openDeal(main, "Two nights on the driveway");
 
         assertEquals("Two nights on the driveway", DealsDriver.text(screen, R.id.psaTitleTv));
         assertEquals("$56.00", DealsDriver.text(screen, R.id.tvPrice));
@@ -65,5 +69,15 @@ public class DealScreenTest {
         assertEquals("Check-in from 2pm.", DealsDriver.text(AppDriver.fragment(screen, DealTermsFragment.class).getView(), R.id.tvDescription));
         assertEquals(screen.getString(R.string.deal_payment_info_txt),
                 DealsDriver.text(AppDriver.fragment(screen, DealPaymentInfoFragment.class).getView(), R.id.tvDescription));
+
+        // The same deal made free on the server reads $0.00 after the next sync, when the tab shows again.
+        for (JSONObject deal : StubServer.deals()) {
+            if (deal.getLong("id") == 811) {
+                deal.put("discount", 100);
+            }
+        }
+        AppDriver.syncFromDrawer(main);
+        main.findViewById(R.id.tab_map).performClick();
+        assertEquals("$0.00", DealsDriver.text(DealsDriver.openDeal(main, "Two nights on the driveway"), R.id.tvPrice));
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -26,7 +25,10 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -39,7 +41,6 @@ import nz.co.zenteto.AppDriver;
 import nz.co.zenteto.R;
 import nz.co.zenteto.broadcast.CamperMateNotificationBroadcaster;
 import nz.co.zenteto.broadcast.NotificationService;
-import nz.co.zenteto.db.CamperMateDBConnectionHelper;
 import nz.co.zenteto.db.Status;
 import nz.co.zenteto.db.StatusDAO;
 import nz.co.zenteto.deals.DealClaimedListActivity;
@@ -47,11 +48,13 @@ import nz.co.zenteto.faq.FaqActivity;
 import nz.co.zenteto.favourite.FavouritesActivity;
 import nz.co.zenteto.map.offline.OfflineMapSettingsActivity;
 import nz.co.zenteto.navigation.tabs.MainMapFragment;
+import nz.co.zenteto.userinputs.UserInput;
+import nz.co.zenteto.userinputs.UserInputDAO;
 import nz.co.zenteto.util.AppSettings;
 
 /**
  * The navigation drawer of the map tab (DrawerBaseFragment) after the start and a poll: its
- * entries, the deal settings, the menu entries of the database, the manual sync and the resource
+ * entries, the deal settings, the menu entries of the bundled database, the manual sync and the resource
  * switches that hide entries.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -100,34 +103,32 @@ public class DrawerTest {
     }
 
     @Test
-    public void menuEntriesOfTheDatabaseOpenTheirLinks() throws Exception {
-        ContentValues roads = new ContentValues();
-        roads.put("title", "Road conditions");
-        roads.put("menu_icon_id", 0);
-        roads.put("url", "https://roads.example/");
-        roads.put("coef", 1);
-        ContentValues mail = new ContentValues();
-        mail.put("title", "Mail us");
-        mail.put("menu_icon_id", 20005);
-        mail.put("url", "mailto:help@zenteto.example");
-        mail.put("coef", 1);
-        for (ContentValues row : new ContentValues[]{roads, mail}) {
-            CamperMateDBConnectionHelper.getInstance(main).getDB().insert("menu_category", null, row);
+    public void menuEntriesOfTheBundledDatabaseOpenTheirLinks() throws Exception {
+        String[] links = {"https://roads.example/", "https://tips.zenteto.example/", "tel:+1-555-0100", "mailto:help@zenteto.example"};
+        for (String link : links) {
+            handles(link);
         }
-        handles("https://roads.example/");
-        handles("mailto:help@zenteto.example");
 
-        View drawer = AppDriver.fragment((BottomNavigationActivity) AppDriver.start(), MainMapFragment.class).getView();
+        View drawer = AppDriver.fragment(main, MainMapFragment.class).getView();
         LinearLayout texts = drawer.findViewById(R.id.wrapperCustomMenu);
         LinearLayout icons = drawer.findViewById(R.id.wrapperMenuIcons);
-        assertEquals(1, texts.getChildCount());
+        assertEquals(2, texts.getChildCount());
         assertEquals("Road conditions", ((TextView) texts.getChildAt(0)).getText().toString());
-        assertEquals(1, icons.getChildCount());
+        assertEquals("Travel tips", ((TextView) texts.getChildAt(1)).getText().toString());
+        assertEquals(2, icons.getChildCount());
 
-        texts.getChildAt(0).performClick();
-        assertEquals(Uri.parse("https://roads.example/"), AppDriver.nextStartedActivity().getData());
-        icons.getChildAt(0).performClick();
-        assertEquals(Uri.parse("mailto:help@zenteto.example"), AppDriver.nextStartedActivity().getData());
+        View[] entries = {texts.getChildAt(0), texts.getChildAt(1), icons.getChildAt(0), icons.getChildAt(1)};
+        for (int i = 0; i < entries.length; i++) {
+            entries[i].performClick();
+            assertEquals(Uri.parse(links[i]), AppDriver.nextStartedActivity().getData());
+        }
+        List<String> taps = new ArrayList<>();
+        for (UserInput input : new UserInputDAO(main).getUnsentUserInputs()) {
+            if (input.getContent().getString("what").equals("menu_tap")) {
+                taps.add(input.getContent().getString("menu_option"));
+            }
+        }
+        assertEquals(Arrays.asList("Road conditions:", "Travel tips:", "Call us:", "Email us:"), taps);
     }
 
     @Test
