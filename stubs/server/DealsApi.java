@@ -178,7 +178,8 @@ public class DealsApi {
         return user != null && user.optString("session_key").equals(request.fields.get("session_key")) ? user : null;
     }
 
-    private static JSONObject deal(long id) {
+    /** The seed deal of that id (tests change it in place), or null. */
+    public static JSONObject deal(long id) {
         for (JSONObject deal : StubServer.deals) {
             if (deal.optLong("id") == id) {
                 return deal;

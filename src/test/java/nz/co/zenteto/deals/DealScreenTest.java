@@ -8,7 +8,6 @@ import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +21,7 @@ import nz.co.zenteto.deals.details.DealTermsFragment;
 import nz.co.zenteto.deals.payment.DealPaymentInfoFragment;
 import nz.co.zenteto.navigation.BottomNavigationActivity;
 import nz.co.zenteto.profile.ProfileActivity;
-import stubs.server.StubServer;
+import stubs.server.DealsApi;
 
 /**
  * The deal screen opened from the deals tab: header, prices, distance, its three tabs and the buy
@@ -71,11 +70,7 @@ public class DealScreenTest {
                 DealsDriver.text(AppDriver.fragment(screen, DealPaymentInfoFragment.class).getView(), R.id.tvDescription));
 
         // The same deal made free on the server reads $0.00 after the next sync, when the tab shows again.
-        for (JSONObject deal : StubServer.deals()) {
-            if (deal.getLong("id") == 811) {
-                deal.put("discount", 100);
-            }
-        }
+        DealsApi.deal(811).put("discount", 100);
         AppDriver.syncFromDrawer(main);
         main.findViewById(R.id.tab_map).performClick();
         assertEquals("$0.00", DealsDriver.text(DealsDriver.openDeal(main, "Two nights on the driveway"), R.id.tvPrice));

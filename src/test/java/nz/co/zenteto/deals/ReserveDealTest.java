@@ -92,11 +92,7 @@ public class ReserveDealTest {
 
     @Test
     public void aDealThatEndedSinceTheSyncIsRefusedAsExpired() throws Exception {
-        for (JSONObject deal : StubServer.deals()) {
-            if (deal.getLong("id") == 809) {
-                deal.put("ends_at", System.currentTimeMillis() / 1000 - 60);
-            }
-        }
+        DealsApi.deal(809).put("ends_at", System.currentTimeMillis() / 1000 - 60);
 
         assertNull(DealsDriver.reserve(screen, 1));
 
