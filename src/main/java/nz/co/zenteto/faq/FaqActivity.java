@@ -1,5 +1,6 @@
 package nz.co.zenteto.faq;
 
+import android.content.pm.ApplicationInfo;
 import android.net.MailTo;
 import android.os.Build;
 import android.os.Bundle;
@@ -50,8 +51,8 @@ public class FaqActivity extends BaseActivity implements FullWebView.MailToCallb
         webView.loadUrl(uriSb.toString());
         // Set after loadUrl; it is in place before any link on the page can be tapped.
         webView.setMailToCallback(this);
-        //enables webview content inspection in chrome
-        if (Build.VERSION.SDK_INT >= 19) { WebView.setWebContentsDebuggingEnabled(true); }
+        //enables webview content inspection in chrome, in debuggable builds only
+        if (Build.VERSION.SDK_INT >= 19 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) { WebView.setWebContentsDebuggingEnabled(true); }
     }
 
     //give the WebView a callback so we can manage mailto:... links instead of having chrome open them

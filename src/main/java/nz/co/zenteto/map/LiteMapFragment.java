@@ -36,6 +36,9 @@ public class LiteMapFragment extends SupportMapFragment implements OnMapReadyCal
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
+        if (savedInstanceState != null) {
+            savedStateCameraPostion = savedInstanceState.getParcelable("cameraPosition");
+        }
 
         // The map is delivered asynchronously to onMapReady, so no map calls may be made here.
         getMapAsync(this);

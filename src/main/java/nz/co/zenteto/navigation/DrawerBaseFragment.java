@@ -68,11 +68,12 @@ public abstract class DrawerBaseFragment extends BottomNavigationTabBaseFragment
             if (parent != null) parent.removeView(contentView);
         }
 
-        // If inflation fails, the view inflated earlier is reused. On the very first call
-        // contentView is still null then, and the findViewById calls below would fail.
+        // If inflation fails, the view inflated earlier is reused. On the very first call there is
+        // none, so the inflation error is thrown on.
         try {
             contentView = inflater.inflate(getContentViewLayout(), container, false);
         } catch (InflateException e) {
+            if (contentView == null) throw e;
             /* keep the previously inflated view */
         }
 

@@ -45,9 +45,13 @@ public class PoiListAdapter extends RecyclerView.Adapter<PoiListAdapter.ResultHo
     @Override
     public void onBindViewHolder(ResultHolder holder, final int position) {
         PointOfInterest poi = pois.get(position);
-        // A row bound without an image keeps whatever image its recycled view showed last.
+        // A row bound without an image drops any load still running for its recycled view and
+        // shows the layout's placeholder again.
         if(!poi.getImage().isEmpty()) {
             ImageLoader.getInstance().displayImage(poi.getImageUrl(), holder.image, ImageLoaderConfig.getOptions());
+        } else {
+            ImageLoader.getInstance().cancelDisplayTask(holder.image);
+            holder.image.setImageResource(R.drawable.layout_image);
         }
         holder.title.setText(poi.getName());
         PointOfInterestTranslationUtil manager = new PointOfInterestTranslationUtil(context, poi);

@@ -101,12 +101,11 @@ public class MarkdownStyle extends Github {
     }
 
     /**
-     * Masking with 0xffffff drops alpha, so CSS gets #rrggbb. Leading zeros are not padded:
-     * 0xFF0000FF gives "#ff", which CSS does not read as blue.
+     * Masking with 0xffffff drops alpha, so CSS gets #rrggbb, padded with leading zeros.
      */
     private String getStringColor(@ColorRes int color) {
         String colorString = "#";
-        String hexColor = Integer.toHexString(ContextCompat.getColor(context, color) & 0xffffff);
+        String hexColor = String.format("%06x", ContextCompat.getColor(context, color) & 0xffffff);
         colorString += hexColor;
         return colorString;
     }

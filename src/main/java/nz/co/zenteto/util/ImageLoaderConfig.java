@@ -18,13 +18,13 @@ public class ImageLoaderConfig {
     public static void config(Context context){
         File cacheDir = StorageUtils.getCacheDirectory(context);
         // The second threadPoolSize call overrides the first, so the pool has 3 threads. The
-        // memory cache is 300 MB (300 * 1024 * 1024 bytes).
+        // memory cache takes an eighth of the app's heap, the library's own default share.
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
             .denyCacheImageMultipleSizesInMemory()
             .threadPoolSize(5)
             .threadPoolSize(3)
             .diskCache(new UnlimitedDiskCache(cacheDir))
-            .memoryCacheSize(300 * 1024 * 1024)
+            .memoryCacheSize((int) (Runtime.getRuntime().maxMemory() / 8))
             .diskCacheFileCount(300)
             .diskCacheFileNameGenerator(new Md5FileNameGenerator())
             .build();

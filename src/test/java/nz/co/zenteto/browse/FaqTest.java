@@ -2,10 +2,12 @@ package nz.co.zenteto.browse;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.webkit.WebView;
 
 import java.io.InputStream;
@@ -21,6 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 import nz.co.zenteto.AppDriver;
 import nz.co.zenteto.R;
@@ -85,6 +91,29 @@ public class FaqTest {
             String url = shadowOf((WebView) faq.findViewById(R.id.faq_webview)).getLastLoadedUrl();
             assertEquals("file:///android_asset/faq/" + c[2], url);
             assertTrue(c[0], asset(url).contains(c[3]));
+        }
+    }
+
+    @Test
+    @Config(shadows = DebuggingWebView.class)
+    public void aReleaseBuildKeepsItsWebViewsClosedToDebuggers() throws Exception {
+        DebuggingWebView.enabled = null;
+        BottomNavigationActivity main = BrowseApp.start(BrowseApp.TEKAPO);
+        main.findViewById(R.id.menuFaq).performClick();
+        Robolectric.buildActivity(FaqActivity.class, AppDriver.nextStartedActivity()).setup();
+
+        assertEquals(0, AppDriver.app().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE);
+        assertNull(DebuggingWebView.enabled);
+    }
+
+    /** Notes the process-wide web contents debugging switch, which Robolectric's WebView drops. */
+    @Implements(WebView.class)
+    public static class DebuggingWebView extends ShadowWebView {
+        static Boolean enabled;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean on) {
+            enabled = on;
         }
     }
 

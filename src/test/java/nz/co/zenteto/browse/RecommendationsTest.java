@@ -1,14 +1,18 @@
 package nz.co.zenteto.browse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,6 +36,7 @@ import nz.co.zenteto.fcm.GeozoneFCMService;
 import nz.co.zenteto.navigation.BottomNavigationActivity;
 import nz.co.zenteto.navigation.tabs.RecomendationListFragmet;
 import nz.co.zenteto.profile.ProfileActivity;
+import stubs.server.StubServer;
 
 /**
  * The recommendations tab (seed near Kaitaia: Karikari Beach Camp featured, Ahipara Bay Motor Camp
@@ -62,6 +67,33 @@ public class RecommendationsTest {
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(107L, profile.getLongExtra("poiId", 0));
         assertEquals("recommendation", profile.getStringExtra("origin"));
+    }
+
+    @Test
+    public void aRowReusedForAPlaceWithoutImageShowsNoImageOfTheFormerPlace() throws Exception {
+        StubServer.change("poi", StubServer.record("poi", 108).put("image", StubServer.baseUrl() + "/api-v1/photos/image/9101/120x80.png"));
+        BottomNavigationActivity main = BrowseApp.start(BrowseApp.NORTHLAND);
+        main.selectTab(R.id.tab_recomendation);
+        AppDriver.idle();
+        View view = AppDriver.fragment(main, RecomendationListFragmet.class).getView();
+        ViewGroup list = BrowseApp.layout((ViewGroup) view.findViewById(R.id.lvRecommendations));
+        ImageView image = list.getChildAt(0).findViewById(R.id.ivPoiImage);
+        for (int i = 0; i < 500 && !(image.getDrawable() instanceof BitmapDrawable); i++) {
+            Thread.sleep(20);
+            AppDriver.idle();
+        }
+        assertTrue(image.getDrawable() instanceof BitmapDrawable);
+
+        StubServer.delete("poi", 108);
+        AppDriver.runManualSync();
+        main.selectTab(R.id.tab_map);
+        main.selectTab(R.id.tab_recomendation);
+        AppDriver.idle();
+        BrowseApp.layout(list);
+
+        assertEquals(Arrays.asList("Ahipara Bay Motor Camp"), names(list));
+        assertSame(image, list.getChildAt(0).findViewById(R.id.ivPoiImage));
+        assertEquals(R.drawable.layout_image, shadowOf(image.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -271,10 +271,7 @@ public class OfflineMapsTest {
         Activity screen = open();
         assertEquals(app.getFilesDir().getPath(), AppSettings.getCurrentMapsStorageLocation(app));
 
-        Toolbar toolbar = screen.findViewById(R.id.tbToolbar);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.menu_settings, 0));
-        AlertDialog choice = dialog();
+        AlertDialog choice = storageChoice(screen);
         assertTrue(choice.getListView().getAdapter().getItem(1).toString().startsWith(app.getString(R.string.storage_sd_card)));
         choice.getListView().performItemClick(null, 1, 1);
         AppDriver.pressDialogButton(choice, DialogInterface.BUTTON_POSITIVE);
@@ -284,6 +281,24 @@ public class OfflineMapsTest {
         assertTrue(new File(sdCard, "map/nz-wellington.map").isFile());
         assertFalse(new File(app.getFilesDir(), "map/nz-wellington.map").exists());
         assertEquals(List.of("Downloaded maps", "Wellington"), texts(screen).subList(0, 2));
+    }
+
+    @Test
+    public void storageChoiceConfirmedUntouchedWhileTheChosenSdCardIsOutKeepsTheLocation() throws Exception {
+        File sdCard = sdCard();
+        AlertDialog choice = storageChoice(open());
+        choice.getListView().performItemClick(null, 1, 1);
+        AppDriver.pressDialogButton(choice, DialogInterface.BUTTON_POSITIVE);
+        ShadowEnvironment.setExternalStorageState(sdCard, Environment.MEDIA_REMOVED);
+
+        Activity screen = open();
+        choice = storageChoice(screen);
+        assertEquals(1, choice.getListView().getCount());
+        AppDriver.pressDialogButton(choice, DialogInterface.BUTTON_POSITIVE);
+
+        assertFalse(choice.isShowing());
+        assertFalse(screen.isFinishing());
+        assertEquals(sdCard.getPath(), AppSettings.getCurrentMapsStorageLocation(app));
     }
 
     @Test
@@ -340,6 +355,14 @@ public class OfflineMapsTest {
     /** Opens the offline maps screen with the intent the drawer's entry builds. */
     private Activity open() throws Exception {
         return AppDriver.launch(new Intent(app, OfflineMapSettingsActivity.class));
+    }
+
+    /** The storage location choice the toolbar's settings item opens. */
+    private static AlertDialog storageChoice(Activity screen) {
+        Toolbar toolbar = screen.findViewById(R.id.tbToolbar);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.menu_settings, 0));
+        return dialog();
     }
 
     /** Selects the maps, confirms the download and runs the download service. */

@@ -167,9 +167,12 @@ public class OfflineMapSettingsActivity extends BaseActivity {
                     selected,
                     (dialogInterface, i) -> selectedStorageLocation = storageInfos.get(i));
 
-            // If the user presses OK without a match and without tapping an option,
-            // selectedStorageLocation can still be null here.
             mb.setPositiveButton(R.string.ok, (dialogInterface, i) -> {
+                // With no listed storage matching the stored path and no option tapped, there is
+                // no choice to keep.
+                if(selectedStorageLocation == null){
+                    return;
+                }
                 // Keep track of location
                 AppSettings.setCurrentMapsStorageLocation(OfflineMapSettingsActivity.this,
                         selectedStorageLocation.getPath());
