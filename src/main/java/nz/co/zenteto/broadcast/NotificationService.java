@@ -199,7 +199,8 @@ public class NotificationService extends JobIntentService {
             i.putExtra("origin","suggestion_notification");
             i.putExtra("suggestion",s);
             i.putExtra("custom_action", "suggestion");
-            mBuilder.setContentIntent(PendingIntent.getActivity(c, NOTIFICATION_ID_SUGGESTION, i, PendingIntent.FLAG_CANCEL_CURRENT));
+            // One request code per POI, so a later POI's suggestion leaves this intent in place.
+            mBuilder.setContentIntent(PendingIntent.getActivity(c, (int) s.getPoiId(), i, PendingIntent.FLAG_CANCEL_CURRENT));
             // The channel must exist before notify on Android 8 and later, or the notification is
             // dropped.
             NotificationUtil.createNotificationChannel(c,channelType);

@@ -75,9 +75,10 @@ public class FusedLocationProvider extends JobIntentService {
 
     @Override
     protected void onHandleWork(@NonNull Intent intent) {
-        // Runs before any request so a long-unused app cancels polling and removes updates; the
-        // request below still runs afterwards because stopSelf does not end this work item.
-        checkIfShutdownRequired();
+        // Runs before any request so a long-unused app cancels polling and removes updates, and
+        // requests none unless it is in the foreground again.
+        if (checkIfShutdownRequired() && AppStateObserver.getAppState(this) != AppStateObserver.STATE_FOREGROUND)
+            return;
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
         // A missing STATE extra falls back to LOW; a STATE other than 0 or 1 requests nothing and
         // leaves any earlier request in place.
@@ -133,9 +134,9 @@ public class FusedLocationProvider extends JobIntentService {
      * for the specified timeframe.
      * <p>
      * See {@link nz.co.zenteto.app.AppStateObserver#APP_NOT_USED_THRESHOLD} to change
-     * the threshold value.
+     * the threshold value. Returns whether it did.
      */
-    private void checkIfShutdownRequired() {
+    private boolean checkIfShutdownRequired() {
         long appLastActiveTime = AppStateObserver.getAppLastActiveTime(this);
         // Uses strict greater-than, so exactly reaching the threshold does not shut down.
         boolean appNotUsedThresholdReached = (System.currentTimeMillis() - appLastActiveTime) > AppStateObserver.APP_NOT_USED_THRESHOLD;
@@ -144,6 +145,7 @@ public class FusedLocationProvider extends JobIntentService {
             stopLocationUpdates(this);
             stopSelf();
         }
+        return appNotUsedThresholdReached;
     }
 
     /**

@@ -55,8 +55,7 @@ public class LocationListenerService extends Service {
     LocationListener locationListener = new LocationListener() {
         @Override
         public void onStatusChanged(String provider, int status, Bundle extras) {
-            // extras may be null, which would throw here.
-            Log.d(TAG, extras.toString());
+            Log.d(TAG, String.valueOf(extras));
         }
 
         @Override
@@ -69,8 +68,9 @@ public class LocationListenerService extends Service {
 
         @Override
         public void onLocationChanged(Location location) {
-            // Runs on every fix; once shut down is triggered, this fix is still processed below.
-            checkIfShutdownRequired();
+            // Runs on every fix; once shut down is triggered, this fix is dropped.
+            if (checkIfShutdownRequired())
+                return;
             // A zero accuracy counts as unknown and is rejected here, unlike the broadcast
             // receiver, which accepts it.
             boolean isLocationUseful = location.getAccuracy() > 0 && location.getAccuracy() < LOCATION_MAXIMUM_ACCURACY;
@@ -120,15 +120,16 @@ public class LocationListenerService extends Service {
      * for the specified timeframe.
      * <p>
      * See {@link AppStateObserver#APP_NOT_USED_THRESHOLD} to change
-     * the threshold value.
+     * the threshold value. Returns whether it did.
      */
-    private void checkIfShutdownRequired() {
+    private boolean checkIfShutdownRequired() {
         long appLastActiveTime = AppStateObserver.getAppLastActiveTime(this);
         boolean appNotUsedThresholdReached = (System.currentTimeMillis() - appLastActiveTime) > AppStateObserver.APP_NOT_USED_THRESHOLD;
         if (appNotUsedThresholdReached) {
             PollService.cancelAlarm(this);
             stopSelf();
         }
+        return appNotUsedThresholdReached;
     }
 
     @Override

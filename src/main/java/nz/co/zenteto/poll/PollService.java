@@ -91,8 +91,8 @@ public class PollService extends JobIntentService{
             }
 
             //Poll immediately for push notifications and manual event.
-            if (this.intent.hasExtra(EXTRA_POLL_REASON) && (this.intent.getStringExtra(EXTRA_POLL_REASON).equals(REASON_PUSH_NOTIFICATION) ||
-                    this.intent.getStringExtra(EXTRA_POLL_REASON).equals(REASON_MANUAL))) {
+            if (this.intent.hasExtra(EXTRA_POLL_REASON) && (REASON_PUSH_NOTIFICATION.equals(this.intent.getStringExtra(EXTRA_POLL_REASON)) ||
+                    REASON_MANUAL.equals(this.intent.getStringExtra(EXTRA_POLL_REASON)))) {
                 executePoll();
                 return;
             }

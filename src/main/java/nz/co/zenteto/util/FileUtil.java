@@ -51,34 +51,40 @@ public class FileUtil {
 		try  {
 			FileInputStream fis = new FileInputStream(zipFile);
 			ZipInputStream zin = new ZipInputStream(fis);
-			ZipEntry ze;
-			while ((ze = zin.getNextEntry()) != null) {
-				Log.d("Unzip", "Unzipping " + ze.getName());
+			try {
+				ZipEntry ze;
+				while ((ze = zin.getNextEntry()) != null) {
+					Log.d("Unzip", "Unzipping " + ze.getName());
 
-				// skip entries that would be written outside the target folder
-				if (!isInsideFolder(unzipToFolder, ze.getName())) {
-					Log.d("Unzip", "Skipping entry outside target folder " + ze.getName());
-					continue;
-				}
-
-				if(ze.isDirectory()) {
-					hanldeDirectory(ze.getName(), unzipToFolder);
-				} else {
-					// Parent directories are not created here; a file entry only extracts if its
-					// directory entry came earlier or the folder already exists.
-					FileOutputStream fout = new FileOutputStream(unzipToFolder+ "/" +ze.getName());
-					BufferedOutputStream bufout = new BufferedOutputStream(fout);
-					byte[] buffer = new byte[1024];
-					int read;
-					while((read = zin.read(buffer)) != -1) {
-						bufout.write(buffer, 0, read);
+					// skip entries that would be written outside the target folder
+					if (!isInsideFolder(unzipToFolder, ze.getName())) {
+						Log.d("Unzip", "Skipping entry outside target folder " + ze.getName());
+						continue;
 					}
-					zin.closeEntry();
-					bufout.close();
-					fout.close();
+
+					if(ze.isDirectory()) {
+						hanldeDirectory(ze.getName(), unzipToFolder);
+					} else {
+						// Parent directories are not created here; a file entry only extracts if its
+						// directory entry came earlier or the folder already exists.
+						FileOutputStream fout = new FileOutputStream(unzipToFolder+ "/" +ze.getName());
+						BufferedOutputStream bufout = new BufferedOutputStream(fout);
+						try {
+							byte[] buffer = new byte[1024];
+							int read;
+							while((read = zin.read(buffer)) != -1) {
+								bufout.write(buffer, 0, read);
+							}
+							zin.closeEntry();
+						} finally {
+							bufout.close();
+							fout.close();
+						}
+					}
 				}
+			} finally {
+				zin.close();
 			}
-			zin.close();
 			Log.d("Unzip", "Unzipping complete. path :  " + unzipToFolder);
 		} catch(Exception e) {
 			Log.d("Unzip", "Unzipping failed");
@@ -112,18 +118,23 @@ public class FileUtil {
 
 
 			InputStream in = new FileInputStream(sourceFile);
-			OutputStream out = new FileOutputStream(destinationFolder + File.separator + fileName);
+			OutputStream out = null;
+			try {
+				out = new FileOutputStream(destinationFolder + File.separator + fileName);
 
-			byte[] buffer = new byte[1024];
-			int read;
-			while ((read = in.read(buffer)) != -1) {
-				out.write(buffer, 0, read);
+				byte[] buffer = new byte[1024];
+				int read;
+				while ((read = in.read(buffer)) != -1) {
+					out.write(buffer, 0, read);
+				}
+
+				// write the output file
+				out.flush();
+			} finally {
+				in.close();
+				if (out != null)
+					out.close();
 			}
-			in.close();
-
-			// write the output file
-			out.flush();
-			out.close();
 
 			// delete the original file
 			return sourceFile.delete();

@@ -41,9 +41,9 @@ public class LocationHelper {
                         * Math.cos(latA),
                 Math.cos(angularDistance) - Math.sin(latA) * Math.sin(lat));
 
-        // Wraps longitude into [-π, π) so crossing the antimeridian stays in range. This relies on
-        // the sum being above -π, since Java's % keeps the sign of the dividend.
-        double lon = ((lonA + dlon + Math.PI) % (Math.PI * 2)) - Math.PI;
+        // Wraps longitude into [-π, π) so crossing the antimeridian stays in range. Adding 3π keeps
+        // the dividend positive, since Java's % keeps its sign.
+        double lon = ((lonA + dlon + 3 * Math.PI) % (Math.PI * 2)) - Math.PI;
         lat = Math.toDegrees(lat);
         lon = Math.toDegrees(lon);
 

@@ -104,6 +104,13 @@ public class AppStateAndAlarmsTest {
         assertEquals(0, AppSettings.getLastPollTime(app()));
         AppDriver.handleWork(PollService.class, work.get(0));
         assertTrue(AppSettings.getLastPollTime(app()) > 0);
+
+        // A broadcast without a reason: its poll is decided as the alarm's.
+        AppSettings.setLastPollTime(app(), 0);
+        app().sendBroadcast(new Intent(app(), PollWakefulReceiver.class));
+        AppDriver.idle();
+        AppDriver.handleWork(PollService.class, BackgroundDriver.queued(PollService.class).get(0));
+        assertTrue(AppSettings.getLastPollTime(app()) > 0);
     }
 
     @Test

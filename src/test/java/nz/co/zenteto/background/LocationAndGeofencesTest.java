@@ -32,6 +32,7 @@ import org.robolectric.annotation.Config;
 
 import nz.co.zenteto.AppDriver;
 import nz.co.zenteto.R;
+import nz.co.zenteto.Suggestion.Suggestion;
 import nz.co.zenteto.Suggestion.SuggestionDAO;
 import nz.co.zenteto.app.AppStateObserver;
 import nz.co.zenteto.geofence.GeofenceBroadcastReceiver;
@@ -104,6 +105,12 @@ public class LocationAndGeofencesTest {
         assertTrue(new SuggestionDAO(app()).getSuggestionById(701).isSeen());
         assertEquals(1, count(BackgroundDriver.events(), "geofence_entered"));
         assertEquals(1, count(BackgroundDriver.events(), "suggestion_notification"));
+
+        // A warning for another place follows; the first notification still opens its own.
+        transition(Geofence.GEOFENCE_TRANSITION_ENTER, 702);
+        assertEquals("Warning! Freedom camping ban", BackgroundDriver.notifications().getNotification("3333", 0).extras.getString(NotificationCompat.EXTRA_TITLE));
+        notification.contentIntent.send();
+        assertEquals(701, ((Suggestion) AppDriver.next().getParcelableExtra("suggestion")).getId());
 
         // Suggestion 703 comes back after a cool-down of 12 hours from leaving it.
         assertNull(new SuggestionDAO(app()).getSuggestionById(703).getDateActivated());

@@ -117,8 +117,7 @@ public class FileDownloaderService extends IntentService {
                     request.setHost(downloadDetails.getDownloadURL());
                     connHttpURL = request.doGet();
 
-                    // Only HTTP 200 writes the archive. Other codes still fall through to the
-                    // unpack and completion steps below.
+                    // Only HTTP 200 writes the archive. Other codes fail the download.
                     if (connHttpURL.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         long filesize = connHttpURL.getContentLength();
                         long bytesread;
@@ -127,37 +126,44 @@ public class FileDownloaderService extends IntentService {
                         InputStream stream = connHttpURL.getInputStream();
                         byte[] bytes = new byte[1024 * 1024];
 
-                        BufferedOutputStream boutStream = new BufferedOutputStream(
-                                new FileOutputStream(downloadDetails.getDownloadDestination())
-                        );
-                        bytesread = 0;
-                        int i;
-                        do {
-                            i = stream.read(bytes);
-                            bytesread += i;
+                        BufferedOutputStream boutStream = null;
+                        try {
+                            boutStream = new BufferedOutputStream(
+                                    new FileOutputStream(downloadDetails.getDownloadDestination())
+                            );
+                            bytesread = 0;
+                            int i;
+                            do {
+                                i = stream.read(bytes);
+                                bytesread += i;
 
-                            // Percent of Content-Length, e.g. 512 KB read of 2 MB gives 25.
-                            int pct = (int) (100 * bytesread / filesize);
+                                // Percent of Content-Length, e.g. 512 KB read of 2 MB gives 25.
+                                int pct = (int) (100 * bytesread / filesize);
 
-                            // Only increases are reported, so notifications and broadcasts are
-                            // limited to about one per percent.
-                            if (pct > downloadDetails.getDownloadProgress()) {
-                                downloadDetails.setDownloadProgress(pct);
-                                sendProgress(downloadDetails);
-                            }
+                                // Only increases are reported, so notifications and broadcasts are
+                                // limited to about one per percent.
+                                if (pct > downloadDetails.getDownloadProgress()) {
+                                    downloadDetails.setDownloadProgress(pct);
+                                    sendProgress(downloadDetails);
+                                }
 
-                            if (i > 0) {
-                                boutStream.write(bytes, 0, i);
-                            }
-                        } while (i > 0);
+                                if (i > 0) {
+                                    boutStream.write(bytes, 0, i);
+                                }
+                            } while (i > 0);
 
-                        boutStream.flush();
-                        boutStream.close();
-                        stream.close();
+                            boutStream.flush();
+                        } finally {
+                            stream.close();
+                            if (null != boutStream)
+                                boutStream.close();
+                        }
+                    } else {
+                        throw new IOException("HTTP " + connHttpURL.getResponseCode());
                     }
 
                     // The downloaded archive is deleted after unpacking. Without unpacking it
-                    // stays at the download destination.
+                    // stays at the download destination, which is then the final file path.
                     if (downloadDetails.isRequiresUnarchive()) {
                         sendunpackageStarted(downloadDetails);
 
@@ -166,9 +172,10 @@ public class FileDownloaderService extends IntentService {
                         }
 
                         deleteFileFromPath(downloadDetails.getDownloadDestination());
+                    } else {
+                        downloadDetails.setFinalFilePath(downloadDetails.getDownloadDestination());
                     }
 
-                    downloadDetails.setFinalFilePath(downloadDetails.getFinalFilePath());
                     downloadCompleted(downloadDetails);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -288,43 +295,51 @@ public class FileDownloaderService extends IntentService {
 
         File file = new File(downloadDetails.getDownloadDestination());
         FileInputStream fileInputStream = new FileInputStream(file);
-        BufferedInputStream bufferedStream = new BufferedInputStream(fileInputStream);
-        GzipCompressorInputStream gzipStream = new GzipCompressorInputStream(bufferedStream);
+        TarArchiveInputStream tarInputStream = null;
+        try {
+            BufferedInputStream bufferedStream = new BufferedInputStream(fileInputStream);
+            GzipCompressorInputStream gzipStream = new GzipCompressorInputStream(bufferedStream);
 
-        TarArchiveInputStream tarInputStream = new TarArchiveInputStream(gzipStream);
+            tarInputStream = new TarArchiveInputStream(gzipStream);
 
-        TarArchiveEntry entry;
-        while ((entry = (TarArchiveEntry) tarInputStream.getNextEntry()) != null) {
-            downloadDetails.setFileName(entry.getName());
-            unCompressedFilePath = downloadDetails.getUnarchiveDestination() + "/" + entry.getName();
+            TarArchiveEntry entry;
+            while ((entry = (TarArchiveEntry) tarInputStream.getNextEntry()) != null) {
+                downloadDetails.setFileName(entry.getName());
+                unCompressedFilePath = downloadDetails.getUnarchiveDestination() + "/" + entry.getName();
 
-            // An entry is skipped only if its name both starts with "._" and contains ".DS_Store".
-            if (entry.getName().contains(".DS_Store") &&
-                    entry.getName().startsWith("._")) {
-                continue;
-            }
-
-            File entryFile = resolveEntryFile(downloadDetails.getUnarchiveDestination(), entry.getName());
-
-            if (entry.isDirectory()) {
-                File dir = entryFile;
-                dir.mkdirs();
-            } else {
-                int READ_BLOCK = 1000;
-                byte[] data = new byte[READ_BLOCK];
-                FileOutputStream outStream = new FileOutputStream(entryFile);
-                BufferedOutputStream bufferedStream2 = new BufferedOutputStream(
-                        outStream, READ_BLOCK
-                );
-                int count;
-                while ((count = tarInputStream.read(data, 0, READ_BLOCK)) != -1) {
-                    bufferedStream2.write(data, 0, count);
+                // An entry is skipped only if its name both starts with "._" and contains ".DS_Store".
+                if (entry.getName().contains(".DS_Store") &&
+                        entry.getName().startsWith("._")) {
+                    continue;
                 }
-                bufferedStream2.close();
-            }
-        }
 
-        tarInputStream.close();
+                File entryFile = resolveEntryFile(downloadDetails.getUnarchiveDestination(), entry.getName());
+
+                if (entry.isDirectory()) {
+                    File dir = entryFile;
+                    dir.mkdirs();
+                } else {
+                    int READ_BLOCK = 1000;
+                    byte[] data = new byte[READ_BLOCK];
+                    FileOutputStream outStream = new FileOutputStream(entryFile);
+                    BufferedOutputStream bufferedStream2 = new BufferedOutputStream(
+                            outStream, READ_BLOCK
+                    );
+                    try {
+                        int count;
+                        while ((count = tarInputStream.read(data, 0, READ_BLOCK)) != -1) {
+                            bufferedStream2.write(data, 0, count);
+                        }
+                    } finally {
+                        bufferedStream2.close();
+                    }
+                }
+            }
+        } finally {
+            if (null != tarInputStream)
+                tarInputStream.close();
+            fileInputStream.close();
+        }
 
         downloadDetails.setFinalFilePath(unCompressedFilePath);
         return downloadDetails;
