@@ -53,10 +53,10 @@ public class UserInput implements Parcelable {
 
         try {
             // The content is copied by reparsing its string form, so the copy shares no objects
-            // with the original. If parsing fails, the copy falls back to sharing the original
-            // object.
+            // with the original. If parsing fails or there is no content yet, the copy falls back
+            // to sharing the original object.
             this.content = new JSONObject(originalInput.getContent().toString()); //from string for deep copy
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             this.content = originalInput.getContent();
         }
 

@@ -1,6 +1,8 @@
 package nz.co.zenteto.util;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.Random;
 
 public class NumberUtil {
@@ -15,9 +17,9 @@ public class NumberUtil {
     }
 
     public static float roundTwoDecimals(float f) {
-        DecimalFormat df = new DecimalFormat("#.##");
-        // Float.valueOf parses the locale-formatted text; "#.##" drops trailing zeros, so 2.50
-        // becomes 2.5.
+        DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
+        // Formatted with a point whatever the device's locale, so Float.valueOf can parse it;
+        // "#.##" drops trailing zeros, so 2.50 becomes 2.5.
         return Float.valueOf(df.format(f));
     }
 }

@@ -76,6 +76,15 @@ public class LocationAndGeofencesTest {
     }
 
     @Test
+    @Config(qualifiers = "de")
+    public void aFixWithAFractionalAccuracyIsTrackedOnAGermanDevice() throws Exception {
+        BackgroundDriver.start();
+        AppDriver.locationFix(TEKAPO_LAT, TEKAPO_LON, 12.5f);
+
+        assertEquals(1, count(BackgroundDriver.events(), "location_change"));
+    }
+
+    @Test
     public void geofencesAreRegisteredOnTheFirstFixAndAgainOnlyAfterALongMove() throws Exception {
         BackgroundDriver.start();
         AppDriver.locationFix(TEKAPO_LAT, TEKAPO_LON, 10);

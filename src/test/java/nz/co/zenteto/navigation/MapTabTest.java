@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -185,6 +186,24 @@ public class MapTabTest {
 
         row.findViewById(R.id.btShowOnMap).performClick();
         assertEquals(View.GONE, view(R.id.searchResultsLayout).getVisibility());
+    }
+
+    @Test
+    public void aResultWithoutMainCategoryShowsNoMapButtonOnARecycledRow() throws Exception {
+        // The backend files Collingwood Beach Camp under Campgrounds with no main category.
+        StubServer.change("poi", new JSONObject(StubServer.record("poi", 615).toString()).put("category_major", 0)
+                .put("category_others", new JSONArray().put(114)));
+        AppDriver.syncFromDrawer(main);
+        ((SearchView) view(R.id.searchView)).setQuery("Beach Camp", true);
+        AppDriver.idle();
+
+        ListView results = view(R.id.lvSearchResults);
+        int karikari = ((PointOfInterest) results.getAdapter().getItem(0)).getId() == 108 ? 0 : 1;
+        View row = results.getAdapter().getView(karikari, null, results);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.btShowOnMap).getVisibility());
+        // Karikari Beach Camp's row, recycled for Collingwood Beach Camp.
+        row = results.getAdapter().getView(1 - karikari, row, results);
+        assertEquals(View.GONE, row.findViewById(R.id.btShowOnMap).getVisibility());
     }
 
     @Test

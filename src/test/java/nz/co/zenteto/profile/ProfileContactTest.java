@@ -10,15 +10,18 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import nz.co.zenteto.AppDriver;
 import nz.co.zenteto.R;
 import nz.co.zenteto.profile.contact.PoiContactFragment;
+import stubs.server.StubServer;
 
 /**
  * The contact tab: a button for each way to reach the place it has, or the notice where the
@@ -59,7 +62,9 @@ public class ProfileContactTest {
         assertEquals(Intent.ACTION_SENDTO, email.getAction());
         assertEquals("mailto", email.getData().getScheme());
         assertEquals("hosts@kaiteriteri-driveway.example", email.getData().getSchemeSpecificPart());
-        // With a messaging app on the device, the text button opens it.
+        // Without a messaging app the text button says so; with one, it opens it.
+        ProfileDriver.view(contact, R.id.btTxt).performClick();
+        assertEquals(AppDriver.app().getString(R.string.sms_not_supported), ShadowToast.getTextOfLatestToast());
         Intent sms = new Intent(Intent.ACTION_VIEW, Uri.fromParts("sms", "+64 21 555 0611", null));
         ResolveInfo messages = new ResolveInfo();
         messages.activityInfo = new ActivityInfo();
@@ -73,12 +78,24 @@ public class ProfileContactTest {
     }
 
     @Test
+    public void callWithoutAPhoneAppSaysCallingIsNotSupported() throws Exception {
+        PoiContactFragment contact = AppDriver.fragment(ProfileDriver.open(101), PoiContactFragment.class);
+
+        ProfileDriver.view(contact, R.id.btPhone).performClick();
+        assertEquals(AppDriver.app().getString(R.string.call_not_supported), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void placeWithHiddenContactDetailsPointsToTheCountrysSite() throws Exception {
+        // The place has a mobile number, hidden with the other details.
+        StubServer.change("poi", new JSONObject(StubServer.record("poi", 203).toString()).put("contact_mobile_number", "+61 4 5555 0203"));
+        AppDriver.runManualSync();
         PoiContactFragment contact = AppDriver.fragment(ProfileDriver.open(203), PoiContactFragment.class);
 
         assertEquals(View.GONE, ProfileDriver.view(contact, R.id.btPhone).getVisibility());
         assertEquals(View.GONE, ProfileDriver.view(contact, R.id.btWebsite).getVisibility());
         assertEquals(View.GONE, ProfileDriver.view(contact, R.id.btEmail).getVisibility());
+        assertEquals(View.GONE, ProfileDriver.view(contact, R.id.btTxt).getVisibility());
         TextView notice = ProfileDriver.view(contact, R.id.tvNoContactDetails);
         assertEquals(View.VISIBLE, notice.getVisibility());
         assertEquals("The contact details of this place are on www.portal-west.example", notice.getText().toString());

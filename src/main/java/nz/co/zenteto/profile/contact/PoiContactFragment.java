@@ -113,13 +113,15 @@ public class PoiContactFragment extends Fragment implements NotifyingScrollView.
                 EventTracker.trackPoiEvent(getContext(), "profile_call", null, poi.getId(), null);
                 // The number is read at click time, not when the view is built.
                 Intent intent = new Intent(Intent.ACTION_DIAL, UriUtil.phoneUri(poi.getPhoneNumber()));
-                // Only dials if some app handles ACTION_DIAL. Devices without telephony get a red
+                // Only dials if some app handles ACTION_DIAL. Devices without telephony get a
                 // toast instead of a crash.
                 if (DeviceUtil.isIntentSupported(intent)) {
                     startActivity(intent);
                 } else {
                     Toast toast = Toast.makeText(getActivity(), R.string.call_not_supported, Toast.LENGTH_LONG);
-                    toast.getView().setBackgroundColor(Color.RED);
+                    // A text toast may have no view of its own; it then shows without the red.
+                    if (toast.getView() != null)
+                        toast.getView().setBackgroundColor(Color.RED);
                     toast.show();
                 }
             }
@@ -152,7 +154,8 @@ public class PoiContactFragment extends Fragment implements NotifyingScrollView.
                     startActivity(intent);
                 } else {
                     Toast toast = Toast.makeText(getActivity(), R.string.sms_not_supported, Toast.LENGTH_LONG);
-                    toast.getView().setBackgroundColor(Color.RED);
+                    if (toast.getView() != null)
+                        toast.getView().setBackgroundColor(Color.RED);
                     toast.show();
                 }
 
@@ -213,12 +216,13 @@ public class PoiContactFragment extends Fragment implements NotifyingScrollView.
             btWebsite.setVisibility(View.GONE);
         }
         /*
-            If contact details are not to be shown, hide phone, website and email
+            If contact details are not to be shown, hide phone, text, website and email
             and show a notice that links to the website of the POI's country
          */
 
         if(!poi.isShowContactDetails()){
             btPhone.setVisibility(View.GONE);
+            btTxt.setVisibility(View.GONE);
             btWebsite.setVisibility(View.GONE);
             btEmail.setVisibility(View.GONE);
             TextView tvNoDetails = (TextView) view.findViewById(R.id.tvNoContactDetails);

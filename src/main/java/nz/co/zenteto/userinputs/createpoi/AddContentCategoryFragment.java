@@ -197,8 +197,11 @@ public class AddContentCategoryFragment extends AddContentBaseFragment {
         for (Category c: categories){
             SelectorWrapper<Category> selectableCategory = new SelectorWrapper<>(c);
             if (intentType == CategoryListType.MAYOR){
-                if (c.equals(poi.getMainCategory(getContext())))
+                if (c.equals(poi.getMainCategory(getContext()))) {
                     selectableCategory.setSelected(true);
+                    // So that tapping another main category unmarks this row.
+                    lastSelectedCategoryIndex = selectableCategories.size();
+                }
             } else {
                 for (Category cSelect: poi.getAllCategories(getContext())) {
                     if (c.equals(cSelect))

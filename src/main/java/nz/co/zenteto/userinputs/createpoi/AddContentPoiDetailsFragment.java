@@ -292,7 +292,9 @@ public class AddContentPoiDetailsFragment extends AddContentBaseFragment impleme
             @Override
             public void run() {
                 Toast showToast = Toast.makeText(getActivity(), R.string.image_source_error, Toast.LENGTH_LONG);
-                showToast.getView().setBackgroundColor(Color.RED);
+                // A text toast may have no view of its own; it then shows without the red.
+                if (showToast.getView() != null)
+                    showToast.getView().setBackgroundColor(Color.RED);
                 showToast.show();
             }
         });

@@ -70,6 +70,8 @@ public class SimplePoiListAdapter extends ArrayAdapter<PointOfInterest> {
 
             // Poi icon and color
             Category category = result.getMainCategory(getContext());
+            // Without a main category no icon shows, so a recycled row keeps none of its last place's.
+            holder.icon.setVisibility(category != null ? View.VISIBLE : View.INVISIBLE);
             if (category != null) {
                 holder.icon.setImageResource(category.getIconResourceId());
                 GradientDrawable background = (GradientDrawable) holder.icon.getBackground().getCurrent();

@@ -91,6 +91,9 @@ public class SimplePoiSearchResultsListAdapter extends SimplePoiListAdapter {
             });
 
 
+        } else {
+            // A recycled row may still show the button of the place it showed before.
+            holder.showOnMapButton.setVisibility(View.GONE);
         }
 
         // Click on the list item opens a ProfileActivity
