@@ -127,6 +127,9 @@ public class ProfileCommentsTest {
         own.findViewById(R.id.btEdit).performClick();
         assertEquals("Edit comment", ProfileDriver.texts(ProfileDriver.dialog().getWindow().getDecorView()).get(0));
         AppDriver.pressDialogButton(ProfileDriver.dialog(), DialogInterface.BUTTON_POSITIVE);
+        // Submit with no comment keeps the dialog open.
+        AppDriver.pressDialogButton(ProfileDriver.dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(ProfileDriver.dialog().isShowing());
         ((EditText) ProfileDriver.dialog().findViewById(R.id.etComment)).setText("Service is quick now.");
         ProfileDriver.dialog().findViewById(R.id.ratingNegative).performClick();
         AppDriver.pressDialogButton(ProfileDriver.dialog(), DialogInterface.BUTTON_POSITIVE);

@@ -89,7 +89,7 @@ public class PlaceCommentDialogFragment extends DialogFragment {
             }
         });
 
-        builder.setPositiveButton(R.string.submit, new DialogInterface.OnClickListener(){
+        final DialogInterface.OnClickListener submit = new DialogInterface.OnClickListener(){
             public void onClick(DialogInterface dialog, int id) {
                 String content = commentInput.getText().toString();
 
@@ -132,13 +132,17 @@ public class PlaceCommentDialogFragment extends DialogFragment {
                     commentInput.requestFocus();
                 }
             }
-        });
+        };
+        builder.setPositiveButton(R.string.submit, submit);
 
         // Cancel is disabled on the builder, the dialog and outside touches, so only the two
         // buttons close it.
         builder.setCancelable(false);
 
-        AlertDialog alertDialog = builder.create();
+        final AlertDialog alertDialog = builder.create();
+        // The builder's button closes the dialog on every tap; this one leaves closing to submit.
+        alertDialog.setOnShowListener(shown -> alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
+                .setOnClickListener(button -> submit.onClick(alertDialog, DialogInterface.BUTTON_POSITIVE)));
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.setCancelable(false);
 
