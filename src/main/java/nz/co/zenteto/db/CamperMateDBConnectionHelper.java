@@ -41,6 +41,7 @@ public class CamperMateDBConnectionHelper extends SQLiteOpenHelper implements Co
 		 	      // Turning synchronous off speeds up writes but risks losing recent commits on
 		 	      // power loss.
 		 	      acursor = db.rawQuery("PRAGMA synchronous=OFF", null);
+		 	      acursor.moveToFirst();
 		 	} finally {
 		 		if (acursor != null)
 		 			acursor.close();
@@ -52,6 +53,7 @@ public class CamperMateDBConnectionHelper extends SQLiteOpenHelper implements Co
 	        	 Cursor cursor = null;
 	        		 	try {
 	        		 		 cursor = db.rawQuery("PRAGMA journal_mode=PERSIST", null);
+	        		 		 cursor.moveToFirst();
 	        		 	} finally {
 	        		 		if (cursor != null)
 	        		 			cursor.close();
@@ -73,10 +75,7 @@ public class CamperMateDBConnectionHelper extends SQLiteOpenHelper implements Co
 		super.close();
 	}
 
-	/**
-	 * Not synchronized, so concurrent first calls can create two helpers.
-	 */
-	public static CamperMateDBConnectionHelper getInstance(Context context){
+	public static synchronized CamperMateDBConnectionHelper getInstance(Context context){
 		if (instance == null){
 			instance = new CamperMateDBConnectionHelper(context);
 

@@ -104,8 +104,8 @@ public class UserDBConnectionHelper extends SQLiteOpenHelper implements Connecti
 			db.execSQL("ALTER TABLE deal ADD COLUMN is_inrange INTEGER DEFAULT 1;"
 			);
 		if (oldVersion <= 11 && newVersion >= 12){
-			// The suggestion table created here already has date_activated, yet the version 21
-			// step below adds it again.
+			// The suggestion table created here already has the columns of the later suggestion
+			// steps, so those run only on a table created before version 12.
 			createSuggestionTable(db);
 			db.execSQL("ALTER TABLE deal ADD COLUMN original_price TEXT;"
 			);
@@ -122,9 +122,7 @@ public class UserDBConnectionHelper extends SQLiteOpenHelper implements Connecti
 		}
 		if (oldVersion <= 15 && newVersion >= 16)
 			createCategoryFilterTable(db);
-		if (oldVersion <= 16 && newVersion >= 17){
-			// These ALTERs are not guarded, so a column that already exists makes the upgrade
-			// throw.
+		if (oldVersion >= 12 && oldVersion <= 16 && newVersion >= 17){
 			db.execSQL("ALTER TABLE suggestion ADD COLUMN image_url TEXT;");
 			db.execSQL("ALTER TABLE suggestion ADD COLUMN text_color TEXT;");
 			db.execSQL("ALTER TABLE suggestion ADD COLUMN menu_icon_id INTEGER");
@@ -135,10 +133,10 @@ public class UserDBConnectionHelper extends SQLiteOpenHelper implements Connecti
 		if (oldVersion <= 18 && newVersion >= 19){
 			db.execSQL("ALTER TABLE deal ADD COLUMN promo_lines TEXT");
 		}
-		if (oldVersion <= 19 && newVersion >= 20){
+		if (oldVersion >= 12 && oldVersion <= 19 && newVersion >= 20){
 			db.execSQL("ALTER TABLE suggestion ADD COLUMN link_url TEXT");
 		}
-		if (oldVersion <= 20 && newVersion >= 21){
+		if (oldVersion >= 12 && oldVersion <= 20 && newVersion >= 21){
 			db.execSQL("ALTER TABLE suggestion ADD COLUMN date_activated TEXT;");
 		}
 	}
@@ -154,6 +152,10 @@ public class UserDBConnectionHelper extends SQLiteOpenHelper implements Connecti
 				"id INTEGER PRIMARY KEY, " +
 				"is_seen INTEGER DEFAULT 0," +
 						"date_received TEXT, " +
+						"image_url TEXT, " +
+						"text_color TEXT, " +
+						"menu_icon_id INTEGER, " +
+						"link_url TEXT, " +
 						"date_activated TEXT" +
 				") ");
 	}
@@ -203,6 +205,7 @@ public class UserDBConnectionHelper extends SQLiteOpenHelper implements Connecti
 
 		try {
 			acursor = db.rawQuery("PRAGMA synchronous=OFF", null);
+			acursor.moveToFirst();
 		} finally {
 			if (acursor != null)
 				acursor.close();
@@ -214,6 +217,7 @@ public class UserDBConnectionHelper extends SQLiteOpenHelper implements Connecti
 			Cursor cursor = null;
 			try {
 				cursor = db.rawQuery("PRAGMA journal_mode=PERSIST", null);
+				cursor.moveToFirst();
 			} finally {
 				if (cursor != null)
 					cursor.close();
@@ -234,9 +238,9 @@ public class UserDBConnectionHelper extends SQLiteOpenHelper implements Connecti
 	}
 
 	/**
-	 * Lazily created and not synchronized.
+	 * Lazily created.
 	 */
-	public static UserDBConnectionHelper getInstance(Context context){
+	public static synchronized UserDBConnectionHelper getInstance(Context context){
 		if (instance == null)
 			instance = new UserDBConnectionHelper(context);
 		return instance;

@@ -59,7 +59,6 @@ public class PointOfInterestTranslationUtil {
 
         switch (getPoiLanguage()) {
             case "fr":
-                // Calls trim, so a null details field throws a NullPointerException here.
                 details = poi.getDetailsFr().trim();
                 break;
 
@@ -108,8 +107,8 @@ public class PointOfInterestTranslationUtil {
 
     /**
      * Returns "en" when translation is unsupported, when the device language has no case here, or
-     * when its translation is blank. For example, a device set to "de" with whitespace-only German
-     * details gets "en".
+     * when its translation is missing or blank. For example, a device set to "de" with
+     * whitespace-only German details gets "en".
      */
     public String getPoiLanguage() {
         if (!LanguageUtil.isLanguageTranslationSupported(context)) {
@@ -119,7 +118,7 @@ public class PointOfInterestTranslationUtil {
         String language;
         switch (LanguageUtil.getLanguage(context)) {
             case "fr":
-                if (!poi.getDetailsFr().trim().isEmpty()) {
+                if (poi.getDetailsFr() != null && !poi.getDetailsFr().trim().isEmpty()) {
                     language = "fr";
                 } else {
                     language = "en";
@@ -127,7 +126,7 @@ public class PointOfInterestTranslationUtil {
                 break;
 
             case "zh":
-                if (!poi.getDetailsZh().trim().isEmpty()) {
+                if (poi.getDetailsZh() != null && !poi.getDetailsZh().trim().isEmpty()) {
                     language = "zh";
                 } else {
                     language = "en";
@@ -135,7 +134,7 @@ public class PointOfInterestTranslationUtil {
                 break;
 
             case "de":
-                if (!poi.getDetailsDe().trim().isEmpty()) {
+                if (poi.getDetailsDe() != null && !poi.getDetailsDe().trim().isEmpty()) {
                     language = "de";
                 } else {
                     language = "en";

@@ -5,19 +5,18 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class CategoryCache {
     private static final Object mutex  = new Object();
-    private static CategoryCache instance;
+    private static volatile CategoryCache instance;
     /**
      * Whole map can be swapped through the setter; readers get whichever map was set last.
      */
     private ConcurrentHashMap<Integer, List<Integer>> cachedMenuCategoriesIds = new ConcurrentHashMap<>();
 
-    /**
-     * The null check runs outside the lock, so racing callers may each create an instance.
-     */
     public static CategoryCache getInstance(){
         if (instance ==null){
             synchronized (mutex) {
-                instance = new CategoryCache();
+                if (instance ==null){
+                    instance = new CategoryCache();
+                }
             }
         }
         return instance;

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,6 +36,7 @@ import nz.co.zenteto.poi.PointOfInterestDAO;
 import nz.co.zenteto.poi.category.Category;
 import nz.co.zenteto.poi.category.CategoryDAO;
 import nz.co.zenteto.poi.category.CategoryFilterDAO;
+import stubs.server.StubServer;
 
 /**
  * Facility filters of a category (seed: Holiday parks 6 under Camping 1; facilities Showers 5 and
@@ -89,12 +91,19 @@ public class CategoryFilterTest {
     }
 
     @Test
-    public void facilitiesAreOfferedOnlyUnderTheGroupTheyAreFor() {
+    public void facilitiesAreOfferedOnlyUnderTheGroupTheyAreFor() throws Exception {
         CategoryDAO categories = new CategoryDAO(main);
         assertEquals(Arrays.asList(5, 7, 173), categoryIds(categories.getFacilityCategoriesUnderMainCategory(6)));
         assertEquals(Arrays.asList(173), categoryIds(categories.getFacilityCategoriesUnderMainCategory(2)));
-        // Camping names the group; the group itself is not one of its members.
-        assertEquals(Arrays.asList(173), categoryIds(categories.getFacilityCategoriesUnderMainCategory(1)));
+        // Camping names the group, and is in it.
+        assertEquals(Arrays.asList(5, 7, 173), categoryIds(categories.getFacilityCategoriesUnderMainCategory(1)));
+
+        // Dump stations for Sights as well as for Camping
+        StubServer.change("cat", new JSONObject(StubServer.record("cat", 7).toString()).put("custom", "{\"for_cats\":[3,1]}"));
+        AppDriver.runManualSync();
+        assertEquals(Arrays.asList(5, 7, 173), categoryIds(categories.getFacilityCategoriesUnderMainCategory(6)));
+        assertEquals(Arrays.asList(7, 173), categoryIds(categories.getFacilityCategoriesUnderMainCategory(3)));
+        assertEquals(Arrays.asList(173), categoryIds(categories.getFacilityCategoriesUnderMainCategory(2)));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -29,6 +30,7 @@ import nz.co.zenteto.R;
 import nz.co.zenteto.SplashActivity;
 import nz.co.zenteto.alarm.UserEventAlarmReceiver;
 import nz.co.zenteto.db.update.DatabaseUpdater;
+import nz.co.zenteto.deals.model.DealDAO;
 import nz.co.zenteto.location.FusedLocationProvider;
 import nz.co.zenteto.navigation.BottomNavigationActivity;
 import nz.co.zenteto.poll.PollService;
@@ -105,5 +107,28 @@ public class DatabaseInstallTest {
         }
         assertTrue(locationJob);
         assertEquals(BottomNavigationActivity.class.getName(), AppDriver.next().getComponent().getClassName());
+    }
+
+    @Test
+    public void aUserDatabaseOfVersion11IsUpgradedOnTheNextStartKeepingAClaimedDeal() throws Exception {
+        // userdata.db as version 11 of the app left it
+        app.deleteDatabase("userdata.db");
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("userdata.db"), null);
+        old.execSQL("CREATE TABLE user_input (_id integer PRIMARY KEY AUTOINCREMENT, isSent integer NOT NULL, content text NOT NULL, type text NOT NULL)");
+        old.execSQL("CREATE TABLE deal (id INTEGER PRIMARY KEY, poi_id INTEGER, title TEXT, description TEXT, terms_and_conditions TEXT, price TEXT, "
+                + "discount REAL, starts_at TEXT, ends_at TEXT, claimed_count INTEGER, redemptions INTEGER, maximum_redemptions INTEGER, "
+                + "maximum_redemptions_per_user INTEGER, longitude REAL, latitude REAL, poi_icon INTEGER, claimed_date TEXT, "
+                + "has_notified_user INTEGER DEFAULT 0, is_seen INTEGER DEFAULT 0, is_inrange INTEGER DEFAULT 1, is_claimed INTEGER DEFAULT 0)");
+        old.execSQL("CREATE TABLE product_order (order_id INTEGER PRIMARY KEY, dealId INTEGER, total_price TEXT, receipt_url TEXT, order_date TEXT, email_sent INTEGER DEFAULT 0)");
+        old.execSQL("CREATE TABLE voucher (dealId INTEGER, order_id INTEGER, voucher_code TEXT)");
+        old.execSQL("INSERT INTO deal (id, title, is_claimed) VALUES (?, ?, ?)", new Object[]{9, "Free coffee", 1});
+        old.setVersion(11);
+        old.close();
+        AppDriver.newProcess();
+
+        assertEquals(BottomNavigationActivity.class, AppDriver.startAgreed().getClass());
+
+        assertTrue(new DealDAO(app).getDealById(9).isClaimed());
+        assertEquals(21, UserDBConnectionHelper.getInstance(app).getDB().getVersion());
     }
 }

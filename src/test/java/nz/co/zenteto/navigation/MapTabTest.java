@@ -29,12 +29,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import nz.co.zenteto.AppDriver;
@@ -47,6 +49,7 @@ import nz.co.zenteto.map.offline.OfflineMapSettingsActivity;
 import nz.co.zenteto.menu.SelectorWrapper;
 import nz.co.zenteto.navigation.tabs.MainMapFragment;
 import nz.co.zenteto.poi.PointOfInterest;
+import nz.co.zenteto.poi.PointOfInterestTranslationUtil;
 import nz.co.zenteto.poi.category.Category;
 import nz.co.zenteto.poi.category.CategoryDAO;
 import nz.co.zenteto.poi.category.CategoryFilterDAO;
@@ -86,6 +89,29 @@ public class MapTabTest {
         choose(2);
         assertEquals(Arrays.asList(103L), placeIds(map.getPointsOfInterest(NEW_ZEALAND)));
         assertEquals(Arrays.asList(202L), placeIds(map.getPointsOfInterest(AUSTRALIA)));
+    }
+
+    @Test
+    public void placesOfACategoryAddedByALaterSyncShowUnderEverything() throws Exception {
+        assertEquals(Arrays.asList(107L, 108L), placeIds(map.getPointsOfInterest(NORTHLAND)));
+
+        // Freedom camping, a new group under Camping, with a place in Northland
+        StubServer.change("cat", new JSONObject(StubServer.record("cat", 205).toString()).put("_id", 206).put("display", "Freedom camping"));
+        StubServer.change("poi", new JSONObject(StubServer.record("poi", 108).toString()).put("_id", 110)
+                .put("category_major", 206).put("category_others", new JSONArray()));
+        AppDriver.syncFromDrawer(main);
+        assertEquals(Arrays.asList(107L, 108L, 110L), placeIds(map.getPointsOfInterest(NORTHLAND)));
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void onAGermanDeviceAMarkerTapFallsBackToEnglishForThePlacesTheMapLoads() {
+        // A tap on a marker tracks the place's language (openProfile); the map loads no details.
+        List<PointOfInterest> places = map.getPointsOfInterest(NORTHLAND);
+        assertEquals(2, places.size());
+        for (PointOfInterest place : places) {
+            assertEquals("en", new PointOfInterestTranslationUtil(main, place).getPoiLanguage());
+        }
     }
 
     @Test

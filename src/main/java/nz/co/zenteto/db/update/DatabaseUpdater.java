@@ -165,17 +165,16 @@ public class DatabaseUpdater extends JobIntentService {
      */
     private void copyDatabase(File dbFile) throws IOException {
 
-        InputStream is = this.getAssets().open("geozonepois.db");
-        OutputStream os = new FileOutputStream(dbFile);
-        byte[] b = new byte[4096];
-        int read;
-        while ((read = is.read(b)) != -1) {
-            os.write(b, 0, read);
-        }
+        try (InputStream is = this.getAssets().open("geozonepois.db");
+             OutputStream os = new FileOutputStream(dbFile)) {
+            byte[] b = new byte[4096];
+            int read;
+            while ((read = is.read(b)) != -1) {
+                os.write(b, 0, read);
+            }
 
-        os.flush();
-        os.close();
-        is.close();
+            os.flush();
+        }
     }
 
     private void checkDatabaseIntegrity() throws Exception {

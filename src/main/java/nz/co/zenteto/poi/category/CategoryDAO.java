@@ -220,15 +220,14 @@ public class CategoryDAO extends DAO implements DAOResultIterator<Category> {
                     e.printStackTrace();
                 }
 
-                // The facility is dropped if any one of its parent categories' subtree lacks
-                // mainCategoryId, not only when all of them do. Each parent's own id is not in its
-                // subtree list.
+                // The facility is dropped unless mainCategoryId is one of its parent categories or in
+                // the subtree of one of them.
+                List<Integer> allSubCategoriesOfFacilityParent = new ArrayList<Integer>(mainCategoryIds);
                 for (Integer integer : mainCategoryIds) {
-                    List<Integer> allSubCategoriesOfFacilityParent = getAllSubCategoriesOfParentFlatten(integer,
-                            new ArrayList<Integer>());
-                    if (!(allSubCategoriesOfFacilityParent.contains(mainCategoryId))) {
-                        filteredFacilityCategories.remove(category);
-                    }
+                    getAllSubCategoriesOfParentFlatten(integer, allSubCategoriesOfFacilityParent);
+                }
+                if (!mainCategoryIds.isEmpty() && !(allSubCategoriesOfFacilityParent.contains(mainCategoryId))) {
+                    filteredFacilityCategories.remove(category);
                 }
             }
         }
@@ -238,6 +237,8 @@ public class CategoryDAO extends DAO implements DAOResultIterator<Category> {
 
     public void insertOrUpdate(Category category) {
         insertWithOnConflict(tableName, buildContentValues(category));
+        // A stored category can change any category's subtree, so the cached ids are dropped.
+        CategoryCache.getInstance().getCachedMenuCategoriesIds().clear();
     }
 
     /**
