@@ -161,7 +161,10 @@ class SyncApi {
                 .put("modified", input.optLong("timestamp", System.currentTimeMillis() / 1000)));
     }
 
-    /** Deals that run now, have stock left and lie within the deal radius (km) of the posted location. */
+    /**
+     * Deals that run now, have stock left and lie within the deal radius (km) of the posted location;
+     * a deal's own original_price (null for none) is answered instead of the one made from its price.
+     */
     private static JSONArray deals(JSONObject query) throws JSONException {
         JSONArray list = new JSONArray();
         long now = System.currentTimeMillis() / 1000;
@@ -186,7 +189,7 @@ class SyncApi {
                     .put("distance", Math.round(km * 10) / 10.0)
                     .put("latitude", poi.getDouble("latitude"))
                     .put("longitude", poi.getDouble("longitude"))
-                    .put("original_price", String.format(Locale.ROOT, "%.2f", price) + currency)
+                    .put("original_price", deal.has("original_price") ? deal.get("original_price") : String.format(Locale.ROOT, "%.2f", price) + currency)
                     .put("discount_price", String.format(Locale.ROOT, "%.2f", price - price * deal.getDouble("discount") / 100) + currency);
             out.remove("promotional_lines");
             if (deal.has("promotional_lines")) {

@@ -91,11 +91,11 @@ public class DealListAdapter extends RecyclerView.Adapter<DealListAdapter.Result
         // holder last showed, since those views are not reset.
         if (poi != null) {
             holder.poiName.setText(poi.getName());
-            // With no POI image, the main category's placeholder is used, and mainCategory is not
-            // null-checked on this path.
+            // With no POI image, the main category's placeholder is used; with neither, the image
+            // is left untouched.
             if (!poi.getImage().isEmpty()) {
                 loader.displayImage(poi.getImageUrl(), holder.image, ImageLoaderConfig.getOptions());
-            } else {
+            } else if (mainCategory != null) {
                 holder.image.setImageResource(mainCategory.getPlaceholderImageId());
             }
             if (mainCategory != null) {

@@ -1,6 +1,7 @@
 package nz.co.zenteto.net;
 
 import android.content.Context;
+import android.net.Uri;
 
 import java.io.IOException;
 import java.net.URISyntaxException;
@@ -111,6 +112,7 @@ public class APIClient {
 
             } catch (JSONException e1) {
                 e1.printStackTrace();
+                taskResult.setErrorMessage(TaskResult.ERROR_MESSAGE_GENERAL);
             }
         }
         // Reached by every failure path; only the success branch returns early.
@@ -125,9 +127,9 @@ public class APIClient {
     public static TaskResult<ProductOrder> sendReceiptEmail(Context context, ProductOrder order) {
 
         HttpURLRequest httpURLRequest = new HttpURLRequest(AppSettings.getUserAgent(context));
-        // The email is appended unencoded, and "&" assumes the receipt URL already has a query
+        // The email is appended encoded, and "&" assumes the receipt URL already has a query
         // string.
-        String url = order.getReceiptUrl() + "&email=" + order.getEmail();
+        String url = order.getReceiptUrl() + "&email=" + Uri.encode(order.getEmail());
         httpURLRequest.setHost(url);
         TaskResult<ProductOrder> taskResult = new TaskResult<>();
 

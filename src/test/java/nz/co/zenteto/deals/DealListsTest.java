@@ -3,25 +3,23 @@ package nz.co.zenteto.deals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
-import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.lang.reflect.Method;
-
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 import nz.co.zenteto.AppDriver;
 import nz.co.zenteto.R;
+import nz.co.zenteto.deals.details.DealActivity;
 import nz.co.zenteto.deals.model.DealDAO;
 import nz.co.zenteto.navigation.BottomNavigationActivity;
-import nz.co.zenteto.navigation.tabs.ExploreFragment;
+import stubs.server.DealsApi;
+import stubs.server.StubServer;
 
 /**
  * The deal lists: the deals tab (deals near you, one row per place), the claimed deals from the
@@ -98,25 +96,54 @@ public class DealListsTest {
     @Test
     public void dealsOfOnePlaceFromTheExploreFeed() throws Exception {
         BottomNavigationActivity main = DealsDriver.startSynced(DealsDriver.AUCKLAND_LAT, DealsDriver.AUCKLAND_LON);
-        main.findViewById(R.id.tab_explore).performClick();
-        AppDriver.idle();
-        WebView webView = AppDriver.fragment(main, ExploreFragment.class).getView().findViewById(R.id.webView);
-        Object bridge = Shadows.shadowOf(webView).getJavascriptInterface("GeoZone");
-        Method openDealsForPoi = bridge.getClass().getMethod("openDealsForPoi", long.class);
-        openDealsForPoi.setAccessible(true);
 
-        openDealsForPoi.invoke(bridge, 103L);
-        Intent intent = AppDriver.next();
-        PoiDealListActivity place = (PoiDealListActivity) AppDriver.launch(intent);
+        PoiDealListActivity place = DealsDriver.placeDeals(main, 103);
 
         assertEquals("Harbour Corner Cafe deals", DealsDriver.text(place, R.id.tvDealListHeading));
         RecyclerView list = place.findViewById(R.id.lvDealList);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
         assertEquals(2, list.getAdapter().getItemCount());
         String titles = DealsDriver.text(list.getChildAt(0), R.id.tvDealName) + "|" + DealsDriver.text(list.getChildAt(1), R.id.tvDealName);
         assertTrue(titles, titles.contains("Coffee and muffin") && titles.contains("Lunch and a drink"));
         list.getChildAt(0).performClick();
         assertEquals("nz.co.zenteto.deals.details.DealActivity", AppDriver.next().getComponent().getClassName());
+    }
+
+    @Test
+    public void aPlaceWithNoImageAndNoKnownMainCategoryListsAndShowsItsDeals() throws Exception {
+        StubServer.record("poi", 103).remove("category_major");
+        BottomNavigationActivity main = DealsDriver.startSynced(DealsDriver.AUCKLAND_LAT, DealsDriver.AUCKLAND_LON);
+
+        RecyclerView list = DealsDriver.placeDeals(main, 103).findViewById(R.id.lvDealList);
+        assertEquals(2, list.getChildCount());
+        String title = DealsDriver.text(list.getChildAt(0), R.id.tvDealName);
+        list.getChildAt(0).performClick();
+        DealActivity screen = (DealActivity) AppDriver.launch(AppDriver.next());
+
+        assertEquals(title, DealsDriver.text(screen, R.id.psaTitleTv));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.btBookNow).getVisibility());
+    }
+
+    @Test
+    public void aClaimedDealWhosePlaceWasRemovedIsListedAfterThePlacesNearestFirst() throws Exception {
+        StubServer.deals().add(new JSONObject(DealsApi.deal(806).toString()).put("id", 812).put("poi_id", 107).put("title", "Beach breakfast"));
+        BottomNavigationActivity main = DealsDriver.startSynced(DealsDriver.AUCKLAND_LAT, DealsDriver.AUCKLAND_LON);
+        DealsDriver.claim(main, "Coffee and muffin", 1);
+        Thread.sleep(1100); // claim dates are kept to the second
+        DealsDriver.claim(main, "Beach breakfast", 1);
+        Thread.sleep(1100);
+        DealsDriver.claim(main, "Family pass", 1);
+        StubServer.delete("poi", 107);
+        AppDriver.syncFromDrawer(main);
+
+        main.findViewById(R.id.menuDeals).performClick();
+        DealClaimedListActivity claimed = (DealClaimedListActivity) AppDriver.launch(AppDriver.next());
+
+        RecyclerView list = claimed.findViewById(R.id.lvDealList);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("Coffee and muffin", DealsDriver.text(DealsDriver.pages(list, 0)[0], R.id.tvDealName));
+        assertEquals("Family pass", DealsDriver.text(DealsDriver.pages(list, 1)[0], R.id.tvDealName));
+        assertEquals("Beach breakfast", DealsDriver.text(DealsDriver.pages(list, 2)[0], R.id.tvDealName));
     }
 }

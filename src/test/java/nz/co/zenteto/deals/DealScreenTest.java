@@ -8,6 +8,7 @@ import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,5 +75,15 @@ public class DealScreenTest {
         AppDriver.syncFromDrawer(main);
         main.findViewById(R.id.tab_map).performClick();
         assertEquals("$0.00", DealsDriver.text(DealsDriver.openDeal(main, "Two nights on the driveway"), R.id.tvPrice));
+    }
+
+    @Test
+    public void aDealAnsweredWithoutItsOriginalPriceShowsItsFullPriceStruckThrough() throws Exception {
+        DealsApi.deal(811).put("original_price", JSONObject.NULL);
+
+        DealActivity screen = DealsDriver.openDeal(DealsDriver.startSynced(-41.05, 173.01), "Two nights on the driveway");
+
+        assertEquals("$56.00", DealsDriver.text(screen, R.id.tvPrice));
+        assertEquals("$70.00", DealsDriver.text(screen, R.id.tvPriceOriginal));
     }
 }

@@ -20,6 +20,8 @@ import androidx.viewpager.widget.ViewPager;
 
 
 
+import java.lang.reflect.Method;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
@@ -30,6 +32,7 @@ import nz.co.zenteto.deals.payment.PaymentActivity;
 import nz.co.zenteto.deals.payment.Reservation;
 import nz.co.zenteto.navigation.BottomNavigationActivity;
 import nz.co.zenteto.navigation.tabs.DealsFragment;
+import nz.co.zenteto.navigation.tabs.ExploreFragment;
 import stubs.server.DealsApi;
 
 /**
@@ -96,6 +99,22 @@ final class DealsDriver {
             }
         }
         throw new AssertionError("no deal " + title);
+    }
+
+    /** The deals of one place, as the explore feed's page opens them through its GeoZone bridge, with the list laid out. */
+    static PoiDealListActivity placeDeals(BottomNavigationActivity main, long poiId) throws Exception {
+        main.findViewById(R.id.tab_explore).performClick();
+        AppDriver.idle();
+        WebView webView = AppDriver.fragment(main, ExploreFragment.class).getView().findViewById(R.id.webView);
+        Object bridge = shadowOf(webView).getJavascriptInterface("GeoZone");
+        Method openDealsForPoi = bridge.getClass().getMethod("openDealsForPoi", long.class);
+        openDealsForPoi.setAccessible(true);
+        openDealsForPoi.invoke(bridge, poiId);
+        PoiDealListActivity place = (PoiDealListActivity) AppDriver.launch(AppDriver.next());
+        RecyclerView list = place.findViewById(R.id.lvDealList);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return place;
     }
 
     /** The buy button, the voucher-count dialog with that count, and its pay button; returns the next screen's intent or null. */

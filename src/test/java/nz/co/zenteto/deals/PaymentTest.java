@@ -15,13 +15,17 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import nz.co.zenteto.AppDriver;
@@ -57,13 +61,15 @@ public class PaymentTest {
     public void paymentSuccessStoresTheClaimOrderAndVouchersAndShowsTheVouchers() throws Exception {
         DealActivity screen = DealsDriver.openDeal(main, "Coffee and muffin");
         Intent intent = DealsDriver.reserve(screen, 2);
-        PaymentActivity payment = DealsDriver.paymentScreen(intent);
+        ActivityController<PaymentActivity> controller = Robolectric.buildActivity(PaymentActivity.class, intent).setup();
+        PaymentActivity payment = controller.get();
         long orderId = DealsDriver.orderId(intent);
 
         DealsDriver.bridge(payment).paymentSuccessful(DealsApi.pay(orderId).toString());
         AppDriver.idle();
 
         assertTrue(payment.isFinishing());
+        controller.pause().stop().destroy(); // as Android ends a finishing screen
         assertEquals(Activity.RESULT_OK, shadowOf(payment).getResultCode());
         assertTrue(new DealDAO(main).getDealById(806).isClaimed());
         List<ProductOrder> orders = new ProductOrderDAO(main).getOrdersByDealId(806);
@@ -115,7 +121,7 @@ public class PaymentTest {
     }
 
     @Test
-    public void vouchersSendTheReceiptToAValidAddressOnlyAndViewIt() throws Exception {
+    public void vouchersSendTheReceiptToAValidAddressOnlyAlsoWhileTheScreenTurnsAndViewIt() throws Exception {
         DealActivity screen = DealsDriver.claim(main, "Coffee and muffin", 1);
         DealsDriver.dialog(screen, "VoucherInfoDialog").dismiss();
         AppDriver.idle();
@@ -148,5 +154,23 @@ public class PaymentTest {
         Intent receipt = AppDriver.nextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, receipt.getAction());
         assertEquals(new ProductOrderDAO(main).getOrdersByDealId(806).get(0).getReceiptUrl(), receipt.getDataString());
+
+        // The screen turns while the receipt email is still being sent; its answer is still told.
+        screen.findViewById(R.id.btViewVouchers).performClick();
+        AppDriver.idle();
+        dialog = DealsDriver.dialog(screen, "VoucherInfoDialog").getWindow().getDecorView();
+        ((EditText) dialog.findViewById(R.id.etEmail)).setText("bob@example.com");
+        List<Runnable> sending = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(sending::add);
+        dialog.findViewById(R.id.btSendReceipt).performClick();
+        int toasts = ShadowToast.shownToastCount();
+        screen.recreate();
+        AppDriver.idle();
+        sending.forEach(Runnable::run);
+        AppDriver.idle();
+
+        assertEquals("bob@example.com", DealsApi.order(orderId).getString("receipt_sent_to"));
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(screen.getString(R.string.email_send_success), ShadowToast.getTextOfLatestToast());
     }
 }

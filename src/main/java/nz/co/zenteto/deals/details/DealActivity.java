@@ -180,12 +180,15 @@ public class DealActivity
             if (poi != null) {
                 PointOfInterestTranslationUtil translationUtil = new PointOfInterestTranslationUtil(this, poi);
 
-                // This path reads the category's placeholder without a null check on the category.
+                // Without an image the header shows the main category's placeholder; with neither,
+                // the header is left as it is.
                 if (!poi.getImage().isEmpty()) {
                     ImageLoader.getInstance().displayImage(poi.getImageUrl(), headerImageView);
                 } else {
                     Category category = poi.getMainCategory(this);
-                    headerImageView.setImageResource(category.getPlaceholderImageId());
+                    if (category != null) {
+                        headerImageView.setImageResource(category.getPlaceholderImageId());
+                    }
                 }
                 ((TextView) findViewById(R.id.tvDistance)).setText(translationUtil.getDistanceCrow());
             }

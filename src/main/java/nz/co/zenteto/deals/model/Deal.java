@@ -333,8 +333,8 @@ public class Deal implements Parcelable {
     }
 
     /**
-     * Without an originalPrice string the value falls back to the price computed from priceCents
-     * and discount, with no currency appended.
+     * Without an originalPrice string the value falls back to the full price from priceCents, with
+     * no currency appended.
      */
     public String getOriginalPriceFormated() {
         if (originalPrice == null || originalPrice.isEmpty()) {
@@ -346,14 +346,17 @@ public class Deal implements Parcelable {
 
     public String getOriginalPriceFormattedWithoutCurrency() {
         if (originalPrice == null || originalPrice.isEmpty()) {
-            return getPriceDiscountedString();
+            return getPriceString();
         } else {
             return CurrencyUtil.formatPrice(CurrencyUtil.extractPrice(originalPrice));
         }
     }
 
+    /**
+     * Without an originalPrice string there is no currency, as in getOriginalPriceFormated.
+     */
     public String getCurrency() {
-        return CurrencyUtil.extractCurrency(originalPrice);
+        return originalPrice == null ? "" : CurrencyUtil.extractCurrency(originalPrice);
     }
 
     public String getDiscountedPrice() {

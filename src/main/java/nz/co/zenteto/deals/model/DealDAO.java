@@ -209,8 +209,8 @@ public class DealDAO extends DAO implements DAOResultIterator<Deal> {
         }
 
         List<Deal> deals = new DAOResultFactory<Deal>(retrieve(qb), this).toArray();
-        // The map is insertion-ordered, so POI keys appear in order of their nearest deal. Deals
-        // inside each list stay in distance order.
+        // The map is insertion-ordered, so POI keys appear in order of their nearest deal, and the
+        // null key of deals without a POI comes last. Deals inside each list stay in distance order.
         deals = sortByDistance(deals);
 
         LinkedHashMap<PointOfInterest, List<Deal>> dealsMap = new LinkedHashMap<>();
@@ -348,10 +348,10 @@ public class DealDAO extends DAO implements DAOResultIterator<Deal> {
         Collections.sort(deals, new Comparator<Deal>() {
             @Override
             public int compare(Deal o1, Deal o2) {
-                // Returning 0 when either POI is missing makes the ordering inconsistent, so
-                // Collections.sort may throw "Comparison method violates its general contract".
+                // Deals without a POI go after those with one, and stay in their order among
+                // themselves.
                 if((o1.getPointOfInterest(getContext()) == null) || (o2.getPointOfInterest(getContext()) == null)){
-                    return 0;
+                    return Boolean.compare(o1.getPointOfInterest(getContext()) == null, o2.getPointOfInterest(getContext()) == null);
                 } else {
                 // The POI and the distance are looked up again on every comparison. With n deals
                 // that is O(n log n) lookups.

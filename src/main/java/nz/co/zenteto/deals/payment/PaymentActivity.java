@@ -68,8 +68,11 @@ public class PaymentActivity extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
-        webView.onPause();
-        webView.pauseTimers();
+        // A payment outcome has already torn the WebView down when the finishing screen pauses.
+        if (webView != null) {
+            webView.onPause();
+            webView.pauseTimers();
+        }
     }
 
     @Override
@@ -209,7 +212,7 @@ public class PaymentActivity extends BaseActivity {
                     webView.clearHistory();
                     webView.clearCache(true);
                     webView.loadUrl("about:blank");
-                    webView.pauseTimers();
+                    webView.destroy();
                     webView = null;
                 }
             }

@@ -20,6 +20,7 @@ import com.takeiteasy.materialexpansionpanel.panel.MaterialExpansionPanelView;
 
 import java.util.List;
 
+import nz.co.zenteto.GeoZoneApplication;
 import nz.co.zenteto.R;
 import nz.co.zenteto.deals.model.Deal;
 import nz.co.zenteto.tasks.TaskCallback;
@@ -151,7 +152,9 @@ public class VoucherInformationDialogFragment extends DialogFragment {
 
     /**
      * On success the order returned by the server is saved again with its vouchers left alone, so
-     * the send state is kept; the dialog closes either way.
+     * the send state is kept; the dialog closes either way. The answer may come after the dialog
+     * was recreated (the screen turned) or its screen saved its state, so the toast uses the
+     * application and the dialog closes only while it is still added.
      */
     TaskCallback sendReceiptCallback = new TaskCallback() {
         @Override
@@ -159,12 +162,14 @@ public class VoucherInformationDialogFragment extends DialogFragment {
             if (taskResult.isSuccess()) {
                 ProductOrder order = (ProductOrder) taskResult.getResult();
                 productOrderDAO.insertOrUpdate(order, false);
-                Toast.makeText(getActivity(), R.string.email_send_success, Toast.LENGTH_LONG).show();
+                Toast.makeText(GeoZoneApplication.getAppContext(), R.string.email_send_success, Toast.LENGTH_LONG).show();
 
             } else {
-                Toast.makeText(getActivity(), R.string.email_send_fail, Toast.LENGTH_LONG).show();
+                Toast.makeText(GeoZoneApplication.getAppContext(), R.string.email_send_fail, Toast.LENGTH_LONG).show();
             }
-            dismiss();
+            if (isAdded()) {
+                dismissAllowingStateLoss();
+            }
         }
     };
 
