@@ -253,7 +253,8 @@ public abstract class DrawerBaseFragment extends BottomNavigationTabBaseFragment
                         drawerLayout.closeDrawer(GravityCompat.START);
                     } else {
                         Toast callNotSupportedToast = Toast.makeText(getActivity(), R.string.call_not_supported, Toast.LENGTH_LONG);
-                        callNotSupportedToast.getView().setBackgroundColor(Color.RED);
+                        if (callNotSupportedToast.getView() != null)
+                            callNotSupportedToast.getView().setBackgroundColor(Color.RED);
                         callNotSupportedToast.show();
                     }
                 }
@@ -294,7 +295,8 @@ public abstract class DrawerBaseFragment extends BottomNavigationTabBaseFragment
                         drawerLayout.closeDrawer(GravityCompat.START);
                     } else {
                         Toast callNotSupportedToast = Toast.makeText(getActivity(), R.string.call_not_supported, Toast.LENGTH_LONG);
-                        callNotSupportedToast.getView().setBackgroundColor(Color.RED);
+                        if (callNotSupportedToast.getView() != null)
+                            callNotSupportedToast.getView().setBackgroundColor(Color.RED);
                         callNotSupportedToast.show();
                     }
                 }

@@ -2,6 +2,7 @@ package nz.co.zenteto.deals;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -13,6 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import nz.co.zenteto.AppDriver;
 import nz.co.zenteto.R;
@@ -62,6 +64,10 @@ public class DealScreenTest {
         assertEquals(Intent.ACTION_VIEW, directions.getAction());
         assertEquals("com.google.android.apps.maps", directions.getComponent().getPackageName());
         assertTrue(directions.getData().toString(), directions.getData().getQueryParameter("daddr").endsWith("(Kaiteriteri Driveway Stay)"));
+        // Without the Maps app, directions only say so.
+        shadowOf(screen.getApplication()).checkActivities(true);
+        info.findViewById(R.id.btDirections).performClick();
+        assertEquals("Can't open directions. GoogleMaps application not found.", ShadowToast.getTextOfLatestToast());
 
         ViewPager pager = screen.findViewById(R.id.psaPager);
         pager.setCurrentItem(2);

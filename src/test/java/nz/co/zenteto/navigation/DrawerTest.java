@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import nz.co.zenteto.AppDriver;
 import nz.co.zenteto.R;
@@ -105,10 +106,6 @@ public class DrawerTest {
     @Test
     public void menuEntriesOfTheBundledDatabaseOpenTheirLinks() throws Exception {
         String[] links = {"https://roads.example/", "https://tips.zenteto.example/", "tel:+1-555-0100", "mailto:help@zenteto.example"};
-        for (String link : links) {
-            handles(link);
-        }
-
         View drawer = AppDriver.fragment(main, MainMapFragment.class).getView();
         LinearLayout texts = drawer.findViewById(R.id.wrapperCustomMenu);
         LinearLayout icons = drawer.findViewById(R.id.wrapperMenuIcons);
@@ -116,6 +113,12 @@ public class DrawerTest {
         assertEquals("Road conditions", ((TextView) texts.getChildAt(0)).getText().toString());
         assertEquals("Travel tips", ((TextView) texts.getChildAt(1)).getText().toString());
         assertEquals(2, icons.getChildCount());
+        // Without an app for its link, an entry only says so.
+        icons.getChildAt(0).performClick();
+        assertEquals(main.getString(R.string.call_not_supported), ShadowToast.getTextOfLatestToast());
+        for (String link : links) {
+            handles(link);
+        }
 
         View[] entries = {texts.getChildAt(0), texts.getChildAt(1), icons.getChildAt(0), icons.getChildAt(1)};
         for (int i = 0; i < entries.length; i++) {

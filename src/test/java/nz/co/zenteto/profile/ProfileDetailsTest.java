@@ -16,6 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import br.tiagohm.markdownview.MarkdownView;
 import nz.co.zenteto.AppDriver;
@@ -58,6 +59,10 @@ public class ProfileDetailsTest {
         Intent directions = AppDriver.nextStartedActivity();
         assertEquals("com.google.android.apps.maps", directions.getComponent().getPackageName());
         assertTrue(directions.getData().getQueryParameter("daddr").matches("-41\\.03\\d*,173\\.0\\d* \\(Kaiteriteri Driveway Stay\\)"));
+        // Without the Maps app, directions only say so.
+        shadowOf(profile.getApplication()).checkActivities(true);
+        ProfileDriver.view(details, R.id.btDirections).performClick();
+        assertEquals("Can't open directions. GoogleMaps application not found.", ShadowToast.getTextOfLatestToast());
 
         // The next poll sends that the profile was shown, with where it was opened from.
         AppDriver.runManualSync();
@@ -78,6 +83,9 @@ public class ProfileDetailsTest {
         ViewGroup rows = ProfileDriver.view(details, R.id.lvCategories);
         assertEquals(1, rows.getChildCount());
         assertEquals("3 nights maximum stay", ((TextView) rows.getChildAt(0).findViewById(R.id.tvCategroyName)).getText().toString());
+        // A tap on a facility's icon names it.
+        ((ViewGroup) ProfileDriver.view(details, R.id.llFacilitiesIcons)).getChildAt(0).performClick();
+        assertEquals("3 nights maximum stay", ShadowToast.getTextOfLatestToast());
         // The showers facility has a custom value: it goes to the header, once, however often the
         // details view is built.
         profile.getSupportFragmentManager().beginTransaction().detach(details).commitNow();

@@ -135,7 +135,8 @@ public class DealInfoFragment extends Fragment implements
                         startActivity(intentOpenMaps);
                     } catch (ActivityNotFoundException e) {
                         Toast toast = Toast.makeText(getActivity(), "Can't open directions. GoogleMaps application not found.", Toast.LENGTH_LONG);
-                        toast.getView().setBackgroundColor(getResources().getColor(R.color.action_red));
+                        if (toast.getView() != null)
+                            toast.getView().setBackgroundColor(getResources().getColor(R.color.action_red));
                         toast.show();
                     }
                 }

@@ -485,10 +485,12 @@ public abstract class SuperPoiDetailsFragment extends Fragment implements Notify
                 CategoryTranslationUtil categoryTranslationUtil = new CategoryTranslationUtil(getContext(), category);
 
                 Toast toast = Toast.makeText(getActivity(), categoryTranslationUtil.getName(), Toast.LENGTH_SHORT);
-                // The toast's text colour is changed through its default view, so this depends on
-                // toast.getView() returning the standard layout.
-                TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
-                v.setTextColor(getResources().getColor(R.color.secondaryColor));
+                // The toast's text colour is changed through its default view, where the toast
+                // has one.
+                if (toast.getView() != null) {
+                    TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+                    v.setTextColor(getResources().getColor(R.color.secondaryColor));
+                }
                 // The toast sits centred at the bottom, 15px above the edge.
                 toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 15);
                 toast.show();
