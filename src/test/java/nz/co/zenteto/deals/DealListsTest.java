@@ -82,9 +82,7 @@ public class DealListsTest {
 
         assertEquals(main.getString(R.string.claimed_deals), DealsDriver.text(claimed, R.id.tvDealListHeading));
         assertEquals(View.GONE, claimed.findViewById(R.id.tvDealInfo).getVisibility());
-        RecyclerView list = claimed.findViewById(R.id.lvDealList);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
+        RecyclerView list = DealsDriver.layout(claimed.findViewById(R.id.lvDealList));
         assertEquals(2, list.getAdapter().getItemCount());
         View[] cafe = DealsDriver.pages(list, 0);
         assertEquals("Lunch and a drink", DealsDriver.text(cafe[0], R.id.tvDealName));
@@ -138,9 +136,7 @@ public class DealListsTest {
         main.findViewById(R.id.menuDeals).performClick();
         DealClaimedListActivity claimed = (DealClaimedListActivity) AppDriver.launch(AppDriver.next());
 
-        RecyclerView list = claimed.findViewById(R.id.lvDealList);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
+        RecyclerView list = DealsDriver.layout(claimed.findViewById(R.id.lvDealList));
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Coffee and muffin", DealsDriver.text(DealsDriver.pages(list, 0)[0], R.id.tvDealName));
         assertEquals("Family pass", DealsDriver.text(DealsDriver.pages(list, 1)[0], R.id.tvDealName));

@@ -24,6 +24,7 @@ import java.lang.reflect.Method;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import nz.co.zenteto.AppDriver;
 import nz.co.zenteto.R;
@@ -59,11 +60,16 @@ final class DealsDriver {
         main.findViewById(R.id.tab_deals).performClick();
         AppDriver.idle();
         DealsFragment tab = AppDriver.fragment(main, DealsFragment.class);
-        RecyclerView list = tab.getView().findViewById(R.id.lvDealList);
+        layout(tab.getView().findViewById(R.id.lvDealList));
+        return tab;
+    }
+
+    /** Lays a deal list out on a 1080 by 4000 screen, so that its rows are bound. */
+    static RecyclerView layout(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
-        return tab;
+        return list;
     }
 
     /**
@@ -111,9 +117,7 @@ final class DealsDriver {
         openDealsForPoi.setAccessible(true);
         openDealsForPoi.invoke(bridge, poiId);
         PoiDealListActivity place = (PoiDealListActivity) AppDriver.launch(AppDriver.next());
-        RecyclerView list = place.findViewById(R.id.lvDealList);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
+        layout(place.findViewById(R.id.lvDealList));
         return place;
     }
 
@@ -137,8 +141,13 @@ final class DealsDriver {
 
     /** The payment screen for the intent the deal screen started. */
     static PaymentActivity paymentScreen(Intent intent) {
+        return paymentController(intent).get();
+    }
+
+    /** The payment screen's controller, for a test that takes the screen through its end. */
+    static ActivityController<PaymentActivity> paymentController(Intent intent) {
         assertEquals(PaymentActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(PaymentActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(PaymentActivity.class, intent).setup();
     }
 
     static PaymentActivity.WebAppInterface bridge(PaymentActivity payment) {

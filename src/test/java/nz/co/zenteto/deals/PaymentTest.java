@@ -22,7 +22,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -61,7 +60,7 @@ public class PaymentTest {
     public void paymentSuccessStoresTheClaimOrderAndVouchersAndShowsTheVouchers() throws Exception {
         DealActivity screen = DealsDriver.openDeal(main, "Coffee and muffin");
         Intent intent = DealsDriver.reserve(screen, 2);
-        ActivityController<PaymentActivity> controller = Robolectric.buildActivity(PaymentActivity.class, intent).setup();
+        ActivityController<PaymentActivity> controller = DealsDriver.paymentController(intent);
         PaymentActivity payment = controller.get();
         long orderId = DealsDriver.orderId(intent);
 
