@@ -54,7 +54,7 @@ public class StorageUtil {
             // The Long variants exist from API 18; the older int getters are multiplied as longs
             // to avoid int overflow.
             if (Build.VERSION.SDK_INT >= 18) {
-                availableMemory = (long) stat.getBlockSizeLong() * (long) stat.getAvailableBlocksLong();
+                availableMemory = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
             } else {
                 availableMemory = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
             }
@@ -81,7 +81,7 @@ public class StorageUtil {
         StatFs stat = new StatFs(path);
         long totalMemory = 0L;
         if (Build.VERSION.SDK_INT >= 18) {
-            totalMemory = (long) stat.getBlockSizeLong() * (long) stat.getBlockCountLong();
+            totalMemory = stat.getBlockSizeLong() * stat.getBlockCountLong();
         } else {
             totalMemory = (long) stat.getBlockSize() * (long) stat.getBlockCount();
         }
