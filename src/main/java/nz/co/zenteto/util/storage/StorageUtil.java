@@ -53,7 +53,7 @@ public class StorageUtil {
             StatFs stat = new StatFs(path);
             // The Long variants exist from API 18; the older int getters are multiplied as longs
             // to avoid int overflow.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 availableMemory = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
             } else {
                 availableMemory = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
@@ -80,7 +80,7 @@ public class StorageUtil {
         // StorageException.
         StatFs stat = new StatFs(path);
         long totalMemory = 0L;
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             totalMemory = stat.getBlockSizeLong() * stat.getBlockCountLong();
         } else {
             totalMemory = (long) stat.getBlockSize() * (long) stat.getBlockCount();
