@@ -99,7 +99,7 @@ public class GeofenceTransitionsJobIntentService extends JobIntentService {
         int appState = AppStateObserver.getAppState(this);
         // State 1 sends the suggestion over a local broadcast to the running app instead of
         // posting a system notification.
-        if (appState == 1) {
+        if (appState == AppStateObserver.STATE_FOREGROUND) {
             Intent intent = new Intent();
             intent.setAction(CamperMateNotificationBroadcaster.ACTION_SUGGESTION);
             intent.putExtra("suggestion", suggestion);

@@ -86,9 +86,9 @@ public class FusedLocationProvider extends JobIntentService {
             // 0 = background, 1 = foreground
             int state = intent.getIntExtra("STATE", 0);
             Log.d(TAG, hashCode() + "with state: " + state);
-            if (state == 0) {
+            if (state == AppStateObserver.STATE_BACKGROUND) {
                 checkSettingsAndRequestLocationUpdates(PowerLevel.LOW);
-            } else if (state == 1) {
+            } else if (state == AppStateObserver.STATE_FOREGROUND) {
                 checkSettingsAndRequestLocationUpdates(PowerLevel.HIGH);
             }
         } else {

@@ -244,10 +244,10 @@ public class LocationListenerService extends Service {
     private void requestLocationUpdatesForAppState(int state) {
         // removeUpdates before requesting drops the old request; states other than 0 or 1 leave it
         // unchanged.
-        if (state == 0) {
+        if (state == AppStateObserver.STATE_BACKGROUND) {
             mgr.removeUpdates(locationListener);
             requestLocationUpdates(PowerLevel.LOW);
-        } else if (state == 1) {
+        } else if (state == AppStateObserver.STATE_FOREGROUND) {
             mgr.removeUpdates(locationListener);
             requestLocationUpdates(PowerLevel.HIGH);
         }

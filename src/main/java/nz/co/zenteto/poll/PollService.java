@@ -113,7 +113,7 @@ public class PollService extends JobIntentService{
             if (AppSettings.isTermsAgreedTo(this)) {
 
                 //if app in active state -> short poll
-                if (appState == 1 && currentTime - lastPollTime > FOREGROUND_USAGE_POLL_PERIOD) {
+                if (appState == AppStateObserver.STATE_FOREGROUND && currentTime - lastPollTime > FOREGROUND_USAGE_POLL_PERIOD) {
                     executePoll();
                     return;
                 }
@@ -147,7 +147,7 @@ public class PollService extends JobIntentService{
                 }
 
                 /* Stop the poll alarm after 10 days without app usage */
-                if (currentTime - appLastActiveTime >= TimeUtil.milliseconds(10.0f, TimeUtil.TimeUnit.DAYS)) {
+                if (currentTime - appLastActiveTime >= AppStateObserver.APP_NOT_USED_THRESHOLD) {
                     GeozoneAlarmManager.cancelAlarm(this);
                 }
             }
