@@ -316,8 +316,7 @@ public class FileDownloaderService extends IntentService {
                 File entryFile = resolveEntryFile(downloadDetails.getUnarchiveDestination(), entry.getName());
 
                 if (entry.isDirectory()) {
-                    File dir = entryFile;
-                    dir.mkdirs();
+                    entryFile.mkdirs();
                 } else {
                     int READ_BLOCK = 1000;
                     byte[] data = new byte[READ_BLOCK];
