@@ -61,7 +61,7 @@ public class FileDownloaderService extends IntentService {
     /**
      * Compared against getFileExtension(), so only URLs ending in "tar.gz" are accepted.
      */
-    private List<String> acceptedMImeTypes = Arrays.asList(DownloadDetails.FILE_EXTENSION_TAR);
+    private List<String> acceptedFileExtensions = Arrays.asList(DownloadDetails.FILE_EXTENSION_TAR);
 
     public FileDownloaderService() {
         super("");
@@ -102,7 +102,7 @@ public class FileDownloaderService extends IntentService {
 
                 // return, not continue: the first unaccepted URL ends the whole batch, including
                 // the items after it.
-                if(!this.acceptedMImeTypes.contains(downloadDetails.getFileExtension()))
+                if(!this.acceptedFileExtensions.contains(downloadDetails.getFileExtension()))
                     return;
 
                 HttpURLConnection connHttpURL = null;
@@ -321,16 +321,16 @@ public class FileDownloaderService extends IntentService {
                     int READ_BLOCK = 1000;
                     byte[] data = new byte[READ_BLOCK];
                     FileOutputStream outStream = new FileOutputStream(entryFile);
-                    BufferedOutputStream bufferedStream2 = new BufferedOutputStream(
+                    BufferedOutputStream bufferedOutStream = new BufferedOutputStream(
                             outStream, READ_BLOCK
                     );
                     try {
                         int count;
                         while ((count = tarInputStream.read(data, 0, READ_BLOCK)) != -1) {
-                            bufferedStream2.write(data, 0, count);
+                            bufferedOutStream.write(data, 0, count);
                         }
                     } finally {
-                        bufferedStream2.close();
+                        bufferedOutStream.close();
                     }
                 }
             }
