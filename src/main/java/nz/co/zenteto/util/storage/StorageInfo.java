@@ -81,22 +81,22 @@ public class StorageInfo {
      */
     public String getDisplayName() {
         Resources res = GeoZoneApplication.getAppContext().getResources();
-        StringBuilder res_dir = new StringBuilder();
+        StringBuilder displayName = new StringBuilder();
 
         if (!removable) {
-            res_dir.append(res.getString(R.string.storage_device));
+            displayName.append(res.getString(R.string.storage_device));
         } else {
-            res_dir.append(res.getString(R.string.storage_sd_card));
+            displayName.append(res.getString(R.string.storage_sd_card));
             // The first card shows no number; only the second and later get a suffix, e.g. "SD
             // card 2".
             if (number > 1)
-                res_dir.append(" ").append(number);
+                displayName.append(" ").append(number);
         }
         if (readonly)
-            res_dir.append(" (" + res.getString(R.string.read_only) + ")");
+            displayName.append(" (" + res.getString(R.string.read_only) + ")");
 
-        res_dir.append(" (" + res.getString(R.string.free) + " ").append(getAvaialableSpace()).append(")");
+        displayName.append(" (" + res.getString(R.string.free) + " ").append(getAvaialableSpace()).append(")");
 
-        return res_dir.toString();
+        return displayName.toString();
     }
 }
