@@ -131,14 +131,14 @@ public class GeofenceRegisterIntentService extends JobIntentService {
 
             // The request id is the suggestion id, which the transition service uses to look the
             // suggestion back up.
-            Geofence forecastBasicGeoFence = new Geofence.Builder().setRequestId(String.valueOf(suggestion.getId()))
+            Geofence geofence = new Geofence.Builder().setRequestId(String.valueOf(suggestion.getId()))
                                                      .setCircularRegion(suggestion.getLatitude(), suggestion.getLongitude(), (float) suggestion.getOuterRadius())
                                                                            .setExpirationDuration(expirationMillis)
                                                      .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER |
                                                                                  Geofence.GEOFENCE_TRANSITION_EXIT)
                                                      .build();
 
-            finalGeofenceList.add(forecastBasicGeoFence);
+            finalGeofenceList.add(geofence);
 
         }
 
