@@ -113,7 +113,7 @@ public class SimplePoiListAdapter extends ArrayAdapter<PointOfInterest> {
     @Override
     public boolean isEnabled(int position) {
         try {
-            PointOfInterest itemValue = (PointOfInterest) this.getItem(position);
+            PointOfInterest itemValue = this.getItem(position);
             if (this.type != null && this.type.equals(AddContentFlowActivity.ADD_CONTENT_REVIEW)) {
                 // Disable the poi category if they are not allowed
                 if (itemValue.getMainCategory(getContext()) != null && !itemValue.getMainCategory(getContext()).canComment()) {
