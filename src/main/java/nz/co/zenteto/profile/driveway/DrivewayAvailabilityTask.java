@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +59,7 @@ public class DrivewayAvailabilityTask extends AsyncTask<Long, Void, TaskResult<L
             taskResult.setErrorMessage(GeoZoneApplication.getAppContext().getString(R.string.chat_not_availalbe));
             if (e instanceof HTTPException) {
                 HTTPException error = (HTTPException) e;
-                if (error.getResponseCode() == 400) {
+                if (error.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
                     taskResult.setErrorMessage(GeoZoneApplication.getAppContext().getString(R.string.no_availabiliyt));
                 }
             }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +62,7 @@ public class SmartParkingAvailabilityTask extends AsyncTask<Long, Void, TaskResu
             result.setErrorMessage(GeoZoneApplication.getAppContext().getString(R.string.chat_not_availalbe));
             if (e instanceof HTTPException) {
                 int code = ((HTTPException) e).getResponseCode();
-                if (code == 400) {
+                if (code == HttpURLConnection.HTTP_BAD_REQUEST) {
                     result.setErrorMessage(GeoZoneApplication.getAppContext().getString(R.string.no_availabiliyt));
                 }
             }

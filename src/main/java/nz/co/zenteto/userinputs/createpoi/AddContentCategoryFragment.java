@@ -20,6 +20,7 @@ import nz.co.zenteto.poi.category.Category;
 import nz.co.zenteto.poi.category.CategoryDAO;
 import nz.co.zenteto.userinputs.UserInputPoi;
 import nz.co.zenteto.userinputs.addcontent.AddContentBaseFragment;
+import nz.co.zenteto.util.ResourceUtil;
 
 /**
  * Category picker that walks through steps MAYOR, then OTHER, then FACILITIES, and reloads one
@@ -72,7 +73,7 @@ public class AddContentCategoryFragment extends AddContentBaseFragment {
             poi = new UserInputPoi();
         setCategories(intentType);
         setTitleText(intentType);
-        adapter = new CategoryListAdapter(getActivity(), selectableCategories, 1);
+        adapter = new CategoryListAdapter(getActivity(), selectableCategories, ResourceUtil.CATEGORY_ICON_TYPE_SLIDER);
         btContinue = (Button) view.findViewById(R.id.buttonContinue);
         setContinueButtonText();
         setContinueButtonState();

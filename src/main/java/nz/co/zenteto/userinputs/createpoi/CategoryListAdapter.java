@@ -103,9 +103,9 @@ public class CategoryListAdapter extends ArrayAdapter<SelectorWrapper<Category>>
             }
 
             // 0: map marker icons, 1: category list icons
-            if(categoryIconType == 0){
+            if(categoryIconType == ResourceUtil.CATEGORY_ICON_TYPE_POINTER){
                 holder.icon.setImageResource(ResourceUtil.getPointerIconResourceId(category.getIconId()));
-            } else if(categoryIconType == 1){
+            } else if(categoryIconType == ResourceUtil.CATEGORY_ICON_TYPE_SLIDER){
                 holder.icon.setImageResource(ResourceUtil.getSliderIconResourceId(category.getIconId()));
             }
 

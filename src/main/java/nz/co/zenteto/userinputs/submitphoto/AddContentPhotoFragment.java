@@ -15,6 +15,7 @@ import androidx.annotation.Nullable;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import com.kbeanie.multipicker.api.CameraImagePicker;
 import com.kbeanie.multipicker.api.ImagePicker;
+import com.kbeanie.multipicker.api.Picker;
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
 
@@ -165,14 +166,14 @@ public class AddContentPhotoFragment extends AddContentBaseFragment implements I
         if (resultCode == Activity.RESULT_OK) {
 
             // request codes of the gallery and camera pickers
-            if (requestCode == 3111) {
+            if (requestCode == Picker.PICK_IMAGE_DEVICE) {
                 // The picker may be null when the fragment was recreated while the picker was
                 // open, so it is set up again before the result is submitted.
                 if(imagePicker == null) {
                     setupImagePicker();
                 }
                 imagePicker.submit(intent);
-            } else if (requestCode == 4222) {
+            } else if (requestCode == Picker.PICK_IMAGE_CAMERA) {
                 if(cameraPicker == null) {
                     setupCameraPicker();
                     // A new camera picker has to be pointed back at the saved output path, or the
