@@ -140,9 +140,9 @@ public class CommentDAO extends DAO implements DAOResultIterator<Comment> {
 
         Cursor c = retrieve (q);
 
-        DAOResultFactory<Comment> d = new DAOResultFactory<>(c, this);
+        DAOResultFactory<Comment> commentResultFactory = new DAOResultFactory<>(c, this);
 
-        List<Comment> commentList = d.toArray();
+        List<Comment> commentList = commentResultFactory.toArray();
 
         return commentList;
     }

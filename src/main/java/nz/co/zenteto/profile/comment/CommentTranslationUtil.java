@@ -18,9 +18,9 @@ public class CommentTranslationUtil {
      * Returns the stored text for an explicit language. Codes other than en, zh, de and fr fall
      * back to English.
      */
-    public String getComment(LanguageUtil.LanguageCode parameter) {
+    public String getComment(LanguageUtil.LanguageCode languageCode) {
 
-        switch (parameter) {
+        switch (languageCode) {
             case en:
                 return comment.getCommentEN();
             case zh:
@@ -133,9 +133,9 @@ public class CommentTranslationUtil {
         }
     }
 
-    public String getReply(LanguageUtil.LanguageCode parameter) {
+    public String getReply(LanguageUtil.LanguageCode languageCode) {
 
-        switch (parameter) {
+        switch (languageCode) {
             case en:
                 return comment.getReplyEN();
             case zh:

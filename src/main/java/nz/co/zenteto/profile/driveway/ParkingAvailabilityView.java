@@ -75,15 +75,15 @@ public class ParkingAvailabilityView extends LinearLayout {
                     TextView tvPrice = (TextView) rowView.findViewById(R.id.tvPrice);
                     // Relies on each item having a rate, which holds for items built from JSON.
                     tvPrice.setText(rate.getAmountFormatted());
-                    TextView avaiblabe = (TextView) rowView.findViewById(R.id.tvAvailable);
+                    TextView tvAvailable = (TextView) rowView.findViewById(R.id.tvAvailable);
                     // Zero or negative spot counts are shown as sold out and the whole row is
                     // greyed.
                     if (item.getSpotsAvailable() > 0) {
-                        avaiblabe.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.action_green));
-                        avaiblabe.setText(getResources().getString(R.string.available));
+                        tvAvailable.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.action_green));
+                        tvAvailable.setText(getResources().getString(R.string.available));
                     } else {
-                        avaiblabe.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.disabled));
-                        avaiblabe.setText(getResources().getString(R.string.soldout));
+                        tvAvailable.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.disabled));
+                        tvAvailable.setText(getResources().getString(R.string.soldout));
                         tvDayOfWeek.setTextColor(ContextCompat.getColor(getContext(), R.color.disabled));
                         tvPrice.setTextColor(ContextCompat.getColor(getContext(), R.color.disabled));
                         tvMonth.setTextColor(ContextCompat.getColor(getContext(), R.color.disabled));
@@ -113,12 +113,12 @@ public class ParkingAvailabilityView extends LinearLayout {
             // The format string output is converted to spanned text, so it may carry markup.
             tvDater.setText(StringUtil.getSpannedText(text));
 
-            TextView tvDechitabiotn = (TextView) rowView.findViewById(R.id.tvPrice);
+            TextView tvDescription = (TextView) rowView.findViewById(R.id.tvPrice);
             // An empty or null rate description hides the line rather than showing a blank.
             if (item.getRateDescription() != null && !item.getRateDescription().isEmpty()) {
-                tvDechitabiotn.setText(item.getRateDescription());
+                tvDescription.setText(item.getRateDescription());
             } else {
-                tvDechitabiotn.setVisibility(GONE);
+                tvDescription.setVisibility(GONE);
             }
 
             daysWrapperLayout.addView(rowView);

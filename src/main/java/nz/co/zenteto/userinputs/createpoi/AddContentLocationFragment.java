@@ -39,20 +39,20 @@ public class AddContentLocationFragment extends SuperAddContentLocationFragment 
     @Override
     protected Location calculateMapCenter() {
         VisibleRegion vr = map.getProjection().getVisibleRegion();
-        double left = vr.farLeft.latitude;
+        double top = vr.farLeft.latitude;
         double bottom = vr.nearRight.latitude;
-        double latitude = (left + bottom) / 2;
-        double left1 = vr.nearRight.longitude;
-        double right = vr.farLeft.longitude;
+        double latitude = (top + bottom) / 2;
+        double longitude = vr.nearRight.longitude;
+        double left = vr.farLeft.longitude;
         // handle a visible region crossing the antimeridian
-        if (left1 >= right) {
-            left1 = (left1 + right) / 2;
+        if (longitude >= left) {
+            longitude = (longitude + left) / 2;
         } else {
-            left1 = (left1 + right + 360) / 2;
+            longitude = (longitude + left + 360) / 2;
         }
         Location locCenter = new Location("provider");
         locCenter.setLatitude(latitude);
-        locCenter.setLongitude(left1);
+        locCenter.setLongitude(longitude);
         return locCenter;
     }
 
