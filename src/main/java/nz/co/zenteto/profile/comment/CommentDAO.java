@@ -16,7 +16,6 @@ import nz.co.zenteto.userinputs.UserInputDAO;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Stores comments in the user_comment table, with text columns passed through cipher and decipher
@@ -114,8 +113,7 @@ public class CommentDAO extends DAO implements DAOResultIterator<Comment> {
         try {
             commentList = new ArrayList<>();
             for (int i = 0; i < comments.length(); i++) {
-                JSONObject object = comments.getJSONObject(i);
-                Comment comment = new Comment(object);
+                Comment comment = new Comment(comments.getJSONObject(i));
                 commentList.add(comment);
             }
         } catch (JSONException e) {
@@ -142,9 +140,7 @@ public class CommentDAO extends DAO implements DAOResultIterator<Comment> {
 
         DAOResultFactory<Comment> commentResultFactory = new DAOResultFactory<>(c, this);
 
-        List<Comment> commentList = commentResultFactory.toArray();
-
-        return commentList;
+        return commentResultFactory.toArray();
     }
 
     /**

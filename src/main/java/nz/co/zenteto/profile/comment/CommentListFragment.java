@@ -36,7 +36,6 @@ import nz.co.zenteto.userinputs.placecomment.UserInputComment;
 import nz.co.zenteto.util.AppSettings;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * This class displays the list of comments for a given poi
@@ -322,8 +321,7 @@ public class CommentListFragment extends Fragment implements AbsListView.OnScrol
                             userInputComment.setAction(UserInputComment.DELETE_ACTION);
 
                             try {
-                                JSONObject tmp = userInputComment.toJSON(getContext());
-                                UserInput userInput = new UserInput(tmp, "comment", poi.getId());
+                                UserInput userInput = new UserInput(userInputComment.toJSON(getContext()), "comment", poi.getId());
 
                                 UserInputDAO dao = new UserInputDAO(getActivity());
                                 dao.insertUserInput(userInput);

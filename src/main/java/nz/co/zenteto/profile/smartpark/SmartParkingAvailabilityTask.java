@@ -50,8 +50,7 @@ public class SmartParkingAvailabilityTask extends AsyncTask<Long, Void, TaskResu
             // Any entry that fails to parse aborts the whole loop through the JSONException
             // handler.
             for (int i=0;i<jo.length();i++){
-                SmartParkingAvailability s=new SmartParkingAvailability(jo.getJSONObject(i));
-                sps.add(s);
+                sps.add(new SmartParkingAvailability(jo.getJSONObject(i)));
             }
             result.setSuccess(true);
 

@@ -25,23 +25,17 @@ public class TripAdvisorReview {
 
     public TripAdvisorReview(JSONObject jo) throws JSONException {
 
-        String profileUrl= JSONHelper.getStringSafe(jo,"url");
-        setProfileUrl(profileUrl);
-        float rating= JSONHelper.getFloatSafe(jo,"rating");
-        setRating(rating);
-        String ratingImageUrl=JSONHelper.getStringSafe(jo,"rating_image_png");
-        setRatingImageUrl(ratingImageUrl);
+        setProfileUrl(JSONHelper.getStringSafe(jo,"url"));
+        setRating(JSONHelper.getFloatSafe(jo,"rating"));
+        setRatingImageUrl(JSONHelper.getStringSafe(jo,"rating_image_png"));
 
-        int totalReviews =JSONHelper.getIntSafe(jo,"total_reviews");
-        setTotalReviews(totalReviews);
+        setTotalReviews(JSONHelper.getIntSafe(jo,"total_reviews"));
 
         // The "reviews" array is iterated directly, so the parse depends on what the helper
         // returns when the key is absent.
         JSONArray reviews= JSONHelper.getArraySafe(jo, "reviews");
-        List<TripAdvisorComment> comments=getComments(reviews);
-        setComments(comments);
-        String reviewUrl=JSONHelper.getStringSafe(jo,"review_url");
-        setReviewUrl(reviewUrl);
+        setComments(getComments(reviews));
+        setReviewUrl(JSONHelper.getStringSafe(jo,"review_url"));
     }
 
 
