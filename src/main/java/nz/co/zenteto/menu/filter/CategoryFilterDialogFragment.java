@@ -88,16 +88,16 @@ public class CategoryFilterDialogFragment extends DialogFragment {
             public void onItemClick(AdapterView<?> parent, final View selectedView, int position, long id) {
                 // The position indexes selectableCategories, which is the same list handed to the
                 // adapter, so row and wrapper stay in step.
-                final Category category = ((SelectorWrapper<Category>) selectableCategories.get(position)).getBaseObject();
+                final Category category = selectableCategories.get(position).getBaseObject();
 
-                if (((SelectorWrapper<Category>) selectableCategories.get(position)).isSelected()) {
-                    ((SelectorWrapper<Category>) selectableCategories.get(position)).setSelected(false);
+                if (selectableCategories.get(position).isSelected()) {
+                    selectableCategories.get(position).setSelected(false);
                     adapter.deselctRow(selectedView);
                     // Keeps selectedCategories in step with the wrapper flags; toggling off
                     // removes the category by equality.
                     selectedCategories.remove(category);
                 } else {
-                    ((SelectorWrapper<Category>) selectableCategories.get(position)).setSelected(true);
+                    selectableCategories.get(position).setSelected(true);
                     adapter.selectRow(selectedView);
                     selectedCategories.add(category);
                 }
