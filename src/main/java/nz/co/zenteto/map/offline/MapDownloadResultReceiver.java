@@ -8,6 +8,7 @@ import android.os.ResultReceiver;
 import nz.co.zenteto.GeoZoneApplication;
 import nz.co.zenteto.util.EventTracker;
 import nz.co.zenteto.util.filedownloader.DownloadDetails;
+import nz.co.zenteto.util.filedownloader.FileDownloaderService;
 
 /**
  * The lint check is suppressed because this receiver declares no CREATOR of its own.
@@ -21,7 +22,7 @@ public class MapDownloadResultReceiver extends ResultReceiver {
     protected void onReceiveResult(int resultCode, Bundle resultData) {
         super.onReceiveResult(resultCode, resultData);
         // 0 signals a finished download
-        if (resultCode == 0) {
+        if (resultCode == FileDownloaderService.SUCCESS_RESULT) {
             // Assumes the bundle holds DownloadDetails whose base object is a MapsforgeMapSource;
             // otherwise the cast fails.
             DownloadDetails downloadDetails = resultData.getParcelable("downloader_result_key");

@@ -22,6 +22,7 @@ import nz.co.zenteto.poi.category.Category;
 import nz.co.zenteto.poi.category.CategoryDAO;
 import nz.co.zenteto.poi.category.CategoryFilterDAO;
 import nz.co.zenteto.userinputs.createpoi.CategoryListAdapter;
+import nz.co.zenteto.util.ResourceUtil;
 
 /**
  * Dialog that lets the user pick facility categories under one main category as filters and saves
@@ -75,7 +76,7 @@ public class CategoryFilterDialogFragment extends DialogFragment {
             }
         }
 
-        final CategoryListAdapter adapter = new CategoryListAdapter(getActivity(), selectableCategories, 1);
+        final CategoryListAdapter adapter = new CategoryListAdapter(getActivity(), selectableCategories, ResourceUtil.CATEGORY_ICON_TYPE_SLIDER);
         TextView tvTitle = (TextView) view.findViewById(R.id.tvFilterCount);
         // The count is taken once here and does not update as rows are toggled.
         tvTitle.setText(String.format(getString(R.string.selected_filter_count), selectedCategories.size()));
