@@ -58,11 +58,11 @@ public class BasePagerSlidingActivity extends BaseActivity implements ViewPager.
     private RectF mRect2 = new RectF();
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
@@ -167,7 +167,7 @@ public class BasePagerSlidingActivity extends BaseActivity implements ViewPager.
     }
 
     @Override
-    public void onScroll(ScrollView view, int firstVisibleItem, int visibleItemCount, int totalItemCount, int oldFirstVisibleItem, int pagePosition) {
+    public void onScroll(ScrollView view, int x, int y, int oldX, int oldY, int pagePosition) {
         if (mainViewPager.getCurrentItem() == pagePosition) {
             final float scrollY = view.getScrollY();
             headerView.setTranslationY(Math.max(-scrollY, minHeaderTranslation));

@@ -42,11 +42,11 @@ public class NotifyingScrollView extends ScrollView {
     }
 
     /**
-     * Despite the name, the argument is the y position; x is always 0. Calling onScrollChanged
+     * The argument is the y position; x is always 0. Calling onScrollChanged
      * with old values 0,0 notifies the listener even when the position did not change.
      */
-    public void setScrollYx(int x) {
-        this.scrollTo(0, x);
+    public void setScrollYx(int y) {
+        this.scrollTo(0, y);
         this.onScrollChanged(getScrollX(), getScrollY(), 0, 0);
     }
 

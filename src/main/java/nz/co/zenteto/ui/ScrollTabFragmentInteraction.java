@@ -11,7 +11,7 @@ import android.widget.ScrollView;
 public interface ScrollTabFragmentInteraction {
     View getHeaderView();
 
-    void onScroll(ScrollView scrollView, int x, int y, int oldX, int oldY, int scrollViewHeight);
+    void onScroll(ScrollView scrollView, int x, int y, int oldX, int oldY, int pagePosition);
 
-    void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount, int scrollViewHeight);
+    void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount, int pagePosition);
 }

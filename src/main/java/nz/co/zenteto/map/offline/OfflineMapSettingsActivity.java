@@ -664,12 +664,12 @@ public class OfflineMapSettingsActivity extends BaseActivity {
                                 ((TextView) findViewById(R.id.tverror)).setText(R.string.offline_map_empty);
                             }
 
-                            ListView lv1 = findViewById(R.id.lvTileSources);
+                            ListView lv = findViewById(R.id.lvTileSources);
                             // A new adapter is set instead of notifying the old one because the
                             // group objects were replaced.
                             adapter = new GroupedArrayAdapter(OfflineMapSettingsActivity.this,
                                     mapsGroup);
-                            lv1.setAdapter(adapter);
+                            lv.setAdapter(adapter);
                         } else {
                             findViewById(R.id.tverror).setVisibility(View.VISIBLE);
                         }
