@@ -22,6 +22,7 @@ import nz.co.zenteto.poi.category.Category;
 import nz.co.zenteto.poi.category.CategoryDAO;
 import nz.co.zenteto.poi.category.CategoryFilterDAO;
 import nz.co.zenteto.userinputs.createpoi.CategoryListAdapter;
+import nz.co.zenteto.util.ResourceUtil;
 
 /**
  * Dialog that lets the user pick facility categories under one main category as filters and saves
@@ -75,7 +76,7 @@ public class CategoryFilterDialogFragment extends DialogFragment {
             }
         }
 
-        final CategoryListAdapter adapter = new CategoryListAdapter(getActivity(), selectableCategories, 1);
+        final CategoryListAdapter adapter = new CategoryListAdapter(getActivity(), selectableCategories, ResourceUtil.CATEGORY_ICON_TYPE_SLIDER);
         TextView tvTitle = (TextView) view.findViewById(R.id.tvFilterCount);
         // The count is taken once here and does not update as rows are toggled.
         tvTitle.setText(String.format(getString(R.string.selected_filter_count), selectedCategories.size()));
@@ -88,16 +89,16 @@ public class CategoryFilterDialogFragment extends DialogFragment {
             public void onItemClick(AdapterView<?> parent, final View selectedView, int position, long id) {
                 // The position indexes selectableCategories, which is the same list handed to the
                 // adapter, so row and wrapper stay in step.
-                final Category category = ((SelectorWrapper<Category>) selectableCategories.get(position)).getBaseObject();
+                final Category category = selectableCategories.get(position).getBaseObject();
 
-                if (((SelectorWrapper<Category>) selectableCategories.get(position)).isSelected()) {
-                    ((SelectorWrapper<Category>) selectableCategories.get(position)).setSelected(false);
+                if (selectableCategories.get(position).isSelected()) {
+                    selectableCategories.get(position).setSelected(false);
                     adapter.deselctRow(selectedView);
                     // Keeps selectedCategories in step with the wrapper flags; toggling off
                     // removes the category by equality.
                     selectedCategories.remove(category);
                 } else {
-                    ((SelectorWrapper<Category>) selectableCategories.get(position)).setSelected(true);
+                    selectableCategories.get(position).setSelected(true);
                     adapter.selectRow(selectedView);
                     selectedCategories.add(category);
                 }
