@@ -188,7 +188,7 @@ public class PagedDealListAdapter extends RecyclerView.Adapter<PagedDealListAdap
                 priceOriginal = (TextView) itemLayoutView.findViewById(R.id.tvPriceOriginal);
                 distance = (TextView) itemLayoutView.findViewById(R.id.tvDistance);
                 categoryIcon = (ImageView) itemLayoutView.findViewById(R.id.ivCategroyIcon);
-                claimed = (View) itemLayoutView.findViewById(R.id.claimedV);
+                claimed = itemLayoutView.findViewById(R.id.claimedV);
             }
         }
 
