@@ -52,30 +52,30 @@ public class DealDAO extends DAO implements DAOResultIterator<Deal> {
      * alone. Dates and booleans go through putDate and putBoolean so the query arguments built
      * with the same helpers compare against matching stored values.
      */
-    public ContentValues buildContentValues(Deal d) {
+    public ContentValues buildContentValues(Deal deal) {
         ContentValues cv = new ContentValues();
-        cv.put("id", d.getId());
-        cv.put("poi_id", d.getPoiId());
-        cv.put("title", d.getTitle());
-        cv.put("description", d.getDescription());
-        cv.put("terms_and_conditions", d.getTermsAndConditions());
-        cv.put("price", d.getPriceCents());
-        cv.put("discount", d.getDiscount());
-        cv.put("starts_at", putDate(d.getStartsAt()));
-        cv.put("ends_at", putDate(d.getEndsAt()));
-        cv.put("redemptions", d.getRedemptions());
-        cv.put("maximum_redemptions", d.getMaximumRedemptions());
-        cv.put("maximum_redemptions_per_user", d.getMaximumRedemptionsPerUser());
-        cv.put("latitude", d.getLat());
-        cv.put("longitude", d.getLon());
-        cv.put("has_notified_user", putBoolean(d.isHasNotifiedUser()));
-        cv.put("claimed_date", putDate(d.getClaimedDate()));
-        cv.put("is_claimed", putBoolean(d.isClaimed()));
-        cv.put("is_seen", putBoolean(d.isSeen()));
-        cv.put("original_price", d.getOriginalPrice());
-        cv.put("discount_price", d.getDiscountedPrice());
-        cv.put("is_inrange", putBoolean(d.isInRange()));
-        cv.put("promo_lines", d.getPromoLines());
+        cv.put("id", deal.getId());
+        cv.put("poi_id", deal.getPoiId());
+        cv.put("title", deal.getTitle());
+        cv.put("description", deal.getDescription());
+        cv.put("terms_and_conditions", deal.getTermsAndConditions());
+        cv.put("price", deal.getPriceCents());
+        cv.put("discount", deal.getDiscount());
+        cv.put("starts_at", putDate(deal.getStartsAt()));
+        cv.put("ends_at", putDate(deal.getEndsAt()));
+        cv.put("redemptions", deal.getRedemptions());
+        cv.put("maximum_redemptions", deal.getMaximumRedemptions());
+        cv.put("maximum_redemptions_per_user", deal.getMaximumRedemptionsPerUser());
+        cv.put("latitude", deal.getLat());
+        cv.put("longitude", deal.getLon());
+        cv.put("has_notified_user", putBoolean(deal.isHasNotifiedUser()));
+        cv.put("claimed_date", putDate(deal.getClaimedDate()));
+        cv.put("is_claimed", putBoolean(deal.isClaimed()));
+        cv.put("is_seen", putBoolean(deal.isSeen()));
+        cv.put("original_price", deal.getOriginalPrice());
+        cv.put("discount_price", deal.getDiscountedPrice());
+        cv.put("is_inrange", putBoolean(deal.isInRange()));
+        cv.put("promo_lines", deal.getPromoLines());
 
         return cv;
     }
