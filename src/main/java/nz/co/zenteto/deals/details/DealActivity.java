@@ -345,19 +345,19 @@ public class DealActivity
     /**
      * Callback handler for positively reserving a deal.
      * @param dialog
-     * @param email
+     * @param choice
      */
     @Override
-    public void onDialogPositiveClick(DialogFragment dialog, String email) {
+    public void onDialogPositiveClick(DialogFragment dialog, String choice) {
         //Launch AsyncTask to claim deal
         Long dealId = deal.getId();
         Long poiId = deal.getPoiId();
         // The dialog value is parsed as a number, so text that is not numeric throws
         // NumberFormatException here.
-        Long userId = Long.parseLong(email);
+        Long voucherCount = Long.parseLong(choice);
         // The callback hides the loading indicator, stores the reservation, and starts payment
         // only on success.
-        new ReserveDealTask(this, reserveDealcallback).execute(dealId, poiId, userId);
+        new ReserveDealTask(this, reserveDealcallback).execute(dealId, poiId, voucherCount);
         loadingIndicator.setVisibility(View.VISIBLE);
     }
 

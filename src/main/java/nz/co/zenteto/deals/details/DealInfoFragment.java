@@ -200,13 +200,13 @@ public class DealInfoFragment extends Fragment implements
     }
 
     /**
-     * Scrolls to the difference of the header translation and the scroll height, so every tab's
+     * Scrolls to the difference of the header height and the scroll height, so every tab's
      * content lines up with the shared header.
      */
     @Override
-    public void adjustScroll(int scrollHeight, int headerTranslation) {
+    public void adjustScroll(int scrollHeight, int headerHeight) {
         if (scrollView != null) {
-            scrollView.setScrollYx(headerTranslation - scrollHeight);
+            scrollView.setScrollYx(headerHeight - scrollHeight);
         }
     }
 

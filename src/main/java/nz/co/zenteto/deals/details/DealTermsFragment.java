@@ -103,9 +103,9 @@ public class DealTermsFragment extends Fragment implements
      * Same offset rule as the info tab, keeping both tabs aligned to the header.
      */
     @Override
-    public void adjustScroll(int scrollHeight, int headerTranslation) {
+    public void adjustScroll(int scrollHeight, int headerHeight) {
         if (scrollView != null) {
-            scrollView.setScrollYx(headerTranslation - scrollHeight);
+            scrollView.setScrollYx(headerHeight - scrollHeight);
         }
     }
 

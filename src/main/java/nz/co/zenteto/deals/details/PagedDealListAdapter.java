@@ -61,8 +61,8 @@ public class PagedDealListAdapter extends RecyclerView.Adapter<PagedDealListAdap
 
         // The key set is copied on every bind to index by position; the row order depends on the
         // LinkedHashMap's insertion order.
-        final List<PointOfInterest> paramList = new ArrayList<>(dealsMap.keySet());
-        PointOfInterest pointOfInterest = paramList.get(position);
+        final List<PointOfInterest> pointsOfInterest = new ArrayList<>(dealsMap.keySet());
+        PointOfInterest pointOfInterest = pointsOfInterest.get(position);
         List<Deal> deals = dealsMap.get(pointOfInterest);
         // A fresh pager adapter is created on every bind, so a recycled row never shows the deals
         // of its previous place.

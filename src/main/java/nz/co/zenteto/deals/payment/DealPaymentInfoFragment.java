@@ -97,11 +97,11 @@ public class DealPaymentInfoFragment extends Fragment implements NotifyingScroll
     }
 
     @Override
-    public void adjustScroll(int scrollHeight, int adjustedScrollHeight) {
+    public void adjustScroll(int scrollHeight, int headerHeight) {
         // This can be called before onCreateView or after the view is gone, when scrollView is
         // null. The call is skipped then.
         if (scrollView != null) {
-            scrollView.setScrollYx(adjustedScrollHeight - scrollHeight);
+            scrollView.setScrollYx(headerHeight - scrollHeight);
         }
     }
 
