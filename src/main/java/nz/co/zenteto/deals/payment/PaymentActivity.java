@@ -135,7 +135,7 @@ public class PaymentActivity extends BaseActivity {
                     for (int i = 0; i < array.length(); i++) {
                         Voucher voucher = new Voucher();
                         voucher.setVoucherCode(array.getString(i));
-                        voucher.setDealId((reservation.getDealId()));
+                        voucher.setDealId(reservation.getDealId());
                         // Every voucher gets the same order id. A missing order object or id falls
                         // back to the getIntSafe default.
                         voucher.setOrderId(JSONHelper.getIntSafe(jsonOrder, "id"));
@@ -152,12 +152,11 @@ public class PaymentActivity extends BaseActivity {
                 productOrder.setTotalPrice(JSONHelper.getStringSafe(jsonOrder, "total"));
 
                 // mark deal as claimed
-                deal.setClaimedDate((new Date()));
+                deal.setClaimedDate(new Date());
                 deal.setClaimed(true);
 
                 new DealDAO(PaymentActivity.this).update(deal);
-                ProductOrderDAO dlg = new ProductOrderDAO(PaymentActivity.this);
-                dlg.insertOrUpdate(productOrder, true);
+                new ProductOrderDAO(PaymentActivity.this).insertOrUpdate(productOrder, true);
 
                 // A JSONException skips this, so the activity stays open and nothing is saved.
                 finishWithResult(RESULT_OK);

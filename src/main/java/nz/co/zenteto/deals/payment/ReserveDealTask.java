@@ -26,9 +26,7 @@ public class ReserveDealTask extends AsyncTask<Long,Integer,TaskResult> {
         // The voucher count is read from params[2], so execute needs at least three values;
         // params[1] is never read.
         int voucherCount = params[2].intValue();
-        TaskResult<Reservation> searchTaskResult = APIClient.requestReserveVoucherForDeal(context,dealId,voucherCount);
-
-        return searchTaskResult;
+        return APIClient.requestReserveVoucherForDeal(context,dealId,voucherCount);
     }
 
     @Override
