@@ -33,6 +33,7 @@ import nz.co.zenteto.util.CountryUtil;
 import nz.co.zenteto.util.CypherException;
 import nz.co.zenteto.util.LanguageUtil;
 import nz.co.zenteto.util.LocationHelper;
+import nz.co.zenteto.util.StaticDataProvider;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -376,7 +377,7 @@ public class PointOfInterestDAO extends DAO implements DAOResultIterator<PointOf
 
         // Requires at least one category to search. A first category with id 0 skips the cat join,
         // so category_icon and color come back NULL.
-        if (search.getCategoriesToSearch().get(0).getId() != 0) {
+        if (search.getCategoriesToSearch().get(0).getId() != StaticDataProvider.CATEGORY_ID_EVERYTHING) {
             majorCategoryColumn = ", c.menu_icon_id as category_icon, c.major_color as color ";
             majorCategoryTable = " INNER JOIN cat AS c on pc.cat__id = c._id ";
         }
@@ -528,9 +529,9 @@ public class PointOfInterestDAO extends DAO implements DAOResultIterator<PointOf
      */
     public List<PointOfInterest> getPointOfInterestByCategory(Category category, VisibleRegion visibleRegion) throws CypherException {
 
-        if (category.getId() == -2) {
+        if (category.getId() == StaticDataProvider.CATEGORY_ID_FAVOURITES) {
             return getPointOfInterestForFavourites();
-        } else if (category.getId() == -1) {
+        } else if (category.getId() == StaticDataProvider.CATEGORY_ID_DEALS) {
             return getPointOfInterestForDeals();
         } else {
             return getPointOfInterestByCategoryInRegion(category, visibleRegion);
@@ -553,7 +554,7 @@ public class PointOfInterestDAO extends DAO implements DAOResultIterator<PointOf
         String majorCategoryTable = "";
 
         // Id 0 skips the cat join, so category_icon and color are NULL.
-        if (category.getId() != 0) {
+        if (category.getId() != StaticDataProvider.CATEGORY_ID_EVERYTHING) {
             majorCategoryColumn = ", c.menu_icon_id as category_icon, c.major_color as color ";
             majorCategoryTable = " INNER JOIN cat AS c on pc.cat__id = c._id ";
         }

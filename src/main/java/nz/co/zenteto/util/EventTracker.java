@@ -365,7 +365,7 @@ public class EventTracker {
 			json.put ( "accuracy", NumberUtil.roundTwoDecimals( location.getAccuracy() ) );
 
             // getElapsedRealtimeNanos requires API 17; older devices send no location_age.
-            if ( Build.VERSION.SDK_INT >= 17 ) {
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ) {
                 // Age example: a fix taken 3.5e9 ns ago converts to 3 seconds, since conversion
                 // truncates.
                 long locationAge = SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos();
@@ -381,7 +381,7 @@ public class EventTracker {
 				json.put ( "latitude", lastLocation.getLatitude() );
 				json.put ( "longitude", lastLocation.getLongitude() );
 
-                if ( Build.VERSION.SDK_INT >= 17  ) {
+                if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1  ) {
                     long locationAge = SystemClock.elapsedRealtimeNanos() - lastLocation.getElapsedRealtimeNanos();
                     json.put ( "location_age", TimeUnit.SECONDS.convert( locationAge, TimeUnit.NANOSECONDS ) );
                 }

@@ -310,7 +310,7 @@ public class Category implements Parcelable, MenuSelectable {
     public boolean isUsePoiMapIcon() {
         // Bit 2048 set means the coloured dot is shown, so the result is true only while that bit
         // is clear.
-        return (flags & 2048) != 2048;
+        return (flags & SharedConstants.cat_flag_use_child_icon) != SharedConstants.cat_flag_use_child_icon;
     }
 
     public SharedConstants.ImportAction getImportAction() {
@@ -354,7 +354,7 @@ public class Category implements Parcelable, MenuSelectable {
      * @return true if the user can comment on a POI from this category
      */
     public boolean canComment () {
-        return (flags & 512) == 512;
+        return (flags & SharedConstants.cat_flag_can_comment) == SharedConstants.cat_flag_can_comment;
     }
 
 
@@ -365,7 +365,7 @@ public class Category implements Parcelable, MenuSelectable {
     public boolean canReportProblem() {
         // Bit 128 and, in canEdit, bit 256 work as opt-outs: the action is allowed while the bit
         // is clear. Bit 512 for commenting is an opt-in instead.
-        return (flags & 128) != 128;
+        return (flags & SharedConstants.cat_flag_hide_something_wrong) != SharedConstants.cat_flag_hide_something_wrong;
     }
 
 
@@ -374,7 +374,7 @@ public class Category implements Parcelable, MenuSelectable {
      * @return true if the user can edit a POI from this category
      */
     public boolean canEdit() {
-        return (flags & 256) != 256;
+        return (flags & SharedConstants.cat_flag_edit) != SharedConstants.cat_flag_edit;
     }
 
     public int getIconResourceId () {
@@ -419,7 +419,7 @@ public class Category implements Parcelable, MenuSelectable {
     }
 
     public boolean isAccomodationCagetory () {
-        return (getFlags() & 8) == 8;
+        return (getFlags() & SharedConstants.cat_flag_is_accomodation) == SharedConstants.cat_flag_is_accomodation;
     }
 
     /**
@@ -427,7 +427,7 @@ public class Category implements Parcelable, MenuSelectable {
      * @return true if the Category is flagged as a business category and has a business tab
      */
     public boolean isBusinessCagetory () {
-        return (getFlags() & 8192) == 8192;
+        return (getFlags() & SharedConstants.cat_flag_is_business) == SharedConstants.cat_flag_is_business;
     }
 
     /**
@@ -435,7 +435,7 @@ public class Category implements Parcelable, MenuSelectable {
      * @return true if the Category is flagged as a facility
      */
     public boolean isFacility () {
-        return (getFlags() & 4) == 4;
+        return (getFlags() & SharedConstants.cat_flag_is_facility) == SharedConstants.cat_flag_is_facility;
     }
 
     public int getPlaceholderImageId() {

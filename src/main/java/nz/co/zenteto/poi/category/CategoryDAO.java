@@ -15,6 +15,7 @@ import nz.co.zenteto.db.dao.DAOResultFactory;
 import nz.co.zenteto.db.dao.DAOResultIterator;
 import nz.co.zenteto.util.CategoryCache;
 import nz.co.zenteto.util.JSONHelper;
+import nz.co.zenteto.util.SharedConstants;
 import nz.co.zenteto.util.StaticDataProvider;
 
 import org.json.JSONArray;
@@ -124,13 +125,13 @@ public class CategoryDAO extends DAO implements DAOResultIterator<Category> {
 
     public Category getCategoryById(int categoryId) {
         // Ids 0, -1 and -2 are built-in categories served without a database query.
-        if (categoryId == 0) {
+        if (categoryId == StaticDataProvider.CATEGORY_ID_EVERYTHING) {
             return StaticDataProvider.getEverythingCategory();
         }
-        else if (categoryId == -1) {
+        else if (categoryId == StaticDataProvider.CATEGORY_ID_DEALS) {
             return StaticDataProvider.getDealsCategory();
         }
-        else if (categoryId == -2) {
+        else if (categoryId == StaticDataProvider.CATEGORY_ID_FAVOURITES) {
             return StaticDataProvider.getFavouritesCategory();
         }
 
@@ -159,7 +160,7 @@ public class CategoryDAO extends DAO implements DAOResultIterator<Category> {
      * Gets the categories that will be used to display menu.
      */
     public List<Category> getMenuCategories() {
-        return getCategoriesByFlag(1024);
+        return getCategoriesByFlag(SharedConstants.cat_flag_show_on_menu);
     }
 
     /**
@@ -183,15 +184,15 @@ public class CategoryDAO extends DAO implements DAOResultIterator<Category> {
     }
 
     public List<Category> getMajorCategories() {
-        return getCategoriesByFlag(1);
+        return getCategoriesByFlag(SharedConstants.cat_flag_add_major);
     }
 
     public List<Category> getOtherCategories() {
-        return getCategoriesByFlag(2);
+        return getCategoriesByFlag(SharedConstants.cat_flag_add_other);
     }
 
     public List<Category> getFacilityCategoriesUnderMainCategory(int mainCategoryId) {
-        List<Category> facilityCategories = getCategoriesByFlag(4096);
+        List<Category> facilityCategories = getCategoriesByFlag(SharedConstants.cat_flag_add_facility);
 
         // Items are removed from this copy while the original list is iterated, so the loop never
         // changes the list it walks.
@@ -262,7 +263,7 @@ public class CategoryDAO extends DAO implements DAOResultIterator<Category> {
 
         // Id 0 (Everything) is the union of every menu category and its subtree; ids reachable
         // from more than one menu category appear more than once.
-        if (category.getId() == 0) {
+        if (category.getId() == StaticDataProvider.CATEGORY_ID_EVERYTHING) {
             List<Category> menuCategories = getMenuCategories();
 
             for (Category category2 : menuCategories) {
@@ -305,7 +306,7 @@ public class CategoryDAO extends DAO implements DAOResultIterator<Category> {
         query.table(tableName)
                 .columns(columns)
                 .where("parent__id = ? AND flags&? = 0")
-                .whereArgs(String.valueOf(parentId), String.valueOf(32))
+                .whereArgs(String.valueOf(parentId), String.valueOf(SharedConstants.cat_flag_do_not_show))
                 .orderBy("coef DESC");
 
         Cursor cursor = retrieve(query);
