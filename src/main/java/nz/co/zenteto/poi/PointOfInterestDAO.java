@@ -297,8 +297,8 @@ public class PointOfInterestDAO extends DAO implements DAOResultIterator<PointOf
 
             insert(bridgingTableName, buildBridgingContentValues(poi.getMajorCategoryId(), poi.getId(), true));
 
-            for (Integer othercId : poi.getCategroyOthersIds()) {
-                insert(bridgingTableName, buildBridgingContentValues(othercId, poi.getId(), false));
+            for (Integer otherCategoryId : poi.getCategroyOthersIds()) {
+                insert(bridgingTableName, buildBridgingContentValues(otherCategoryId, poi.getId(), false));
             }
             commitTransaction();
             endTransaction();
@@ -328,7 +328,7 @@ public class PointOfInterestDAO extends DAO implements DAOResultIterator<PointOf
                         String.valueOf(132),
                         String.valueOf(search.getResultLimit() + 1)}
         );
-        DAOResultFactory<PointOfInterest> factory1 = new DAOResultFactory<>(c, new DAOResultIterator<PointOfInterest>() {
+        DAOResultFactory<PointOfInterest> factory = new DAOResultFactory<>(c, new DAOResultIterator<PointOfInterest>() {
             @Override
             public PointOfInterest getResultFromRow(Cursor cursor) {
                 PointOfInterest item = new PointOfInterest();
@@ -341,8 +341,7 @@ public class PointOfInterestDAO extends DAO implements DAOResultIterator<PointOf
             }
         });
 
-        List<PointOfInterest> poiList = factory1.toArray();
-        return poiList;
+        return factory.toArray();
     }
 
     /**
@@ -397,7 +396,7 @@ public class PointOfInterestDAO extends DAO implements DAOResultIterator<PointOf
                         String.valueOf(132),
                         String.valueOf(search.getResultLimit() + 1)});
 
-        DAOResultFactory<PointOfInterest> factory1 = new DAOResultFactory<>(c, new DAOResultIterator<PointOfInterest>() {
+        DAOResultFactory<PointOfInterest> factory = new DAOResultFactory<>(c, new DAOResultIterator<PointOfInterest>() {
             @Override
             public PointOfInterest getResultFromRow(Cursor cursor) {
                 PointOfInterest item = new PointOfInterest();
@@ -417,8 +416,7 @@ public class PointOfInterestDAO extends DAO implements DAOResultIterator<PointOf
             }
         });
 
-        List<PointOfInterest> poiList = factory1.toArray();
-        return poiList;
+        return factory.toArray();
     }
 
     /**
@@ -457,7 +455,7 @@ public class PointOfInterestDAO extends DAO implements DAOResultIterator<PointOf
                         "WHERE (p.latitude BETWEEN ? AND ?) AND (p.longitude BETWEEN ? AND ?)  AND (pc.cat__id = ? OR pc.cat__id = ? OR pc.cat__id = ?)  AND p.priority >= ?",
                 new String[]{cypher.geo_cipher(latLngBottomLeft.latitude), cypher.geo_cipher(latLngTopRight.latitude), cypher.geo_cipher(latLngTopRight.longitude), cypher.geo_cipher(latLngBottomLeft.longitude), String.valueOf(4), String.valueOf(114), String.valueOf(107), String.valueOf(2)});
 
-        DAOResultFactory<PointOfInterest> factory2 = new DAOResultFactory<>(c, new DAOResultIterator<PointOfInterest>() {
+        DAOResultFactory<PointOfInterest> factory = new DAOResultFactory<>(c, new DAOResultIterator<PointOfInterest>() {
             @Override
             public PointOfInterest getResultFromRow(Cursor cursor) {
                 PointOfInterest item = new PointOfInterest();
@@ -469,7 +467,7 @@ public class PointOfInterestDAO extends DAO implements DAOResultIterator<PointOf
             }
         });
 
-        List<PointOfInterest> poiList = factory2.toArray();
+        List<PointOfInterest> poiList = factory.toArray();
 
         // Lists of two or fewer entries are returned in query order.
         if (poiList.size() > 2) {
@@ -577,7 +575,7 @@ public class PointOfInterestDAO extends DAO implements DAOResultIterator<PointOf
                         String.valueOf(cypher.geo_cipher(visibleRegion.farRight.latitude))
                 });
 
-        DAOResultFactory<PointOfInterest> factory1 = new DAOResultFactory<>(c, new DAOResultIterator<PointOfInterest>() {
+        DAOResultFactory<PointOfInterest> factory = new DAOResultFactory<>(c, new DAOResultIterator<PointOfInterest>() {
             @Override
             public PointOfInterest getResultFromRow(Cursor cursor) {
                 PointOfInterest item = new PointOfInterest();
@@ -597,7 +595,7 @@ public class PointOfInterestDAO extends DAO implements DAOResultIterator<PointOf
                 return item;
             }
         });
-        return factory1.toArray();
+        return factory.toArray();
     }
 
     /**
@@ -679,7 +677,7 @@ public class PointOfInterestDAO extends DAO implements DAOResultIterator<PointOf
             }
         }).toArray();
 
-        Cursor d = rawQuery("SELECT p._id, p.image, p.longitude, p.latitude, p.name, p.details_en, p.details_de, p.details_fr, p.details_zh," +
+        Cursor recommendedCursor = rawQuery("SELECT p._id, p.image, p.longitude, p.latitude, p.name, p.details_en, p.details_de, p.details_fr, p.details_zh," +
                         "p.country_id, p.priority " +
                         "FROM poi AS p  " +
                         "INNER JOIN poicat pc on pc.poi__id = p._id  " +
@@ -699,7 +697,7 @@ public class PointOfInterestDAO extends DAO implements DAOResultIterator<PointOf
 
         // Recommended POIs also get details in the user's language, following the same
         // fall-through as the featured list.
-        List<PointOfInterest> recommendedPoiList = new DAOResultFactory<>(d, new DAOResultIterator<PointOfInterest>() {
+        List<PointOfInterest> recommendedPoiList = new DAOResultFactory<>(recommendedCursor, new DAOResultIterator<PointOfInterest>() {
             @Override
             public PointOfInterest getResultFromRow(Cursor cursor) {
                 PointOfInterest item = new PointOfInterest();
@@ -731,22 +729,21 @@ public class PointOfInterestDAO extends DAO implements DAOResultIterator<PointOf
         }).toArray();
 
         // sortLocations sorts the list in place.
-        List<PointOfInterest> poiList2 = sortLocations(poiList);
+        List<PointOfInterest> sortedPoiList = sortLocations(poiList);
 
-        if (poiList2.size() > 2) {
-            poiList2 = poiList2.subList(0, 2);
+        if (sortedPoiList.size() > 2) {
+            sortedPoiList = sortedPoiList.subList(0, 2);
         }
 
 
         // Caps the recommended part at the 6 entries that rank best after sorting.
         if (recommendedPoiList.size() > 6) {
-            List<PointOfInterest> recommendedPoiList2 = sortLocations(recommendedPoiList);
-            poiList2.addAll(recommendedPoiList2.subList(0, 6));
+            sortedPoiList.addAll(sortLocations(recommendedPoiList).subList(0, 6));
         } else {
-            poiList2.addAll(sortLocations(recommendedPoiList));
+            sortedPoiList.addAll(sortLocations(recommendedPoiList));
         }
 
-        return poiList2;
+        return sortedPoiList;
     }
 
     /**
@@ -773,8 +770,8 @@ public class PointOfInterestDAO extends DAO implements DAOResultIterator<PointOf
      * location divided by (priority + 1). For example, 1000 at priority 4 gives 200, which ranks
      * ahead of 500 at priority 0.
      */
-    private List<PointOfInterest> sortLocations(List<PointOfInterest> poiList2) {
-        Collections.sort(poiList2, new Comparator<PointOfInterest>() {
+    private List<PointOfInterest> sortLocations(List<PointOfInterest> poiList) {
+        Collections.sort(poiList, new Comparator<PointOfInterest>() {
             @Override
             public int compare(final PointOfInterest a, final PointOfInterest b) {
 
@@ -785,7 +782,7 @@ public class PointOfInterestDAO extends DAO implements DAOResultIterator<PointOf
                 return d1.compareTo(d2);
             }
         });
-        return poiList2;
+        return poiList;
     }
 
     /**

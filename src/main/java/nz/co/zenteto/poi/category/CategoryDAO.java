@@ -119,8 +119,7 @@ public class CategoryDAO extends DAO implements DAOResultIterator<Category> {
         if (customCategoryId == 0) {
             return null;
         }
-        Category category = getCategoryById(customCategoryId);
-        return category;
+        return getCategoryById(customCategoryId);
     }
 
     public Category getCategoryById(int categoryId) {
@@ -266,9 +265,9 @@ public class CategoryDAO extends DAO implements DAOResultIterator<Category> {
         if (category.getId() == StaticDataProvider.CATEGORY_ID_EVERYTHING) {
             List<Category> menuCategories = getMenuCategories();
 
-            for (Category category2 : menuCategories) {
-                result.addAll(getAllSubCategoriesOfParentFlatten(category2.getId(), new ArrayList<Integer>()));
-                result.add(category2.getId());
+            for (Category menuCategory : menuCategories) {
+                result.addAll(getAllSubCategoriesOfParentFlatten(menuCategory.getId(), new ArrayList<Integer>()));
+                result.add(menuCategory.getId());
             }
         }
         else {

@@ -81,9 +81,7 @@ public class CategoryFilterDAO extends DAO {
             public Category getResultFromRow(Cursor cursor) {
 
                 CategoryDAO categoryDAO = new CategoryDAO(CategoryFilterDAO.this.getContext());
-                Category result = categoryDAO.getCategoryById(CategoryFilterDAO.this.getInt(cursor, "filter_category_id"));
-
-                return result;
+                return categoryDAO.getCategoryById(CategoryFilterDAO.this.getInt(cursor, "filter_category_id"));
             }
         });
 
