@@ -544,8 +544,8 @@ public class AppSettings extends SharedPreferencesHelper {
         return getSettingString(context, THL_BOOKING_ID_KEY);
     }
 
-    public static void setLastSelectedCategoryId(Context context, int i) {
-        storeSetting(context,"last_selected_category", i);
+    public static void setLastSelectedCategoryId(Context context, int categoryId) {
+        storeSetting(context,"last_selected_category", categoryId);
     }
 
     public static int getLastSelectedCategoryId(Context context) {

@@ -77,25 +77,25 @@ public class StaticDataProvider {
     }
 
     public static Category getFavouritesCategory() {
-        Category everything = new Category();
-        everything.setId(CATEGORY_ID_FAVOURITES);
+        Category favourites = new Category();
+        favourites.setId(CATEGORY_ID_FAVOURITES);
 
         String favouritesName = resources.getString(R.string.my_favourites);
-        everything.setNameEn(favouritesName);
-        everything.setNameDe(favouritesName);
-        everything.setNameFr(favouritesName);
-        everything.setNameZh(favouritesName);
+        favourites.setNameEn(favouritesName);
+        favourites.setNameDe(favouritesName);
+        favourites.setNameFr(favouritesName);
+        favourites.setNameZh(favouritesName);
 
-        everything.setSubtitleDe("");
-        everything.setSubtitleFr("");
-        everything.setSubtitleEn("");
+        favourites.setSubtitleDe("");
+        favourites.setSubtitleFr("");
+        favourites.setSubtitleEn("");
 
-        everything.setParentCategoryId(0);
+        favourites.setParentCategoryId(0);
 
         int iconId = 21001;
 
-        everything.setIconId(iconId);
+        favourites.setIconId(iconId);
 
-        return everything;
+        return favourites;
     }
 }

@@ -11,15 +11,14 @@ public class ViewUtil {
      * Applies rounded corners to the top of the selected view,
      * and changes the background color while leaving the bottom of the view square.
      * @param view to be modified.
-     * @param backgroundColorId color value to set on the background.
+     * @param backgroundColor color value to set on the background.
      */
-    public static void applyRoundedConresTopWithBackroundColor(View view, int backgroundColorId) {
+    public static void applyRoundedConresTopWithBackroundColor(View view, int backgroundColor) {
         view.setBackgroundResource(R.drawable.rounded_corner_top);
         // The cast assumes rounded_corner_top is a shape drawable; a different type would throw
         // ClassCastException.
         GradientDrawable drawable = (GradientDrawable) view.getBackground();
-        // Takes a resolved colour value, not a resource id, despite the parameter name.
-        drawable.setColor(backgroundColorId);
+        drawable.setColor(backgroundColor);
     }
 
     public static void removeRoundedCorners(View view, int squareBackgroundId) {

@@ -31,8 +31,8 @@ public abstract class DAO {
     private ConnectionHelper dbHelper;
     private Context context;
 
-    public DAO(Context context, ConnectionHelper ConnectionHelper) {
-        dbHelper = ConnectionHelper;
+    public DAO(Context context, ConnectionHelper connectionHelper) {
+        dbHelper = connectionHelper;
         cypher = new Cypher();
         this.context = context;
 
