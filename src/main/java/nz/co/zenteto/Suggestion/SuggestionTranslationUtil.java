@@ -45,8 +45,8 @@ public class SuggestionTranslationUtil {
 
     public String getDistance() {
         // Distance is measured from the last known location, not a fresh fix.
-        float distance = LocationHelper.getDistanceBetweenLastLocation1(context, suggestion.getLocation());
-        return LocationHelper.getKMRounded1(context, distance);
+        float distance = LocationHelper.getDistanceBetweenLastLocation(context, suggestion.getLocation());
+        return LocationHelper.getKMRounded(context, distance);
 
     }
 

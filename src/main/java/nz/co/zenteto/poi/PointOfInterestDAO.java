@@ -775,8 +775,8 @@ public class PointOfInterestDAO extends DAO implements DAOResultIterator<PointOf
             @Override
             public int compare(final PointOfInterest a, final PointOfInterest b) {
 
-                final Float distanceBetween1 = LocationHelper.getDistanceBetweenLastLocation1(context, a.getLocation());
-                final Float distanceBetween2 = LocationHelper.getDistanceBetweenLastLocation1(context, b.getLocation());
+                final Float distanceBetween1 = LocationHelper.getDistanceBetweenLastLocation(context, a.getLocation());
+                final Float distanceBetween2 = LocationHelper.getDistanceBetweenLastLocation(context, b.getLocation());
                 Double d1 = (distanceBetween1.doubleValue()) / (a.getPriority() + 1.0d);
                 Double d2 = (distanceBetween2.doubleValue()) / (b.getPriority() + 1.0d);
                 return d1.compareTo(d2);

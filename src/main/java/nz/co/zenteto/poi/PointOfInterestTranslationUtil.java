@@ -153,16 +153,16 @@ public class PointOfInterestTranslationUtil {
      * Computes the formatted straight-line distance from the last known location.
      */
     public String getDistanceCrow() {
-        float distance = LocationHelper.getDistanceBetweenLastLocation1(context, poi.getLocation());
-        return LocationHelper.getKmRoundedCrow1(context, distance);
+        float distance = LocationHelper.getDistanceBetweenLastLocation(context, poi.getLocation());
+        return LocationHelper.getKmRoundedCrow(context, distance);
     }
 
     /**
      * Computes the formatted distance from the last known location.
      */
     public String getDistance() {
-        float distance = LocationHelper.getDistanceBetweenLastLocation1(context, poi.getLocation());
-        return LocationHelper.getKMRounded1(context, distance);
+        float distance = LocationHelper.getDistanceBetweenLastLocation(context, poi.getLocation());
+        return LocationHelper.getKMRounded(context, distance);
     }
 
 }

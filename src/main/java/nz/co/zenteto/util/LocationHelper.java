@@ -138,7 +138,7 @@ public class LocationHelper {
      * Returns metres to the last known user location, or 0 when there is none; callers treat 0 as
      * unknown.
      */
-    public static Float getDistanceBetweenLastLocation1(Context context, Location locationPOI) {
+    public static Float getDistanceBetweenLastLocation(Context context, Location locationPOI) {
         try {
             float[] results = new float[3];
             Location locationUser = AppSettings.getLastFetchedLocation(context);
@@ -150,7 +150,7 @@ public class LocationHelper {
 
     }
 
-    public static String getKMRounded1(Context context, float distance) {
+    public static String getKMRounded(Context context, float distance) {
         // An exact 0 is shown as unknown, matching the 0 returned when no location exists.
         // Example: 2345 m gives "2.3km ".
         if (distance != 0f) {
@@ -160,9 +160,9 @@ public class LocationHelper {
         }
     }
 
-    public static String getKmRoundedCrow1(Context context, float distance) {
+    public static String getKmRoundedCrow(Context context, float distance) {
         if (distance != 0f) {
-            return getKMRounded1(context, distance) + context.getString(R.string.crow_flies);
+            return getKMRounded(context, distance) + context.getString(R.string.crow_flies);
         } else {
             return context.getString(R.string.distance_unknown);
         }

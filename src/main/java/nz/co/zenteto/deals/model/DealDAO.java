@@ -355,8 +355,8 @@ public class DealDAO extends DAO implements DAOResultIterator<Deal> {
                 } else {
                 // The POI and the distance are looked up again on every comparison. With n deals
                 // that is O(n log n) lookups.
-                return (LocationHelper.getDistanceBetweenLastLocation1( getContext(), o1.getPointOfInterest(getContext()).getLocation()))
-                        .compareTo((LocationHelper.getDistanceBetweenLastLocation1( getContext(), o2.getPointOfInterest(getContext()).getLocation())));
+                return (LocationHelper.getDistanceBetweenLastLocation( getContext(), o1.getPointOfInterest(getContext()).getLocation()))
+                        .compareTo((LocationHelper.getDistanceBetweenLastLocation( getContext(), o2.getPointOfInterest(getContext()).getLocation())));
                 }
             }
         });
