@@ -103,7 +103,7 @@ public class Cypher {
 					// The shift is added when encoding and subtracted when decoding. Since its
 					// size is below 9, a single wrap by alpha_len always brings the index back
 					// into 0..194.
-					fmove = (float) ( j + ( direction ? -move : move ) );
+					fmove = ( j + ( direction ? -move : move ) );
 
 					if ( fmove < 0 )
 						fmove += alpha_len;
@@ -141,7 +141,7 @@ public class Cypher {
 
 			/*  converts a latitude or longitude into an encrypted string
 			*/
-			double lat_long = (double)( 207.123456789 + co_ords ) * 2.38;
+			double lat_long = ( 207.123456789 + co_ords ) * 2.38;
 
 			String geoID = "";
 			String converted_lat_long = "";
@@ -207,7 +207,7 @@ public class Cypher {
 		try {
 			// This reverses geo_cipher's scaling, with precision limited to the 10 decimals kept
 			// when encoding.
-			result = Double.parseDouble ( new_decimal_string ) / (double) 2.38 - (double) 207.123456789;
+			result = Double.parseDouble ( new_decimal_string ) / 2.38 - 207.123456789;
 		}
 		catch ( NumberFormatException nfe ) {
 			// not a valid geo id
