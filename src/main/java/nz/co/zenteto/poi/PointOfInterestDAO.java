@@ -33,6 +33,7 @@ import nz.co.zenteto.util.CountryUtil;
 import nz.co.zenteto.util.CypherException;
 import nz.co.zenteto.util.LanguageUtil;
 import nz.co.zenteto.util.LocationHelper;
+import nz.co.zenteto.util.StaticDataProvider;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -296,8 +297,8 @@ public class PointOfInterestDAO extends DAO implements DAOResultIterator<PointOf
 
             insert(bridgingTableName, buildBridgingContentValues(poi.getMajorCategoryId(), poi.getId(), true));
 
-            for (Integer othercId : poi.getCategroyOthersIds()) {
-                insert(bridgingTableName, buildBridgingContentValues(othercId, poi.getId(), false));
+            for (Integer otherCategoryId : poi.getCategroyOthersIds()) {
+                insert(bridgingTableName, buildBridgingContentValues(otherCategoryId, poi.getId(), false));
             }
             commitTransaction();
             endTransaction();
@@ -327,7 +328,7 @@ public class PointOfInterestDAO extends DAO implements DAOResultIterator<PointOf
                         String.valueOf(132),
                         String.valueOf(search.getResultLimit() + 1)}
         );
-        DAOResultFactory<PointOfInterest> factory1 = new DAOResultFactory<>(c, new DAOResultIterator<PointOfInterest>() {
+        DAOResultFactory<PointOfInterest> factory = new DAOResultFactory<>(c, new DAOResultIterator<PointOfInterest>() {
             @Override
             public PointOfInterest getResultFromRow(Cursor cursor) {
                 PointOfInterest item = new PointOfInterest();
@@ -340,8 +341,7 @@ public class PointOfInterestDAO extends DAO implements DAOResultIterator<PointOf
             }
         });
 
-        List<PointOfInterest> poiList = factory1.toArray();
-        return poiList;
+        return factory.toArray();
     }
 
     /**
@@ -376,7 +376,7 @@ public class PointOfInterestDAO extends DAO implements DAOResultIterator<PointOf
 
         // Requires at least one category to search. A first category with id 0 skips the cat join,
         // so category_icon and color come back NULL.
-        if (search.getCategoriesToSearch().get(0).getId() != 0) {
+        if (search.getCategoriesToSearch().get(0).getId() != StaticDataProvider.CATEGORY_ID_EVERYTHING) {
             majorCategoryColumn = ", c.menu_icon_id as category_icon, c.major_color as color ";
             majorCategoryTable = " INNER JOIN cat AS c on pc.cat__id = c._id ";
         }
@@ -396,7 +396,7 @@ public class PointOfInterestDAO extends DAO implements DAOResultIterator<PointOf
                         String.valueOf(132),
                         String.valueOf(search.getResultLimit() + 1)});
 
-        DAOResultFactory<PointOfInterest> factory1 = new DAOResultFactory<>(c, new DAOResultIterator<PointOfInterest>() {
+        DAOResultFactory<PointOfInterest> factory = new DAOResultFactory<>(c, new DAOResultIterator<PointOfInterest>() {
             @Override
             public PointOfInterest getResultFromRow(Cursor cursor) {
                 PointOfInterest item = new PointOfInterest();
@@ -416,8 +416,7 @@ public class PointOfInterestDAO extends DAO implements DAOResultIterator<PointOf
             }
         });
 
-        List<PointOfInterest> poiList = factory1.toArray();
-        return poiList;
+        return factory.toArray();
     }
 
     /**
@@ -456,7 +455,7 @@ public class PointOfInterestDAO extends DAO implements DAOResultIterator<PointOf
                         "WHERE (p.latitude BETWEEN ? AND ?) AND (p.longitude BETWEEN ? AND ?)  AND (pc.cat__id = ? OR pc.cat__id = ? OR pc.cat__id = ?)  AND p.priority >= ?",
                 new String[]{cypher.geo_cipher(latLngBottomLeft.latitude), cypher.geo_cipher(latLngTopRight.latitude), cypher.geo_cipher(latLngTopRight.longitude), cypher.geo_cipher(latLngBottomLeft.longitude), String.valueOf(4), String.valueOf(114), String.valueOf(107), String.valueOf(2)});
 
-        DAOResultFactory<PointOfInterest> factory2 = new DAOResultFactory<>(c, new DAOResultIterator<PointOfInterest>() {
+        DAOResultFactory<PointOfInterest> factory = new DAOResultFactory<>(c, new DAOResultIterator<PointOfInterest>() {
             @Override
             public PointOfInterest getResultFromRow(Cursor cursor) {
                 PointOfInterest item = new PointOfInterest();
@@ -468,7 +467,7 @@ public class PointOfInterestDAO extends DAO implements DAOResultIterator<PointOf
             }
         });
 
-        List<PointOfInterest> poiList = factory2.toArray();
+        List<PointOfInterest> poiList = factory.toArray();
 
         // Lists of two or fewer entries are returned in query order.
         if (poiList.size() > 2) {
@@ -528,9 +527,9 @@ public class PointOfInterestDAO extends DAO implements DAOResultIterator<PointOf
      */
     public List<PointOfInterest> getPointOfInterestByCategory(Category category, VisibleRegion visibleRegion) throws CypherException {
 
-        if (category.getId() == -2) {
+        if (category.getId() == StaticDataProvider.CATEGORY_ID_FAVOURITES) {
             return getPointOfInterestForFavourites();
-        } else if (category.getId() == -1) {
+        } else if (category.getId() == StaticDataProvider.CATEGORY_ID_DEALS) {
             return getPointOfInterestForDeals();
         } else {
             return getPointOfInterestByCategoryInRegion(category, visibleRegion);
@@ -553,7 +552,7 @@ public class PointOfInterestDAO extends DAO implements DAOResultIterator<PointOf
         String majorCategoryTable = "";
 
         // Id 0 skips the cat join, so category_icon and color are NULL.
-        if (category.getId() != 0) {
+        if (category.getId() != StaticDataProvider.CATEGORY_ID_EVERYTHING) {
             majorCategoryColumn = ", c.menu_icon_id as category_icon, c.major_color as color ";
             majorCategoryTable = " INNER JOIN cat AS c on pc.cat__id = c._id ";
         }
@@ -576,7 +575,7 @@ public class PointOfInterestDAO extends DAO implements DAOResultIterator<PointOf
                         String.valueOf(cypher.geo_cipher(visibleRegion.farRight.latitude))
                 });
 
-        DAOResultFactory<PointOfInterest> factory1 = new DAOResultFactory<>(c, new DAOResultIterator<PointOfInterest>() {
+        DAOResultFactory<PointOfInterest> factory = new DAOResultFactory<>(c, new DAOResultIterator<PointOfInterest>() {
             @Override
             public PointOfInterest getResultFromRow(Cursor cursor) {
                 PointOfInterest item = new PointOfInterest();
@@ -596,7 +595,7 @@ public class PointOfInterestDAO extends DAO implements DAOResultIterator<PointOf
                 return item;
             }
         });
-        return factory1.toArray();
+        return factory.toArray();
     }
 
     /**
@@ -678,7 +677,7 @@ public class PointOfInterestDAO extends DAO implements DAOResultIterator<PointOf
             }
         }).toArray();
 
-        Cursor d = rawQuery("SELECT p._id, p.image, p.longitude, p.latitude, p.name, p.details_en, p.details_de, p.details_fr, p.details_zh," +
+        Cursor recommendedCursor = rawQuery("SELECT p._id, p.image, p.longitude, p.latitude, p.name, p.details_en, p.details_de, p.details_fr, p.details_zh," +
                         "p.country_id, p.priority " +
                         "FROM poi AS p  " +
                         "INNER JOIN poicat pc on pc.poi__id = p._id  " +
@@ -698,7 +697,7 @@ public class PointOfInterestDAO extends DAO implements DAOResultIterator<PointOf
 
         // Recommended POIs also get details in the user's language, following the same
         // fall-through as the featured list.
-        List<PointOfInterest> recommendedPoiList = new DAOResultFactory<>(d, new DAOResultIterator<PointOfInterest>() {
+        List<PointOfInterest> recommendedPoiList = new DAOResultFactory<>(recommendedCursor, new DAOResultIterator<PointOfInterest>() {
             @Override
             public PointOfInterest getResultFromRow(Cursor cursor) {
                 PointOfInterest item = new PointOfInterest();
@@ -730,22 +729,21 @@ public class PointOfInterestDAO extends DAO implements DAOResultIterator<PointOf
         }).toArray();
 
         // sortLocations sorts the list in place.
-        List<PointOfInterest> poiList2 = sortLocations(poiList);
+        List<PointOfInterest> sortedPoiList = sortLocations(poiList);
 
-        if (poiList2.size() > 2) {
-            poiList2 = poiList2.subList(0, 2);
+        if (sortedPoiList.size() > 2) {
+            sortedPoiList = sortedPoiList.subList(0, 2);
         }
 
 
         // Caps the recommended part at the 6 entries that rank best after sorting.
         if (recommendedPoiList.size() > 6) {
-            List<PointOfInterest> recommendedPoiList2 = sortLocations(recommendedPoiList);
-            poiList2.addAll(recommendedPoiList2.subList(0, 6));
+            sortedPoiList.addAll(sortLocations(recommendedPoiList).subList(0, 6));
         } else {
-            poiList2.addAll(sortLocations(recommendedPoiList));
+            sortedPoiList.addAll(sortLocations(recommendedPoiList));
         }
 
-        return poiList2;
+        return sortedPoiList;
     }
 
     /**
@@ -772,19 +770,19 @@ public class PointOfInterestDAO extends DAO implements DAOResultIterator<PointOf
      * location divided by (priority + 1). For example, 1000 at priority 4 gives 200, which ranks
      * ahead of 500 at priority 0.
      */
-    private List<PointOfInterest> sortLocations(List<PointOfInterest> poiList2) {
-        Collections.sort(poiList2, new Comparator<PointOfInterest>() {
+    private List<PointOfInterest> sortLocations(List<PointOfInterest> poiList) {
+        Collections.sort(poiList, new Comparator<PointOfInterest>() {
             @Override
             public int compare(final PointOfInterest a, final PointOfInterest b) {
 
-                final Float distanceBetween1 = LocationHelper.getDistanceBetweenLastLocation1(context, a.getLocation());
-                final Float distanceBetween2 = LocationHelper.getDistanceBetweenLastLocation1(context, b.getLocation());
+                final Float distanceBetween1 = LocationHelper.getDistanceBetweenLastLocation(context, a.getLocation());
+                final Float distanceBetween2 = LocationHelper.getDistanceBetweenLastLocation(context, b.getLocation());
                 Double d1 = (distanceBetween1.doubleValue()) / (a.getPriority() + 1.0d);
                 Double d2 = (distanceBetween2.doubleValue()) / (b.getPriority() + 1.0d);
                 return d1.compareTo(d2);
             }
         });
-        return poiList2;
+        return poiList;
     }
 
     /**
